@@ -1,0 +1,295 @@
+package brivedor.heli_one.gamelogic.level;
+
+import android.view.View;
+
+import brivedor.heli_one.app.ground_combat.R;
+import brivedor.heli_one.gamelogic.GameLevelBase;
+import brivedor.heli_one.gamelogic.brain.HeliBrainActor;
+import brivedor.heli_one.gamelogic.brain.HeliporterBrain;
+import brivedor.heli_one.gamelogic.brain_plugin.BrainPluginGunShooter;
+import brivedor.heli_one.gamelogic.brain_plugin.BrainPluginMissLauncher;
+import brivedor.heli_one.gamestate.BulletStates;
+import brivedor.heli_one.gamestate.GameState;
+import brivedor.heli_one.gamestate.GameStateManager;
+import brivedor.heli_one.gamestate.MissileStates;
+import brivedor.heli_one.gamestate.PlayHistory;
+import brivedor.heli_one.gamestate.UnitCollisionUtil;
+import brivedor.heli_one.gamestate.UnitStateBase;
+import brivedor.heli_one.gamestate.app.LevelStateBase;
+import brivedor.heli_one.gamestate.unit.HeliState;
+import brivedor.heli_one.gamestate.unit.HeliporterState;
+import brivedor.heli_one.gamestate.world.WorldState;
+import brivedor.heli_one.renderer.GameViewWidgetWrapper;
+import brivedor.heli_one.renderer.SoundManager;
+import brivedor.util.ElapsedFrameTimes;
+import brivedor.util.Logger;
+
+// Air Combat level (GameLevelBase)
+public class AirCombat extends GameLevelBase {
+    private ElapsedFrameTimes airCombatElapsedFrameTimes_;
+
+    public enum AirCombatElapsedTimes {
+        TIME_SINCE_MODE_CHANGED,
+        TIME_TOTAL_PLAY,
+        CHECK_PLAY_MUSIC
+    }
+
+    final private static int FADEOUT_TIME_LEN = 1; // fade out animation time
+    final private static int FAILURE_NO_MSG_TIME_LEN = 0; // skip failure msg - exit immediately
+    final private static int VICTORY_MSG_TIME_LEN = 2; // leave victory msg on screen
+
+    protected int heliInitialPosX_;
+    protected int heliporterInitialPosX_;
+
+    private SHOW_LORD_TYPE showLordType_; // should always be none
+
+    public AirCombat(GameStateManager gsm, GameViewWidgetWrapper viewWrapper) {
+        super(gsm, viewWrapper);
+    }
+
+    public void init(boolean createNewState, int difficultyLevel, int worldSizeX, boolean showLord) {
+        // A zero world width is rejected before any timers or state are set up.
+        if (0 == worldSizeX) {
+            throw new RuntimeException();
+        }
+        // One timer slot per AirCombatElapsedTimes value, indexed by ordinal, so adding an enum
+        // entry adds a slot.
+        airCombatElapsedFrameTimes_ = new ElapsedFrameTimes(AirCombatElapsedTimes.values().length);
+        super.init(createNewState, difficultyLevel);
+        // A new state gets a fresh world; otherwise the saved level state is reused as is.
+        if (createNewState) {
+            Logger.logInfo("AirCombat, setInitialState & createNewState");
+            GameState gameState = gameStateManager_.getGameState();
+            gameState.worldState_.setWorldSize(worldSizeX);
+            gameState.worldState_.generateAllDoodads(WorldState.WorldType.COMBAT);
+            // just set a default control feedback when user not yet chosn
+            gameState.forceControlMoveFeedbackType_ = 0;
+        }
+        else {
+            // load the level State
+            levelState_ = gameStateManager_.getGameState().currentLevelState_;
+        }
+
+        showLordType_ = SHOW_LORD_TYPE.NONE;
+        gameViewWidgetWrapper_.setEnemySupplyLabelImage(R.drawable.race_stat_label_airship);
+        gameViewWidgetWrapper_.setMoneyVisibility(View.INVISIBLE, false);
+        gameViewWidgetWrapper_.setLevelInfoText(getShortDescription());
+        gameViewWidgetWrapper_.showBuyReinforceButton(false);
+        gameViewWidgetWrapper_.showAllyUnitBuyButtons(true, "actualy_invisible");
+        // Start the mode timer at zero; onDefeat and onVictory reset it again when the level ends.
+        airCombatElapsedFrameTimes_.resetElapsedTime(AirCombatElapsedTimes.TIME_SINCE_MODE_CHANGED.ordinal());
+    }
+
+    @Override
+    public String getShortDescription() {
+        return gameStateManager_.resources_.getString(R.string.mainMenu_button_text_combat_sim);
+    }
+
+    protected void setInitialHeliState(HeliState ihs, HeliState.UnitClass heliClass) {
+        // set heli initial state
+        HeliporterState heliporterStateCache = gameStateManager_.getGameState().heliporterStateCache_;
+        // The heli starts on the heliporter's landing spot only when a heliporter exists and both
+        // were given the same initial X.
+        if (null != heliporterStateCache && heliInitialPosX_ == heliporterInitialPosX_) {
+            // start the heli on the heliporter landing spot
+            ihs.resetUnitStateBase(heliporterStateCache.getHeliLandingPosX(), heliporterStateCache.getHeliLandingPosY());
+        }
+        else {
+            ihs.resetUnitStateBase(heliInitialPosX_, 0);
+        }
+        // Bullets left from a previous placement are cleared whenever the heli is reset.
+        gameStateManager_.getGameState().bulletStates_.resetState();
+
+        HeliState.UnitClass cachedHeliClass = ihs.getUnitClass();
+        HeliBrainActor heliBrain = new HeliBrainActor();
+        // INVALID marks a heli that has not been set up yet; otherwise its existing class is kept
+        // and heliClass is ignored.
+        if (cachedHeliClass == HeliState.UnitClass.INVALID) {
+            // this is first enter the "level"
+            cachedHeliClass = heliClass;
+            ihs.resetHeliState(UnitStateBase.Race.ALLY,
+                    heliBrain,
+                    cachedHeliClass,
+                    HeliState.ControlMode.USER_OR_AI,
+                    100);
+        }
+        else {
+            // "transitting" in between "levels" - keep the existing cached heli type
+            ihs.resetHeliState(UnitStateBase.Race.ALLY,
+                    heliBrain,
+                    cachedHeliClass, HeliState.ControlMode.USER_OR_AI,
+                    100);
+        }
+    }
+
+    protected HeliporterState createHeliporter(GameState gameState, boolean addGunShooter, boolean addMissileLauncher,
+                                               float maxGroundSpeedConstraint) {
+        // The second speed value is half the given constraint, e.g. 8.0 gives 4.0.
+        HeliporterState heliporterState = new HeliporterState(
+                heliporterInitialPosX_, 0,
+                1000,
+                HeliporterBrain.MoveType.FORWARD_ONLY,
+                maxGroundSpeedConstraint,
+                maxGroundSpeedConstraint / 2.0f,
+                200.0f, 50.0f,
+                2.0f,
+                150, 100);
+        gameState.addUnit(heliporterState);
+        // The heliporter brain holds a single plugin_, so a gun and a missile launcher cannot both
+        // be requested.
+        if (addGunShooter && addMissileLauncher) {
+            throw new RuntimeException();
+        }
+        else if (addMissileLauncher) {
+            BrainPluginMissLauncher plugin = new BrainPluginMissLauncher(MissileStates.MissileType.HELI_SMALL,
+                    UnitCollisionUtil.UnitRelDirection.RIGHT,
+                    UnitStateBase.Race.ALLY, UnitStateBase.Race.ENEMY,
+                    UnitStateBase.MovingType.AIR,
+                    10, 2.0f, 1.0f,
+                    100, 100,
+                    0, 2.7f);
+            // This cast relies on HeliporterState always carrying a HeliporterBrain.
+            HeliporterBrain heliporterBrain = (HeliporterBrain) heliporterState.getBrain();
+            heliporterBrain.plugin_ = plugin;
+        }
+        else if (addGunShooter) {
+            BrainPluginGunShooter plugin = new BrainPluginGunShooter(
+                    UnitCollisionUtil.UnitRelDirection.BOTH,
+                    UnitStateBase.Race.ENEMY,
+                    UnitStateBase.MovingType.AIR,
+                    10,
+                    0.5f,
+                    150, 100,
+                    0,
+                    1,
+                    90,
+                    BulletStates.BulletType.HELIPORTER_GUN);
+            HeliporterBrain heliporterBrain = (HeliporterBrain) heliporterState.getBrain();
+            heliporterBrain.plugin_ = plugin;
+        }
+
+        return heliporterState;
+    }
+
+    @Override
+    public void onFrameUpdate(int lastFrameMsec) {
+        // Both timers advance every frame, including after the level has ended; the end sequence
+        // below is timed from them.
+        airCombatElapsedFrameTimes_.onFrameUpdate(lastFrameMsec);
+        levelState_.elapsedFrameTimes_.onFrameUpdate(lastFrameMsec);
+
+        GameState gameState = gameStateManager_.getGameState();
+        HeliState heliState = gameState.heliStateCache_;
+        // ENDED with an UNKNOWN result means the level was left without a win or loss: fade out,
+        // then go to the main menu with no summary.
+        if (levelState_.levelRunningState_ == LevelStateBase.LevelRunningState.ENDED) {
+            if (levelState_.gameResult_ == LevelStateBase.GameResult.UNKNOWN) {
+                // game ended - fade out to main menu
+                if (!isGameFadeInOutActive()) {
+                    Logger.logInfo("AirCombat levelRunningState_ is ENDED and gameResult_ is UNKNOWN - start fade out");
+                    startGameFadeOut(FADEOUT_TIME_LEN);
+                }
+                else if (isGameFadeOutComplete()) {
+                    Logger.logInfo("AirCombat levelRunningState_ is ENDED and gameResult_ is UNKNOWN" +
+                            " -stopPlayingAndShowMainMenu");
+                    gameStateManager_.stopPlayingAndShowMainMenu();
+                }
+            } // normal ending (victory or failure)
+            else {
+                // handle normal ending
+                int msgTimeLen = FAILURE_NO_MSG_TIME_LEN;
+                // Failure exits without a message (0 s) and victory holds its message for 2 s.
+                if (levelState_.gameResult_ == LevelStateBase.GameResult.VICTORY) {
+                    msgTimeLen = VICTORY_MSG_TIME_LEN;
+                }
+
+                // if no msg time then exit immediately
+                if (airCombatElapsedFrameTimes_.getElapsedTimeSec(AirCombatElapsedTimes.TIME_SINCE_MODE_CHANGED.ordinal()) >= msgTimeLen
+                        && !isGameFadeInOutActive()) {
+                    // With a 1 s fade, failure starts fading at once and shows the summary at
+                    // about 1 s. Victory fades at 2 s and shows it at about 3 s.
+                    startGameFadeOut(FADEOUT_TIME_LEN);
+                }
+                else if (airCombatElapsedFrameTimes_.getElapsedTimeSec(AirCombatElapsedTimes.TIME_SINCE_MODE_CHANGED.ordinal()) >= msgTimeLen + FADEOUT_TIME_LEN
+                        && isGameFadeOutComplete()
+                        && !isSummaryDialogShown()) {
+                    // show summary after msg and fade out expires
+                    if (levelState_.gameResult_ == LevelStateBase.GameResult.VICTORY) {
+                        // isSummaryDialogShown keeps the summary from opening again on later
+                        // frames.
+                        showSummaryDialog(PlayHistory.PlayResult.WIN,
+                                gameStateManager_.resources_.getString(R.string.game_over_dialog_title_victory),
+                                gameState.numUnitsKilled_,
+                                gameState.numUnitsLost_,
+                                levelState_.numBulletsFired_,
+                                levelState_.numMissilesFired_,
+                                levelState_.numBulletsHit_,
+                                levelState_.numMissilesHit_,
+                                showLordType_);
+                    }
+                    else {
+                        showSummaryDialog(PlayHistory.PlayResult.LOSE,
+                                gameStateManager_.resources_.getString(R.string.game_over_dialog_title_fail),
+                                gameState.numUnitsKilled_,
+                                gameState.numUnitsLost_,
+                                levelState_.numBulletsFired_,
+                                levelState_.numMissilesFired_,
+                                levelState_.numBulletsHit_,
+                                levelState_.numMissilesHit_,
+                                SHOW_LORD_TYPE.NONE);
+                    }
+                }
+            }
+        }
+        else if (heliState.getUnitClass() == HeliState.UnitClass.INVALID) {
+            // This runs once. After onDefeat sets ENDED, later frames take the ending branch
+            // above.
+            onDefeat("actor heli destroyed");
+        }
+
+        // handle music
+        if (levelState_.soundPlayState_ == LevelStateBase.MusicPlayState.NONE) {
+            // if first time entered, play start play music
+            levelState_.soundPlayState_ = LevelStateBase.MusicPlayState.START_PLAY;
+            // The state is changed from NONE when music starts, so the start music is triggered
+            // only once per level state.
+            gameStateManager_.getGameState().soundStates_.playMusic(SoundManager.MUSIC_NAME.START_PLAY,
+                    true);
+        }
+    }
+
+    protected void onDefeat(String reason) {
+        Logger.logInfo("AirCombat showing Defeat: " + reason);
+        // A second end call is ignored, so the end timer is not restarted and the result cannot be
+        // overwritten.
+        if (levelState_.levelRunningState_ == LevelStateBase.LevelRunningState.ENDED) {
+            Logger.logInfo("  --> already level ENDED");
+        }
+        else {
+            levelState_.levelRunningState_ = LevelStateBase.LevelRunningState.ENDED;
+            // Resetting the mode timer starts the end message and fade countdown in onFrameUpdate.
+            airCombatElapsedFrameTimes_.resetElapsedTime(AirCombatElapsedTimes.TIME_SINCE_MODE_CHANGED.ordinal());
+            levelState_.gameResult_ = LevelStateBase.GameResult.FAILURE;
+            inactivateAllUnitBrainAi();
+        }
+    }
+
+    protected void onVictory(String reason) {
+        Logger.logInfo("AirCombat showing Victory: " + reason);
+        // A second end call is ignored, so the end timer is not restarted and the result cannot be
+        // overwritten.
+        if (levelState_.levelRunningState_ == LevelStateBase.LevelRunningState.ENDED) {
+            Logger.logInfo("  --> already level ENDED");
+        }
+        else {
+            levelState_.levelRunningState_ = LevelStateBase.LevelRunningState.ENDED;
+            gameViewWidgetWrapper_.setGameStatusMsg(gameStateManager_.resources_.
+                            getString(R.string.game_over_status_mission_complete),
+                    3);
+            // Resetting the mode timer starts the 2 s victory message countdown.
+            airCombatElapsedFrameTimes_.resetElapsedTime(AirCombatElapsedTimes.TIME_SINCE_MODE_CHANGED.ordinal());
+            inactivateAllUnitBrainAi();
+            levelState_.gameResult_ = LevelStateBase.GameResult.VICTORY;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package brivedor.heli_one.gamestate.app;
+
+import brivedor.util.Logger;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
+
+public class  AirCombatStateEngage extends LevelStateBase {
+    
+    public int numEnemyHelisCreated_ = 0;
+
+    public AirCombatStateEngage(int maxNumOfElapsedFrameTimes, int maxNumOfElapsedMsecsInSec) {
+        super(maxNumOfElapsedFrameTimes, maxNumOfElapsedMsecsInSec);
+    }
+
+    private static final long serialVersionUID = 1L;
+    
+    /**
+     * Only this counter is stored for this class, after the fields LevelStateBase writes. A field
+     * added here must be read back in the same position.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.writeInt(numEnemyHelisCreated_);
+        Logger.logInfo("  AirCombatState, writeObject runningState: " + levelRunningState_);
+    }
+    
+    private void readObject(ObjectInputStream in) throws OptionalDataException, ClassNotFoundException, IOException {
+        numEnemyHelisCreated_ = in.readInt();
+        Logger.logInfo("  readObject, readObject runningState: " + levelRunningState_);
+    }
+}

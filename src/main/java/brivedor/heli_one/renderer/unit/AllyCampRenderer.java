@@ -1,0 +1,51 @@
+package brivedor.heli_one.renderer.unit;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.Log;
+
+import brivedor.heli_one.gamestate.UnitStateBase;
+import brivedor.heli_one.renderer.Camera;
+import brivedor.mesh_entity_paint.PaintPathEntity;
+import brivedor.mesh_entity_paint.PaintPathMesh;
+import brivedor.mesh_entity_paint.PaintPathMeshes;
+
+/**
+ * Draws the "ally_base" mesh. If the mesh is missing, entity_ is never assigned and drawUnit skips
+ * everything, the base drawing included.
+ */
+public class AllyCampRenderer extends UnitRendererBase
+{
+	private static final String meshName_ = "ally_base";
+
+	public AllyCampRenderer(PaintPathMeshes meshes)
+	{
+		PaintPathMesh mesh = meshes.getMesh(meshName_);
+		if (mesh != null)
+		{
+			this.entity_ = new PaintPathEntity(mesh);
+		}
+		else
+		{
+			Log.e("H", "AllyCampRenderer: could not find mesh "+meshName_);
+		}
+	}
+	
+	@Override
+	public void drawUnit(Canvas canvas, Paint paint, UnitStateBase unit, Camera camera)
+	{
+		if (entity_!=null)
+		{
+			entity_.draw(canvas, paint, camera);
+			// The base drawing runs after the mesh, so whatever it paints lands on top of the
+			// mesh.
+			super.drawUnit(canvas, paint, unit, camera);
+		}
+	}
+	
+	@Override
+	public boolean isUnitVisible(UnitStateBase unit, int area_x_min, int area_x_max)
+	{
+		return isUnitVisibleFixedWidth(unit, area_x_min, area_x_max, 50, unit.getIntPosX());
+	}
+}
