@@ -64,6 +64,7 @@ public class GameState implements Serializable {
 	public ControlFireOneType controlFireOneType_;
 	public ControlFireTwoType controlFireTwoType_;
 	public ControlFireThreeType controlFireThreeType_;
+	public boolean fireThreeTouched_;
 	
 	public ControlMoveForceType forceTouchControlMove_;
 	public ControlMoveForceType forceTiltControlMove_;
@@ -386,6 +387,7 @@ public class GameState implements Serializable {
 		controlFireOneType_ = ControlFireOneType.NONE;
 		controlFireTwoType_ = ControlFireTwoType.NONE;
 		controlFireThreeType_ = ControlFireThreeType.NONE;
+		fireThreeTouched_ = false;
 		
 		numUnitsKilled_ = 0;
 		numUnitsLost_ = 0;

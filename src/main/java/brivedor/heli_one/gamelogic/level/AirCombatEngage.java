@@ -150,7 +150,7 @@ public class AirCombatEngage extends AirCombat {
           case HARD:
             targetPlanner = PLANNER.SIMPLE_CHASE;
             enemyAttackLevel = ATTACK_LEVEL.USE_MISSILE;
-            moveSpeedRatio = 8F;
+            moveSpeedRatio = 0.8F;
             enemyHeliClass = HeliState.UnitClass.MI28;
             break;
           case INSANE:

@@ -118,7 +118,7 @@ public class AirCombatEscort extends AirCombat {
         return gameStateManager_.resources_.getString(R.string.mission_escort_start_button)
                 + " / " +
                 gameStateManager_.resources_.getString(
-                        R.string.level_difficulty_button_text_EASY + 
+                        R.string.choose_mission_dialog_easy + 
                         levelDifficulty_.ordinal());
     }
     

@@ -116,7 +116,7 @@ public class AirCombatSurvive extends AirCombat {
 	public String getShortDescription() {
 		return gameStateManager_.resources_.getString(R.string.mission_survive_start_button)
 				+ " / "
-				+ gameStateManager_.resources_.getString(R.string.lv_difficult_easy + levelDifficulty_.ordinal());
+				+ gameStateManager_.resources_.getString(R.string.choose_mission_dialog_easy + levelDifficulty_.ordinal());
 	}
 	
 	@Override
