@@ -232,7 +232,7 @@ public class RendererManager
 			Log.e( "H", "deserializeMeshes() was called but meshes_ is not null");
 		else {
 
-			meshes_ = PaintPathMeshes.createFromResource(resources_, 0);
+			meshes_ = PaintPathMeshes.createFromResource(resources_, R.raw.meshes_anim_data);
 
 			if( meshes_ != null ) {
 				Logger.logInfo( "deserialized " + meshes_.getNumMeshes() + " mesh(es)" );		
