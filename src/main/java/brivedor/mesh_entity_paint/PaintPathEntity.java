@@ -259,11 +259,11 @@ public class PaintPathEntity
 			float submeshScaleX = ELEMENT_SCALE * animScale_[2 * i];
 			float submeshScaleY = ELEMENT_SCALE * animScale_[2 * i + 1];
 
-			// Details smaller than the camera's LOD size are skipped; the first submesh is the
-			// base shape and always drawn.
-			float worldSize = Math.max((submesh.maxX_ - submesh.minX_) * Math.abs(submeshScaleX * scaleX_),
-			                           (submesh.maxY_ - submesh.minY_) * Math.abs(submeshScaleY * scaleY_));
-			if (i > 0 && worldSize < minLodSize)
+			// Details smaller than the camera's LOD size (in element units, after scaling) in both
+			// directions are skipped.
+			float lodSize = Math.max((submesh.maxX_ - submesh.minX_) * Math.abs(animScale_[2 * i] * scaleX_),
+			                         (submesh.maxY_ - submesh.minY_) * Math.abs(animScale_[2 * i + 1] * scaleY_));
+			if (lodSize < minLodSize)
 			{
 				numSubentitiesDrawFilteredLOD_++;
 				continue;
