@@ -62,7 +62,7 @@ public class SimThread extends Thread {
 	private int totalSleepTimePerSec_;
 	private int totalNumSleepPerSec_;
 	
-	private boolean surfaceValid_;
+	private volatile boolean surfaceValid_;
 	private GameViewWidgetWrapper gameViewWidgetWrapper_;
 	private RendererManager rendererManager_;
 	private GameStateManager gameStateManager_;
@@ -85,7 +85,7 @@ public class SimThread extends Thread {
 		TO_COMMIT_PREFERENCES_AND_RESUME,
 		PAUSED,
 	}
-	protected SimThreadState simThreadState_;
+	protected volatile SimThreadState simThreadState_;
 	public Resources resources_;
 	/**
 	 * The clock fields are static, so they are shared by all instances and reset whenever a new

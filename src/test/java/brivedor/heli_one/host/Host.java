@@ -27,6 +27,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import brivedor.heli_one.app.GameView;
 import brivedor.heli_one.app.ground_combat.MainActivityPackage;
@@ -55,7 +57,14 @@ public class Host {
 	/** Starts the launcher activity as a player does, from nothing or from a saved bundle. */
 	public static Host start(Bundle savedInstanceState) {
 		Host host = new Host(Robolectric.buildActivity(MainActivityPackage.class));
-		host.controller_.setup(savedInstanceState);
+		// The host's media player plays what is registered with it: the music files, 0.2 s each.
+		for (int music : new int[] { R.raw.music_dear_general, R.raw.music_start_play })
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+					+ host.activity_.getPackageName() + "/" + music), new ShadowMediaPlayer.MediaInfo(200, 0));
+		if (savedInstanceState == null)
+			host.controller_.setup();
+		else
+			host.controller_.setup(savedInstanceState);
 		host.idle();
 		host.createSurface();
 		return host;
