@@ -1,0 +1,205 @@
+package brivedor.heli_one.gamelogic.level;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+import brivedor.heli_one.app.GameView;
+import brivedor.heli_one.app.SimThread;
+import brivedor.heli_one.app.dialogs.LevelConfigMenu;
+import brivedor.heli_one.app.ground_combat.R;
+import brivedor.heli_one.gamestate.GameState;
+import brivedor.heli_one.gamestate.GameStateManager;
+import brivedor.heli_one.gamestate.UnitStateBase;
+import brivedor.heli_one.gamestate.app.LevelStateBase;
+import brivedor.heli_one.gamestate.unit.AllyCampState;
+import brivedor.heli_one.gamestate.unit.HeliState;
+import brivedor.heli_one.host.Host;
+
+/** Start Game missions (AirAssist levels) and the buy panel, played from the main menu. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AirAssistTest {
+	private static final int PROTECT_CAMP = 0;
+	private static final int ESCORT_CIVILIAN = 1;
+	private static final int DESTROY_CAMP = 2;
+
+	private Host host_;
+
+	@After
+	public void stop() {
+		host_.stop();
+	}
+
+	@Test
+	public void startGameMissionIsPlayedUntilItIsLost() {
+		host_ = Host.startToMenu();
+		startMission(PROTECT_CAMP);
+		GameState gameState = gameState();
+
+		// money shown, no heli yet: the heli panel opens at the heliporter
+		assertEquals("3500", host_.text(R.id.RaceStatMoney));
+		assertEquals("Protect Camp / Easy", host_.text(R.id.LevelInfoText));
+		assertEquals(HeliState.UnitClass.INVALID, gameState.heliStateCache_.getUnitClass());
+		host_.waitFor(() -> host_.isShown(R.id.BuyButtonHeliAttackAdv), 3000);
+		assertFalse(host_.isShown(R.id.BuyButtonHumveeGun));
+
+		host_.click(R.id.BuyButtonHeliAttackAdv); // $3500
+		host_.waitFor(() -> gameState.heliStateCache_.getUnitClass() == HeliState.UnitClass.AH1, 3000);
+		HeliState heli = gameState.heliStateCache_;
+		assertEquals(gameState.heliporterStateCache_.getHeliLandingPosX(), heli.getIntPosX(), 2);
+		host_.waitFor(() -> host_.text(R.id.RaceStatMoney).equals("0"), 3000);
+		assertFalse(host_.isShown(R.id.BuyButtonsLayout));
+
+		// it flies
+		int y = heli.getIntPosY();
+		holdKey(KeyEvent.KEYCODE_W, 1500);
+		assertTrue("heli climbs", heli.getIntPosY() > y + 5);
+
+		// the enemies come from the right on their timer
+		host_.waitFor(() -> gameState.getTotalUnitSupply(UnitStateBase.Race.ENEMY) > 0, 5000);
+		assertTrue(gameState.getFirstUnitWithNameStartingWith("enemyJeep_") != null
+				|| gameState.getFirstUnitWithNameStartingWith("enemy_LAV_") != null
+				|| gameState.getFirstUnitWithNameStartingWith("misstrk_") != null);
+
+		// shot down with no money left for another heli: the mission is lost
+		heli.hitPoint_ = 0;
+		host_.waitFor(() -> summaryDialog() != null, 5000);
+		assertEquals("Mission failed", title(summaryDialog()));
+
+		// the loss is stored: Back to the menu, the card shows it
+		summaryDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host_.waitFor(() -> host_.isShown(R.id.ButtonStartGame), 3000);
+		host_.click(R.id.ButtonStartGame);
+		assertEquals("Won 0, Lost 1", historyText(PROTECT_CAMP, 0));
+	}
+
+	@Test
+	public void buyPanelBuysReinforcementsWithTheMoney() {
+		host_ = Host.startToMenu();
+		startMission(PROTECT_CAMP);
+		GameState gameState = gameState();
+		buyPracticeHeli(gameState); // money 2500
+
+		openReinforcePanel();
+		assertEquals("$500", host_.text(R.id.BuyPriceHumveeGun));
+		assertFalse("no advanced units in this mission", host_.isShown(R.id.BuyButtonMobart));
+		host_.click(R.id.BuyButtonHumveeGun);
+		host_.waitFor(() -> gameState.getFirstUnitWithNameStartingWith("humvee_gunShooter_0") != null, 3000);
+		host_.waitFor(() -> host_.text(R.id.RaceStatMoney).equals("2000"), 3000);
+		assertTrue(gameState.getFirstUnitWithNameStartingWith("humvee_gunShooter_0").getIntPosX() < 50);
+
+		openReinforcePanel();
+		host_.click(R.id.BuyButtonHeliAiAttackMissile);
+		host_.waitFor(() -> gameState.getFirstUnitWithNameStartingWith("HeliAssist_0") != null, 3000);
+		host_.waitFor(() -> host_.text(R.id.RaceStatMoney).equals("0"), 3000);
+		HeliState assist = (HeliState) gameState.getFirstUnitWithNameStartingWith("HeliAssist_0");
+		assertEquals(HeliState.UnitClass.AH64AI_MISSILE, assist.getUnitClass());
+		assertEquals(UnitStateBase.Race.ALLY, assist.getRace());
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// helpers
+
+	private void startMission(int card) {
+		host_.click(R.id.ButtonStartGame);
+		LinearLayout cards = LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigContainerLinear);
+		cards.getChildAt(card + 1).findViewById(R.id.LevelConfigStartButton).performClick();
+		host_.idle();
+		// the first frame with tilt on asks for the tilt calibration; the player says OK
+		host_.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host_.idle();
+		windowFocusBack();
+		host_.waitFor(() -> host_.isShown(R.id.RaceStatMoney), 3000);
+	}
+
+	private void buyPracticeHeli(GameState gameState) {
+		host_.waitFor(() -> host_.isShown(R.id.BuyButtonHeliPractice), 3000);
+		host_.click(R.id.BuyButtonHeliPractice);
+		host_.waitFor(() -> gameState.heliStateCache_.getUnitClass() == HeliState.UnitClass.UH72, 3000);
+		host_.waitFor(() -> host_.isShown(R.id.ButtonBuyReinforce), 3000);
+	}
+
+	private void openReinforcePanel() {
+		host_.waitFor(() -> !host_.isShown(R.id.BuyButtonsLayout), 3000);
+		View button = host_.activity_.findViewById(R.id.ButtonBuyReinforce);
+		long now = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0);
+		button.dispatchTouchEvent(down);
+		down.recycle();
+		host_.idle();
+		host_.waitFor(() -> host_.isShown(R.id.BuyButtonHumveeGun), 3000);
+	}
+
+	/**
+	 * Host helper: the activity's window gets the focus back once the dialogs over it are gone, as
+	 * Android's window manager does (Robolectric does not).
+	 */
+	private void windowFocusBack() {
+		host_.activity_.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+		host_.idle();
+	}
+
+	private void holdKey(int keyCode, int msec) {
+		host_.activity_.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		host_.run(msec);
+		host_.activity_.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		host_.idle();
+	}
+
+	/** The game over summary dialog while it is shown. */
+	private static AlertDialog summaryDialog() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && dialog.findViewById(R.id.dialogSummaryLayout) != null)
+				return (AlertDialog) dialog;
+		return null;
+	}
+
+	private static String title(AlertDialog dialog) {
+		return String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getTitle());
+	}
+
+	private String historyText(int card, int difficulty) {
+		LinearLayout cards = LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigContainerLinear);
+		return ((TextView) cards.getChildAt(card + 1).findViewById(2131296296 + difficulty)).getText().toString();
+	}
+
+	/** The game state, from the game view's sim thread (no public way to it). */
+	private GameState gameState() {
+		return gameStateManager().getGameState();
+	}
+
+	private GameStateManager gameStateManager() {
+		try {
+			Field field = GameView.class.getDeclaredField("simThread_");
+			field.setAccessible(true);
+			return ((SimThread) field.get(host_.gameView_)).getGameStateManager();
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
