@@ -779,7 +779,8 @@ public class WidgetMessageHandler extends Handler {
 		ImageButton imageButton = 
 			(ImageButton) MainActivityBase.resourceIdViewMap_.get(imageButtonResId);
 		
-		// The disabled look is set, but the click listener is left as it was.
+		// A disabled button buys nothing: the listener from an earlier enable is dropped.
+		imageButton.setOnClickListener(null);
 		imageButton.setColorFilter(
 				ColorScheme.getBrightnessAdjustedColor(
 		    		Color.argb(0x40 /* alpha */, 0x80, 0x40, 0x40), false /* bright */), 

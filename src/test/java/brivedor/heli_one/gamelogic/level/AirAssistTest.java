@@ -120,10 +120,95 @@ public class AirAssistTest {
 		assertEquals(UnitStateBase.Race.ALLY, assist.getRace());
 	}
 
+	@Test
+	public void destroyedHeliGoesBackToInvalidAndTheHeliPanelOffersWhatTheMoneyBuys() {
+		host_ = Host.startToMenu();
+		startMission(PROTECT_CAMP);
+		GameState gameState = gameState();
+		buyPracticeHeli(gameState); // money 2500
+		HeliState heli = gameState.heliStateCache_;
+		host_.run(500);
+
+		heli.hitPoint_ = 0; // shot down
+		host_.waitFor(() -> heli.getUnitClass() == HeliState.UnitClass.INVALID, 5000);
+		host_.waitFor(() -> host_.isShown(R.id.BuyButtonHeliPractice), 3000);
+		assertEquals(LevelStateBase.LevelRunningState.RUNNING, gameState.currentLevelState_.levelRunningState_);
+		assertTrue(host_.isShown(R.id.BuyButtonHeliAttack));
+		assertEquals("$3500", host_.text(R.id.BuyPriceHeliAttackAdv));
+
+		// the AH-1 is greyed out now (it was not at the start): touching it buys nothing
+		host_.click(R.id.BuyButtonHeliAttackAdv);
+		host_.run(500);
+		assertEquals(HeliState.UnitClass.INVALID, heli.getUnitClass());
+		assertEquals("2500", host_.text(R.id.RaceStatMoney));
+
+		host_.click(R.id.BuyButtonHeliPractice);
+		host_.waitFor(() -> heli.getUnitClass() == HeliState.UnitClass.UH72, 3000);
+		host_.waitFor(() -> host_.text(R.id.RaceStatMoney).equals("1500"), 3000);
+		assertEquals(gameState.heliporterStateCache_.getHeliLandingPosX(), heli.getIntPosX(), 2);
+		assertTrue(heli.hitPoint_ > 0);
+	}
+
+	@Test
+	public void supplyLimitStopsTheReinforcements() {
+		host_ = Host.startToMenu();
+		startMission(PROTECT_CAMP, () -> {
+			// while the tilt dialog holds the sim: ally camps up to a supply of 98
+			GameState gameState = gameState();
+			for (int i = 0; i < 17; ++i)
+				gameState.addUnit(new AllyCampState(120 + 10 * i, 0, 1000));
+		});
+		GameState gameState = gameState();
+		buyPracticeHeli(gameState); // supply 98 + 3
+		assertEquals(101, gameState.getTotalUnitSupply(UnitStateBase.Race.ALLY));
+
+		openReinforcePanel();
+		assertTrue(host_.isShown(R.id.BuyMsgSupplyLimit));
+		assertTrue(host_.text(R.id.BuyMsgSupplyLimit).endsWith(" (100)"));
+		host_.click(R.id.BuyButtonHumveeGun);
+		host_.run(500);
+		assertNull(gameState.getFirstUnitWithNameStartingWith("humvee_"));
+		assertEquals("2500", host_.text(R.id.RaceStatMoney));
+	}
+
+	@Test
+	public void destroyCampOffersAdvancedUnitsAndItsVictoryIsStored() {
+		host_ = Host.startToMenu();
+		// a player who has won the escort mission on Easy: the destroy camp card is open
+		gameStateManager().getHistoryInfo(R.id.ButtonStartGame, ESCORT_CIVILIAN, 0).numWins_ = 1;
+		startMission(DESTROY_CAMP);
+		GameState gameState = gameState();
+		assertEquals("4000", host_.text(R.id.RaceStatMoney));
+		buyPracticeHeli(gameState); // money 3000
+
+		openReinforcePanel();
+		assertTrue(host_.isShown(R.id.BuyButtonHumveeRocket));
+		host_.click(R.id.BuyButtonMobart); // $2500
+		host_.waitFor(() -> gameState.getFirstUnitWithNameStartingWith("mobart_0") != null, 3000);
+		host_.waitFor(() -> host_.text(R.id.RaceStatMoney).equals("500"), 3000);
+		assertTrue(gameState.getFirstUnitWithNameStartingWith("mobart_0").getIntPosX() < 50);
+
+		gameState.getUnitWithName("enemy_camp").hitPoint_ = 0; // destroyed
+		host_.waitFor(() -> summaryDialog() != null, 8000);
+		assertEquals("Victory", title(summaryDialog()));
+		TextView lordCaption = summaryDialog().findViewById(R.id.dialogSummaryLordCaption);
+		assertEquals(host_.activity_.getString(R.string.lord_cap_1), lordCaption.getText().toString());
+
+		// OK goes back to the mission list, which shows the stored win
+		summaryDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host_.waitFor(() -> LevelConfigMenu.dialog_.isShowing(), 3000);
+		assertEquals("Won 1, Lost 0", historyText(DESTROY_CAMP, 0));
+	}
+
 	// ---------------------------------------------------------------------------------------
 	// helpers
 
 	private void startMission(int card) {
+		startMission(card, () -> { });
+	}
+
+	/** Starts a mission card; whileHeld runs while the tilt calibration dialog holds the sim. */
+	private void startMission(int card, Runnable whileHeld) {
 		host_.click(R.id.ButtonStartGame);
 		LinearLayout cards = LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigContainerLinear);
 		cards.getChildAt(card + 1).findViewById(R.id.LevelConfigStartButton).performClick();
@@ -131,6 +216,8 @@ public class AirAssistTest {
 		// the first frame with tilt on asks for the tilt calibration; the player says OK
 		host_.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
+		host_.run(300);
+		whileHeld.run();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host_.idle();
 		windowFocusBack();
