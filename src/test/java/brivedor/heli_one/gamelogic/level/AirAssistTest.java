@@ -2,9 +2,9 @@ package brivedor.heli_one.gamelogic.level;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -267,7 +267,7 @@ public class AirAssistTest {
 	}
 
 	private static String title(AlertDialog dialog) {
-		return String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getTitle());
+		return String.valueOf(shadowOf(dialog).getTitle());
 	}
 
 	private String historyText(int card, int difficulty) {
