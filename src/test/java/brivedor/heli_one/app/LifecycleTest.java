@@ -1,0 +1,97 @@
+package brivedor.heli_one.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import brivedor.heli_one.app.SimThread.SimThreadState;
+import brivedor.heli_one.app.ground_combat.R;
+import brivedor.heli_one.host.Host;
+
+/** Pause, Back, save and load: the game's life across the activity's and window's events. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LifecycleTest {
+	private Host host_;
+
+	@After
+	public void stop() {
+		host_.stop();
+	}
+
+	/** The view's sim thread; GameView has no public getter for it. */
+	private SimThread sim() {
+		try {
+			Field field = GameView.class.getDeclaredField("simThread_");
+			field.setAccessible(true);
+			return (SimThread) field.get(host_.gameView_);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private boolean simIs(SimThreadState state) {
+		return sim() != null && sim().getSimThreadState() == state;
+	}
+
+	private boolean pausedShown() {
+		return host_.isShown(R.id.PauseLayout) && host_.text(R.id.PauseStatusText).startsWith("Paused");
+	}
+
+	/** Starts the tutorial from the menu and answers the first-frame tilt calibration, as a player does. */
+	private void startTutorialRunning() {
+		host_.click(R.id.ButtonTutorialBasics);
+		host_.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host_.idle();
+		host_.waitFor(() -> simIs(SimThreadState.RUNNING), 5000);
+		host_.run(500);
+	}
+
+	/** Checks the sim clock stood still through a pause that the given action ends. */
+	private void assertClockHeldWhilePaused(Runnable resume) {
+		long atPause = SimThread.getElapsedSimClockTime();
+		host_.run(1500);
+		assertTrue(simIs(SimThreadState.PAUSED));
+		resume.run();
+		host_.waitFor(() -> simIs(SimThreadState.RUNNING), 2000);
+		long afterResume = SimThread.getElapsedSimClockTime();
+		assertTrue("sim clock moved by " + (afterResume - atPause) + " ms while paused",
+				afterResume - atPause < 700);
+		host_.waitFor(() -> !host_.isShown(R.id.PauseLayout), 2000);
+	}
+
+	@Test
+	public void focusLossOrActivityPauseShowPausedUntilTapOrBack() {
+		host_ = Host.startToMenu();
+		startTutorialRunning();
+
+		host_.controller_.windowFocusChanged(false);
+		host_.waitFor(this::pausedShown, 2000);
+		assertClockHeldWhilePaused(() -> host_.tap(400, 240));
+
+		host_.controller_.pause();
+		host_.waitFor(this::pausedShown, 2000);
+		host_.controller_.resume();
+		host_.controller_.windowFocusChanged(true);
+		assertClockHeldWhilePaused(() -> host_.key(KeyEvent.KEYCODE_BACK));
+	}
+}
