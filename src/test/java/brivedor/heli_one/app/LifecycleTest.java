@@ -55,6 +55,15 @@ public class LifecycleTest {
 		return host_.isShown(R.id.PauseLayout) && host_.text(R.id.PauseStatusText).startsWith("Paused");
 	}
 
+	/**
+	 * Starts the program to the menu and gives its window the focus, as Android does once the window
+	 * shows (the host's setup does not); the game view takes the key focus then.
+	 */
+	private void startToMenu() {
+		host_ = Host.startToMenu();
+		host_.controller_.windowFocusChanged(true);
+	}
+
 	/** Starts the tutorial from the menu and answers the first-frame tilt calibration, as a player does. */
 	private void startTutorialRunning() {
 		host_.click(R.id.ButtonTutorialBasics);
@@ -81,7 +90,7 @@ public class LifecycleTest {
 
 	@Test
 	public void focusLossOrActivityPauseShowPausedUntilTapOrBack() {
-		host_ = Host.startToMenu();
+		startToMenu();
 		startTutorialRunning();
 
 		host_.controller_.windowFocusChanged(false);
@@ -93,5 +102,35 @@ public class LifecycleTest {
 		host_.controller_.resume();
 		host_.controller_.windowFocusChanged(true);
 		assertClockHeldWhilePaused(() -> host_.key(KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Answers the exit dialog; the window loses focus while the dialog shows and gets it back after, as on Android. */
+	private void answerExitDialog(int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Leave this mission without saving?", shadowOf(dialog).getTitle().toString());
+		host_.controller_.windowFocusChanged(false);
+		dialog.getButton(button).performClick();
+		host_.idle();
+		host_.controller_.windowFocusChanged(true);
+	}
+
+	@Test
+	public void backInGameAsksBeforeLeavingWithoutSaving() {
+		startToMenu();
+		startTutorialRunning();
+
+		host_.key(KeyEvent.KEYCODE_BACK);
+		answerExitDialog(DialogInterface.BUTTON_NEGATIVE);
+		host_.waitFor(() -> simIs(SimThreadState.RUNNING) && !host_.isShown(R.id.PauseLayout), 2000);
+		assertFalse(host_.isShown(R.id.ButtonStartGame));
+
+		host_.key(KeyEvent.KEYCODE_BACK);
+		answerExitDialog(DialogInterface.BUTTON_POSITIVE);
+		host_.waitFor(() -> host_.isShown(R.id.ButtonStartGame), 2000);
+		assertTrue(simIs(SimThreadState.PAUSED));
+		assertFalse(host_.isShown(R.id.PauseLayout));
+		assertEquals("Load (no saved game)", host_.text(R.id.ButtonLoadGame));
+		assertFalse(host_.activity_.isFinishing());
 	}
 }
