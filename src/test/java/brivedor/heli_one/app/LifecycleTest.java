@@ -133,4 +133,53 @@ public class LifecycleTest {
 		assertEquals("Load (no saved game)", host_.text(R.id.ButtonLoadGame));
 		assertFalse(host_.activity_.isFinishing());
 	}
+
+	/** Chooses options menu item 1 (quit), with the id the activity gives it. */
+	private void chooseQuit() {
+		host_.activity_.onOptionsItemSelected(
+				new RoboMenuItem(MainActivityBase.SubMenuItemId.SUBMENU1.ordinal()));
+		host_.idle();
+	}
+
+	private File saveFile() {
+		return host_.activity_.getFileStreamPath(SimThread.STATE_SAVE_FILE_NAME);
+	}
+
+	@Test
+	public void quitSavesTheGameToTheMenuAndQuitAtTheMenuFinishes() {
+		startToMenu();
+		startTutorialRunning();
+
+		chooseQuit();
+		host_.waitFor(() -> host_.isShown(R.id.ButtonStartGame), 3000);
+		assertTrue(saveFile().length() > 0);
+		assertTrue(MainActivityBase.button_load_game_.isEnabled());
+		assertTrue(host_.text(R.id.ButtonLoadGame).startsWith("Load (Tutorial "));
+		assertFalse(host_.activity_.isFinishing());
+
+		chooseQuit();
+		assertTrue(host_.activity_.isFinishing());
+	}
+
+	@Test
+	public void loadBringsTheSavedLevelBackPausedAndATapResumes() {
+		startToMenu();
+		startTutorialRunning();
+		int savedUnits = sim().getGameStateManager().getGameState().getConstUnitList().size();
+		chooseQuit();
+		host_.waitFor(() -> host_.isShown(R.id.ButtonStartGame), 3000);
+		assertEquals(0, sim().getGameStateManager().getGameState().getConstUnitList().size());
+
+		host_.click(R.id.ButtonLoadGame);
+		host_.waitFor(this::pausedShown, 3000);
+		assertFalse(host_.isShown(R.id.MainMenu));
+		assertTrue(simIs(SimThreadState.PAUSED));
+		assertTrue(sim().getGameStateManager().getGameState().getShortDescription().startsWith("Tutorial "));
+		assertEquals(savedUnits, sim().getGameStateManager().getGameState().getConstUnitList().size());
+
+		host_.tap(400, 240);
+		host_.waitFor(() -> simIs(SimThreadState.RUNNING) && !host_.isShown(R.id.PauseLayout), 2000);
+		host_.run(500);
+		assertTrue("the loaded level plays on", sim().isAlive() && simIs(SimThreadState.RUNNING));
+	}
 }
