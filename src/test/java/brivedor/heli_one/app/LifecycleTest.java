@@ -17,9 +17,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import brivedor.heli_one.app.SimThread.SimThreadState;
 import brivedor.heli_one.app.ground_combat.R;
@@ -131,7 +133,14 @@ public class LifecycleTest {
 		assertTrue(simIs(SimThreadState.PAUSED));
 		assertFalse(host_.isShown(R.id.PauseLayout));
 		assertEquals("Load (no saved game)", host_.text(R.id.ButtonLoadGame));
+
+		// At the menu a tap resumes nothing, and Back leaves the program.
+		host_.tap(400, 240);
+		host_.run(300);
+		assertTrue(simIs(SimThreadState.PAUSED) && host_.isShown(R.id.ButtonStartGame));
 		assertFalse(host_.activity_.isFinishing());
+		host_.key(KeyEvent.KEYCODE_BACK);
+		assertTrue(host_.activity_.isFinishing());
 	}
 
 	/** Chooses options menu item 1 (quit), with the id the activity gives it. */
@@ -155,6 +164,7 @@ public class LifecycleTest {
 		assertTrue(saveFile().length() > 0);
 		assertTrue(MainActivityBase.button_load_game_.isEnabled());
 		assertTrue(host_.text(R.id.ButtonLoadGame).startsWith("Load (Tutorial "));
+		assertFalse("the saving dialog is gone", ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(host_.activity_.isFinishing());
 
 		chooseQuit();
@@ -181,5 +191,72 @@ public class LifecycleTest {
 		host_.waitFor(() -> simIs(SimThreadState.RUNNING) && !host_.isShown(R.id.PauseLayout), 2000);
 		host_.run(500);
 		assertTrue("the loaded level plays on", sim().isAlive() && simIs(SimThreadState.RUNNING));
+	}
+
+	/**
+	 * Leaves as Android does, with the main looper running between the steps: pause, save the
+	 * instance state, stop (Android before 3.0, which the manifest's minSdkVersion 8 allows, saves
+	 * before the pause); then the window hides and its surface goes, which ends the sim thread.
+	 */
+	private Bundle leave(boolean saveBeforePause) {
+		Bundle state = new Bundle();
+		if (saveBeforePause)
+			host_.controller_.saveInstanceState(state);
+		host_.controller_.pause();
+		host_.idle();
+		if (!saveBeforePause)
+			host_.controller_.saveInstanceState(state);
+		host_.idle();
+		host_.controller_.stop();
+		host_.idle();
+		host_.destroySurface();
+		assertTrue(saveFile().length() > 0);
+		return state;
+	}
+
+	@Test
+	public void leavingSavesTheGameAndTheReturnOffersIt() {
+		startToMenu();
+		startTutorialRunning();
+
+		leave(false);
+
+		// The return: restart, start, resume; the window shows again with a new surface and the focus.
+		host_.controller_.restart().resume();
+		host_.createSurface();
+		host_.controller_.windowFocusChanged(true);
+		host_.waitFor(() -> host_.isShown(R.id.ButtonStartGame), 20000);
+		assertTrue(host_.text(R.id.ButtonLoadGame).startsWith("Load (Tutorial "));
+		assertFalse(host_.isShown(R.id.PauseLayout));
+	}
+
+	@Test
+	public void anActivityRecreatedFromTheBundleOfARunningGameResumesIt() {
+		startToMenu();
+		startTutorialRunning();
+		int savedUnits = sim().getGameStateManager().getGameState().getConstUnitList().size();
+
+		Bundle state = leave(true);
+		assertTrue(state.getBoolean("wasSimRunning"));
+		host_.controller_.destroy();
+		host_ = Host.start(state);
+		host_.controller_.windowFocusChanged(true);
+		host_.waitFor(this::pausedShown, 20000);
+		assertFalse(host_.isShown(R.id.MainMenu));
+		assertEquals(savedUnits, sim().getGameStateManager().getGameState().getConstUnitList().size());
+
+		host_.tap(400, 240);
+		host_.waitFor(() -> simIs(SimThreadState.RUNNING) && !host_.isShown(R.id.PauseLayout), 2000);
+	}
+
+	@Test
+	public void anUnreadableSaveIsNotOffered() throws Exception {
+		try (java.io.FileOutputStream out = RuntimeEnvironment.getApplication()
+				.openFileOutput(SimThread.STATE_SAVE_FILE_NAME, android.content.Context.MODE_PRIVATE)) {
+			out.write("not a saved game".getBytes());
+		}
+		startToMenu();
+		assertFalse(MainActivityBase.button_load_game_.isEnabled());
+		assertEquals("Load (no saved game)", host_.text(R.id.ButtonLoadGame));
 	}
 }
