@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -251,8 +253,8 @@ public class LifecycleTest {
 
 	@Test
 	public void anUnreadableSaveIsNotOffered() throws Exception {
-		try (java.io.FileOutputStream out = RuntimeEnvironment.getApplication()
-				.openFileOutput(SimThread.STATE_SAVE_FILE_NAME, android.content.Context.MODE_PRIVATE)) {
+		try (FileOutputStream out = RuntimeEnvironment.getApplication()
+				.openFileOutput(SimThread.STATE_SAVE_FILE_NAME, Context.MODE_PRIVATE)) {
 			out.write("not a saved game".getBytes());
 		}
 		startToMenu();
