@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.res.Resources;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import brivedor.heli_one.Config;
 import brivedor.heli_one.app.dialogs.LevelConfigMenu;
@@ -44,7 +46,7 @@ public class MeshEditorTest {
 		host_ = Host.startToMenu();
 		SimThread sim = (SimThread) field(host_.gameView_, "simThread_");
 		GameState gameState = sim.getGameStateManager().getGameState();
-		startFirstCombatSimMission(gameState);
+		startFirstCombatSimMission(sim, gameState);
 		File saved = new File(host_.activity_.getFilesDir(), "meshes_anim_data");
 
 		// a directory where the file goes makes the write fail: the status line shows the error
@@ -81,13 +83,18 @@ public class MeshEditorTest {
 		host_.waitFor(() -> gameState.getNumUnitsWithNameStartingWith("HeliTrans_") > enemies, 3000);
 	}
 
-	private void startFirstCombatSimMission(GameState gameState) {
+	private void startFirstCombatSimMission(SimThread sim, GameState gameState) {
 		host_.click(R.id.ButtonCombatSim);
 		host_.waitFor(() -> LevelConfigMenu.dialog_ != null && LevelConfigMenu.dialog_.isShowing(), 3000);
 		LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigStartButton).performClick();
 		host_.idle();
-		host_.waitFor(() -> gameState.currentLevel_ != null && gameState.heliStateCache_ != null
-				&& host_.isShown(R.id.LevelInfoText), 5000);
+		// the first frame asks to calibrate the tilt, pausing the level until OK
+		host_.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host_.idle();
+		host_.waitFor(() -> gameState.heliStateCache_ != null
+				&& sim.getSimThreadState() == SimThread.SimThreadState.RUNNING, 3000);
 	}
 
 	/** Resources whose raw resources all read the given file. */
