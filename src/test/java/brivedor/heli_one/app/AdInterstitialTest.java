@@ -1,0 +1,76 @@
+package brivedor.heli_one.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.LinearLayout;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import brivedor.heli_one.Config;
+import brivedor.heli_one.app.dialogs.LevelConfigMenu;
+import brivedor.heli_one.app.ground_combat.R;
+import brivedor.heli_one.host.Host;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AdInterstitialTest {
+	private Host host_;
+
+	/** Each start is a new process on Android: the options singleton is read again from the preferences. */
+	@Before
+	public void newProcess() throws Exception {
+		Field instance = Config.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	@After
+	public void stop() {
+		host_.stop();
+	}
+
+	/** The activity's own preferences (Activity.getPreferences), as a returning player has them. */
+	private static SharedPreferences storedPreferences() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivityPackage", Context.MODE_PRIVATE);
+	}
+
+	@Test
+	public void afterFiveFinishedMissionsTheAdServiceHasNoAdAndTheMenuAppears() {
+		storedPreferences().edit().putInt("num_total_play", 5).commit();
+		host_ = Host.startToMenu();
+
+		assertFalse(host_.isShown(R.id.LoadingStatusText));
+		assertEquals("Combat Sim", host_.text(R.id.ButtonCombatSim));
+		host_.click(R.id.ButtonCombatSim);
+		assertTrue(LevelConfigMenu.dialog_.isShowing());
+	}
+
+	@Test
+	public void aFinishedMissionIsCountedAndStored() {
+		// Four missions finished before, tilt centre stored (no calibration dialog).
+		storedPreferences().edit().putInt("num_total_play", 4).putFloat("control_tilt_center_value", 0f).commit();
+		host_ = Host.startToMenu();
+		host_.controller_.windowFocusChanged(true);
+		host_.click(R.id.ButtonCombatSim);
+		LinearLayout cards = LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigContainerLinear);
+		cards.getChildAt(1).findViewById(R.id.LevelConfigStartButton).performClick(); // Hunt, Easy
+		host_.idle();
+		host_.controller_.windowFocusChanged(true); // the dialog has gone
+
+		// Left alone, the transporter gets through: the mission is lost.
+		host_.waitFor(() -> storedPreferences().getInt("num_total_play", 0) == 5, 40000);
+		assertEquals("0_1", storedPreferences().getString("PlayResult_" + R.id.ButtonCombatSim + "_0_0", null));
+	}
+}
