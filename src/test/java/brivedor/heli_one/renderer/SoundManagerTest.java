@@ -95,6 +95,8 @@ public class SoundManagerTest {
 		host_.key(KeyEvent.KEYCODE_M);
 		host_.run(300);
 		host_.controller_.windowFocusChanged(false); // pause the level
+		SimThread simThread = simThread();
+		host_.waitFor(() -> "PAUSED".equals(String.valueOf(simThread.getSimThreadState())), 1000);
 
 		assertTrue(played(R.raw.gun_fire) > 0);
 		assertEquals(rockets, played(R.raw.rocketblastoff));
