@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import brivedor.heli_one.app.GameView;
+import brivedor.heli_one.app.SimThread;
 import brivedor.heli_one.app.ground_combat.MainActivityPackage;
 import brivedor.heli_one.app.ground_combat.R;
 
@@ -65,6 +66,7 @@ public class Host {
 			host.controller_.setup();
 		else
 			host.controller_.setup(savedInstanceState);
+		host.controller_.windowFocusChanged(true); // Android gives the shown window the focus
 		host.idle();
 		host.createSurface();
 		return host;
@@ -99,12 +101,30 @@ public class Host {
 		return (HostSurfaceView.HostHolder) gameView_.getHolder();
 	}
 
-	/** Ends the sim thread and the activity. */
+	/** Leaves the activity in Android's order: pause, the surface goes with the window, stop. */
 	public void stop() {
+		controller_.pause();
+		idle();
 		if (gameView_ != null)
 			destroySurface();
-		controller_.pause().stop().destroy();
+		controller_.stop().destroy();
 		idle();
+	}
+
+	/** The game view's sim thread, which the program keeps to itself. */
+	public SimThread simThread() {
+		return (SimThread) field(gameView_, "simThread_");
+	}
+
+	/** A private field of the program's, for what it offers no public way to. */
+	public static Object field(Object owner, String name) {
+		try {
+			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Runs what is due on the main looper now. */
