@@ -18,7 +18,6 @@ import android.graphics.Rect;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -170,10 +169,10 @@ public class PaintPathEntityTest {
 		}
 	}
 
-	private void start() throws ReflectiveOperationException {
+	private void start() {
 		host_ = Host.startToMenu();
-		sim_ = (SimThread) field(host_.gameView_, "simThread_");
-		rendererManager_ = (RendererManager) field(sim_, "rendererManager_");
+		sim_ = host_.simThread();
+		rendererManager_ = (RendererManager) Host.field(sim_, "rendererManager_");
 	}
 
 	/** The colour of each drawn submesh, with the running program's camera. */
@@ -207,11 +206,5 @@ public class PaintPathEntityTest {
 				return new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
 			}
 		};
-	}
-
-	private static Object field(Object owner, String name) throws ReflectiveOperationException {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 }

@@ -62,7 +62,6 @@ public class AdInterstitialTest {
 		// Four missions finished before, tilt centre stored (no calibration dialog).
 		storedPreferences().edit().putInt("num_total_play", 4).putFloat("control_tilt_center_value", 0f).commit();
 		host_ = Host.startToMenu();
-		host_.controller_.windowFocusChanged(true);
 		host_.click(R.id.ButtonCombatSim);
 		LinearLayout cards = LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigContainerLinear);
 		cards.getChildAt(1).findViewById(R.id.LevelConfigStartButton).performClick(); // Hunt, Easy

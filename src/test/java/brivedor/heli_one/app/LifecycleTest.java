@@ -13,7 +13,6 @@ import android.view.KeyEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,32 +39,12 @@ public class LifecycleTest {
 		host_.stop();
 	}
 
-	/** The view's sim thread; GameView has no public getter for it. */
-	private SimThread sim() {
-		try {
-			Field field = GameView.class.getDeclaredField("simThread_");
-			field.setAccessible(true);
-			return (SimThread) field.get(host_.gameView_);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	private boolean simIs(SimThreadState state) {
-		return sim() != null && sim().getSimThreadState() == state;
+		return host_.simThread() != null && host_.simThread().getSimThreadState() == state;
 	}
 
 	private boolean pausedShown() {
 		return host_.isShown(R.id.PauseLayout) && host_.text(R.id.PauseStatusText).startsWith("Paused");
-	}
-
-	/**
-	 * Starts the program to the menu and gives its window the focus, as Android does once the window
-	 * shows (the host's setup does not); the game view takes the key focus then.
-	 */
-	private void startToMenu() {
-		host_ = Host.startToMenu();
-		host_.controller_.windowFocusChanged(true);
 	}
 
 	/** Starts the tutorial from the menu and answers the first-frame tilt calibration, as a player does. */
@@ -94,7 +73,7 @@ public class LifecycleTest {
 
 	@Test
 	public void focusLossOrActivityPauseShowPausedUntilTapOrBack() {
-		startToMenu();
+		host_ = Host.startToMenu();
 		startTutorialRunning();
 
 		host_.controller_.windowFocusChanged(false);
@@ -121,7 +100,7 @@ public class LifecycleTest {
 
 	@Test
 	public void backInGameAsksBeforeLeavingWithoutSaving() {
-		startToMenu();
+		host_ = Host.startToMenu();
 		startTutorialRunning();
 
 		host_.key(KeyEvent.KEYCODE_BACK);
@@ -158,7 +137,7 @@ public class LifecycleTest {
 
 	@Test
 	public void quitSavesTheGameToTheMenuAndQuitAtTheMenuFinishes() {
-		startToMenu();
+		host_ = Host.startToMenu();
 		startTutorialRunning();
 
 		chooseQuit();
@@ -175,24 +154,24 @@ public class LifecycleTest {
 
 	@Test
 	public void loadBringsTheSavedLevelBackPausedAndATapResumes() {
-		startToMenu();
+		host_ = Host.startToMenu();
 		startTutorialRunning();
-		int savedUnits = sim().getGameStateManager().getGameState().getConstUnitList().size();
+		int savedUnits = host_.simThread().getGameStateManager().getGameState().getConstUnitList().size();
 		chooseQuit();
 		host_.waitFor(() -> host_.isShown(R.id.ButtonStartGame), 3000);
-		assertEquals(0, sim().getGameStateManager().getGameState().getConstUnitList().size());
+		assertEquals(0, host_.simThread().getGameStateManager().getGameState().getConstUnitList().size());
 
 		host_.click(R.id.ButtonLoadGame);
 		host_.waitFor(this::pausedShown, 3000);
 		assertFalse(host_.isShown(R.id.MainMenu));
 		assertTrue(simIs(SimThreadState.PAUSED));
-		assertTrue(sim().getGameStateManager().getGameState().getShortDescription().startsWith("Tutorial "));
-		assertEquals(savedUnits, sim().getGameStateManager().getGameState().getConstUnitList().size());
+		assertTrue(host_.simThread().getGameStateManager().getGameState().getShortDescription().startsWith("Tutorial "));
+		assertEquals(savedUnits, host_.simThread().getGameStateManager().getGameState().getConstUnitList().size());
 
 		host_.tap(400, 240);
 		host_.waitFor(() -> simIs(SimThreadState.RUNNING) && !host_.isShown(R.id.PauseLayout), 2000);
 		host_.run(500);
-		assertTrue("the loaded level plays on", sim().isAlive() && simIs(SimThreadState.RUNNING));
+		assertTrue("the loaded level plays on", host_.simThread().isAlive() && simIs(SimThreadState.RUNNING));
 	}
 
 	/**
@@ -218,7 +197,7 @@ public class LifecycleTest {
 
 	@Test
 	public void leavingSavesTheGameAndTheReturnOffersIt() {
-		startToMenu();
+		host_ = Host.startToMenu();
 		startTutorialRunning();
 
 		leave(false);
@@ -234,18 +213,17 @@ public class LifecycleTest {
 
 	@Test
 	public void anActivityRecreatedFromTheBundleOfARunningGameResumesIt() {
-		startToMenu();
+		host_ = Host.startToMenu();
 		startTutorialRunning();
-		int savedUnits = sim().getGameStateManager().getGameState().getConstUnitList().size();
+		int savedUnits = host_.simThread().getGameStateManager().getGameState().getConstUnitList().size();
 
 		Bundle state = leave(true);
 		assertTrue(state.getBoolean("wasSimRunning"));
 		host_.controller_.destroy();
 		host_ = Host.start(state);
-		host_.controller_.windowFocusChanged(true);
 		host_.waitFor(this::pausedShown, 20000);
 		assertFalse(host_.isShown(R.id.MainMenu));
-		assertEquals(savedUnits, sim().getGameStateManager().getGameState().getConstUnitList().size());
+		assertEquals(savedUnits, host_.simThread().getGameStateManager().getGameState().getConstUnitList().size());
 
 		host_.tap(400, 240);
 		host_.waitFor(() -> simIs(SimThreadState.RUNNING) && !host_.isShown(R.id.PauseLayout), 2000);
@@ -257,7 +235,7 @@ public class LifecycleTest {
 				.openFileOutput(SimThread.STATE_SAVE_FILE_NAME, Context.MODE_PRIVATE)) {
 			out.write("not a saved game".getBytes());
 		}
-		startToMenu();
+		host_ = Host.startToMenu();
 		assertFalse(MainActivityBase.button_load_game_.isEnabled());
 		assertEquals("Load (no saved game)", host_.text(R.id.ButtonLoadGame));
 	}

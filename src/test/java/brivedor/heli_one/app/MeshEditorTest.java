@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,7 +42,7 @@ public class MeshEditorTest {
 	@Test
 	public void togglePaintPathEditorPausesTheLevelFreesZoomAndSavesTheMeshes() throws Exception {
 		host_ = Host.startToMenu();
-		SimThread sim = (SimThread) field(host_.gameView_, "simThread_");
+		SimThread sim = host_.simThread();
 		GameState gameState = sim.getGameStateManager().getGameState();
 		startFirstCombatSimMission(sim, gameState);
 		File saved = new File(host_.activity_.getFilesDir(), "meshes_anim_data");
@@ -72,7 +71,7 @@ public class MeshEditorTest {
 		sim.togglePaintPathEditor();
 		host_.waitFor(() -> saved.isFile() && !host_.isShown(R.id.GameStatusText), 3000);
 		host_.waitFor(() -> !Config.getSingleton().runningPaintPathEditor_, 2000);
-		PaintPathMeshes meshes = ((RendererManager) field(sim, "rendererManager_")).meshes_;
+		PaintPathMeshes meshes = ((RendererManager) Host.field(sim, "rendererManager_")).meshes_;
 		PaintPathMeshes readBack = PaintPathMeshes.createFromResource(fileResources(saved), R.raw.meshes_anim_data);
 		assertNotNull(readBack);
 		assertEquals(meshes.getNumMeshes(), readBack.getNumMeshes());
@@ -109,11 +108,5 @@ public class MeshEditorTest {
 				}
 			}
 		};
-	}
-
-	private static Object field(Object owner, String name) throws ReflectiveOperationException {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 }

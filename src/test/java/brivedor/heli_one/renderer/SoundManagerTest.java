@@ -10,8 +10,6 @@ import android.media.SoundPool;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,23 +35,13 @@ public class SoundManagerTest {
 		host_.stop();
 	}
 
-	private static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
+	/** The sim thread's sound manager (no public way to it). */
+	private SoundManager soundManager() {
+		return (SoundManager) Host.field(host_.simThread(), "soundManager_");
 	}
 
-	/** The sim thread and its sound manager (no public way to them). */
-	private SimThread simThread() throws Exception {
-		return (SimThread) field(host_.gameView_, "simThread_");
-	}
-
-	private SoundManager soundManager() throws Exception {
-		return (SoundManager) field(simThread(), "soundManager_");
-	}
-
-	private int played(int rawId) throws Exception {
-		ShadowSoundPool pool = shadowOf((SoundPool) field(soundManager(), "soundPool_"));
+	private int played(int rawId) {
+		ShadowSoundPool pool = shadowOf((SoundPool) Host.field(soundManager(), "soundPool_"));
 		return pool.getResourcePlaybacks(rawId).size();
 	}
 
@@ -66,7 +54,6 @@ public class SoundManagerTest {
 		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
 				.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
 		host_ = Host.startToMenu();
-		host_.controller_.windowFocusChanged(true);
 		ShadowMediaPlayer menuMusic = shadowOf(soundManager().mPlayer_DEAR_GENERAL);
 		ShadowMediaPlayer levelMusic = shadowOf(soundManager().mPlayer_START_PLAY);
 		assertEquals(ShadowMediaPlayer.State.STARTED, menuMusic.getState());
@@ -81,7 +68,7 @@ public class SoundManagerTest {
 		assertEquals(ShadowMediaPlayer.State.PAUSED, menuMusic.getState());
 
 		// Climb, then fire the gun and every rocket, and once more with none left.
-		HeliState heli = simThread().getGameStateManager().getGameState().heliStateCache_;
+		HeliState heli = host_.simThread().getGameStateManager().getGameState().heliStateCache_;
 		host_.activity_.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W));
 		host_.run(1500);
 		host_.activity_.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_W));
@@ -95,14 +82,14 @@ public class SoundManagerTest {
 		host_.key(KeyEvent.KEYCODE_M);
 		host_.run(300);
 		host_.controller_.windowFocusChanged(false); // pause the level
-		SimThread simThread = simThread();
+		SimThread simThread = host_.simThread();
 		host_.waitFor(() -> "PAUSED".equals(String.valueOf(simThread.getSimThreadState())), 1000);
 
 		assertTrue(played(R.raw.gun_fire) > 0);
 		assertEquals(rockets, played(R.raw.rocketblastoff));
 		assertTrue("empty rockets click", played(R.raw.reload) > 0);
 		// Scaled by the effect's level, the device volume and the sound volume option: 0.5 * 7/15 * 0.5
-		ShadowSoundPool pool = shadowOf((SoundPool) field(soundManager(), "soundPool_"));
+		ShadowSoundPool pool = shadowOf((SoundPool) Host.field(soundManager(), "soundPool_"));
 		assertEquals(0.5f * 7 / 15 * 0.5f, pool.getResourcePlaybacks(R.raw.gun_fire).get(0).leftVolume, 1e-4f);
 	}
 }

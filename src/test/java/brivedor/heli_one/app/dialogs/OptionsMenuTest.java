@@ -12,8 +12,6 @@ import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,13 +64,8 @@ public class OptionsMenuTest {
 	}
 
 	/** The sim thread's sound manager (no public way to it). */
-	private SoundManager soundManager() throws Exception {
-		Field simThread = host_.gameView_.getClass().getDeclaredField("simThread_");
-		simThread.setAccessible(true);
-		Object thread = simThread.get(host_.gameView_);
-		Field sound = thread.getClass().getDeclaredField("soundManager_");
-		sound.setAccessible(true);
-		return (SoundManager) sound.get(thread);
+	private SoundManager soundManager() {
+		return (SoundManager) Host.field(host_.simThread(), "soundManager_");
 	}
 
 	@Test

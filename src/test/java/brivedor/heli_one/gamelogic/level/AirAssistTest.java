@@ -24,10 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-
-import brivedor.heli_one.app.GameView;
-import brivedor.heli_one.app.SimThread;
 import brivedor.heli_one.app.dialogs.LevelConfigMenu;
 import brivedor.heli_one.app.ground_combat.R;
 import brivedor.heli_one.gamestate.GameState;
@@ -281,12 +277,6 @@ public class AirAssistTest {
 	}
 
 	private GameStateManager gameStateManager() {
-		try {
-			Field field = GameView.class.getDeclaredField("simThread_");
-			field.setAccessible(true);
-			return ((SimThread) field.get(host_.gameView_)).getGameStateManager();
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
+		return host_.simThread().getGameStateManager();
 	}
 }

@@ -8,8 +8,6 @@ import android.content.SharedPreferences;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-import brivedor.heli_one.app.SimThread;
 import brivedor.heli_one.app.dialogs.LevelConfigMenu;
 import brivedor.heli_one.app.ground_combat.R;
 import brivedor.heli_one.gamestate.GameState;
@@ -36,13 +33,7 @@ public class CombatSimTest {
 	}
 
 	private GameState gs() {
-		try {
-			Field f = host_.gameView_.getClass().getDeclaredField("simThread_");
-			f.setAccessible(true);
-			return ((SimThread) f.get(host_.gameView_)).getGameStateManager().getGameState();
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
+		return host_.simThread().getGameStateManager().getGameState();
 	}
 
 	private Button startButton(int card) {

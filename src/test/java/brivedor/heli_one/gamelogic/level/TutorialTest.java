@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import brivedor.heli_one.app.SimThread;
 import brivedor.heli_one.app.ground_combat.R;
 import brivedor.heli_one.gamestate.GameState;
 import brivedor.heli_one.gamestate.UnitStateBase;
@@ -53,18 +51,7 @@ public class TutorialTest {
 		host_.stop();
 	}
 
-	private Object field(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	private SimThread sim() { return (SimThread) field(host_.gameView_, "simThread_"); }
-	private GameState gs() { return sim().getGameStateManager().getGameState(); }
+	private GameState gs() { return host_.simThread().getGameStateManager().getGameState(); }
 	private TutorialState ts() { return (TutorialState) gs().currentLevelState_; }
 	private HeliState heli() { return gs().heliStateCache_; }
 
@@ -93,7 +80,7 @@ public class TutorialTest {
 
 	/** Taps the game view where the world point (x, y) is shown. */
 	private void flyTo(float x, float y) {
-		RendererManager rm = (RendererManager) field(sim(), "rendererManager_");
+		RendererManager rm = (RendererManager) Host.field(host_.simThread(), "rendererManager_");
 		Matrix fwd = new Matrix();
 		synchronized (host_.holder()) { // the renderer shares the camera's matrix while drawing
 			rm.getCamera().getInverseViewportTransform().invert(fwd);
