@@ -25,6 +25,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
+import brivedor.heli_one.Config;
 import brivedor.heli_one.app.dialogs.LevelConfigMenu;
 import brivedor.heli_one.app.ground_combat.R;
 import brivedor.heli_one.gamelogic.brain.HeliBrainActor;
@@ -47,6 +48,30 @@ public class FlyTest {
 		host_.stop();
 	}
 
+	/** The phone's accelerometer and magnetic sensor, present before the activity registers for them. */
+	private void addSensors() {
+		SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE);
+		accl_ = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		magn_ = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(sensorManager).addSensor(accl_);
+		shadowOf(sensorManager).addSensor(magn_);
+	}
+
+	/** Readings of a phone held with the given pitch and roll (radians). */
+	private void tilt(double pitch, double roll) {
+		SensorManager sensorManager = (SensorManager) host_.activity_.getSystemService(Context.SENSOR_SERVICE);
+		float gravity = 9.81f;
+		// the screen is in landscape, so the game's pitch is about the phone's long side
+		float[] accl = { (float) (-gravity * Math.sin(pitch) * Math.cos(roll)), (float) (gravity * Math.sin(roll)),
+				(float) (gravity * Math.cos(pitch) * Math.cos(roll)) };
+		shadowOf(sensorManager).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(accl_).setValues(accl).build());
+		shadowOf(sensorManager).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(magn_).setValues(new float[] { 0, 30, -30 }).build());
+		host_.idle();
+	}
+
 	/** Combat Sim → first card (Hunt) → Start; the tilt calibration dialog of the first frame is OK'd. */
 	private HeliState startHunt() {
 		host_ = Host.startToMenu();
@@ -56,10 +81,13 @@ public class FlyTest {
 		host_.waitFor(() -> LevelConfigMenu.dialog_ != null && LevelConfigMenu.dialog_.isShowing(), 5000);
 		LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigStartButton).performClick();
 		host_.idle();
-		host_.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing(), 5000);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host_.idle();
+		// the tests of this class share the program's statics: the centre stays once taken
+		if (Float.isNaN(Config.getSingleton().getOptionsItemFloat("control_tilt_center_value"))) {
+			host_.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+					&& ShadowDialog.getLatestDialog().isShowing(), 5000);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			host_.idle();
+		}
 		host_.waitFor(() -> simThread().getSimThreadState() == SimThread.SimThreadState.RUNNING, 3000);
 		return gameState().heliStateCache_;
 	}
@@ -168,5 +196,23 @@ public class FlyTest {
 		host_.waitFor(() -> heli.ammoRocket_ == rockets - 1, 3000);
 		host_.touch(MotionEvent.ACTION_UP, fireTwo.centerX(), fireTwo.centerY());
 		host_.waitFor(() -> enemy.hitPoint_ < enemyHp && !gameState.xplosionStates_.xplosions_.isEmpty(), 8000);
+	}
+
+	@Test
+	public void tiltFliesTheHeliUpForwardAndTurnsIt() {
+		addSensors();
+		HeliState heli = startHunt();
+		tilt(0, 0); // the first reading after OK is the centre, if not taken before
+		assertEquals(SensorOriEventListener.State.CENTERED, MainActivityBase.sensorOriEventListener_.state_);
+
+		tilt(0.3, 0); // top away: up
+		host_.waitFor(() -> heli.getFloatPosY() > 20, 3000);
+		float x = heli.getFloatPosX();
+		tilt(0, 0.3); // right side down: forward
+		host_.waitFor(() -> heli.getFloatPosX() > x + 10, 3000);
+		tilt(0, 0); // level again: the move ends
+		host_.waitFor(() -> ((HeliBrainActor) heli.getBrain()).getMoveHorzCommand() == HeliBrainActor.CommandMove.MOVE_NONE, 1000);
+		tilt(0, -0.3); // left side down, strong: the heli turns
+		host_.waitFor(() -> heli.turnedAround_, 3000);
 	}
 }
