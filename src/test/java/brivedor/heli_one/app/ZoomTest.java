@@ -1,0 +1,85 @@
+package brivedor.heli_one.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import brivedor.heli_one.app.dialogs.LevelConfigMenu;
+import brivedor.heli_one.app.ground_combat.R;
+import brivedor.heli_one.gamestate.CameraState;
+import brivedor.heli_one.host.Host;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ZoomTest {
+	private Host host_;
+
+	@After
+	public void stop() {
+		host_.stop();
+	}
+
+	private SimThread simThread() {
+		try {
+			java.lang.reflect.Field field = GameView.class.getDeclaredField("simThread_");
+			field.setAccessible(true);
+			return (SimThread) field.get(host_.gameView_);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private void touch(View view, int action, float x) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+		host_.idle();
+	}
+
+	@Test
+	public void zoomButtonsAndSeekBarZoomTheCamera() {
+		host_ = Host.startToMenu();
+		host_.click(R.id.ButtonCombatSim);
+		host_.waitFor(() -> LevelConfigMenu.dialog_ != null && LevelConfigMenu.dialog_.isShowing(), 5000);
+		LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigStartButton).performClick();
+		host_.idle();
+		host_.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing(), 5000); // tilt calibration
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host_.idle();
+		CameraState camera = simThread().getGameStateManager().getGameState().cameraState_;
+		View zoomIn = host_.activity_.findViewById(R.id.ZoomInButton);
+		View zoomOut = host_.activity_.findViewById(R.id.ZoomOutButton);
+		int start = camera.zoomPercent_;
+
+		touch(zoomIn, MotionEvent.ACTION_DOWN, 1);
+		host_.waitFor(() -> camera.zoomPercent_ > start + 20, 3000);
+		touch(zoomIn, MotionEvent.ACTION_UP, 1);
+		host_.run(300);
+		int zoomedIn = camera.zoomPercent_;
+		host_.run(500);
+		assertEquals("zooming stops on release", zoomedIn, camera.zoomPercent_);
+		touch(zoomOut, MotionEvent.ACTION_DOWN, 1);
+		host_.waitFor(() -> camera.zoomPercent_ < zoomedIn - 40, 3000);
+		touch(zoomOut, MotionEvent.ACTION_UP, 1);
+
+		View seekBar = host_.activity_.findViewById(R.id.ZoomSeekBar);
+		touch(seekBar, MotionEvent.ACTION_DOWN, seekBar.getWidth() - 2);
+		touch(seekBar, MotionEvent.ACTION_UP, seekBar.getWidth() - 2);
+		host_.run(300);
+		assertTrue("seek bar end: " + camera.zoomPercent_, camera.zoomPercent_ > zoomedIn);
+	}
+}
