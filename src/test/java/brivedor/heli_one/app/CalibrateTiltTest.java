@@ -1,0 +1,149 @@
+package brivedor.heli_one.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.widget.CheckBox;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+import brivedor.heli_one.Config;
+import brivedor.heli_one.app.dialogs.LevelConfigMenu;
+import brivedor.heli_one.app.ground_combat.R;
+import brivedor.heli_one.gamestate.unit.HeliState;
+import brivedor.heli_one.host.Host;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CalibrateTiltTest {
+	private static final String CENTER = "control_tilt_center_value";
+	private Host host_;
+	private Sensor accl_;
+	private Sensor magn_;
+
+	@After
+	public void stop() {
+		host_.stop();
+	}
+
+	private SimThread simThread() {
+		try {
+			java.lang.reflect.Field field = GameView.class.getDeclaredField("simThread_");
+			field.setAccessible(true);
+			return (SimThread) field.get(host_.gameView_);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The phone's accelerometer and magnetic sensor, present before the activity registers for them. */
+	private void startWithSensors() {
+		SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE);
+		accl_ = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		magn_ = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(sensorManager).addSensor(accl_);
+		shadowOf(sensorManager).addSensor(magn_);
+		host_ = Host.startToMenu();
+	}
+
+	/** Readings of a phone held in landscape with the game's pitch (radians), roll level. */
+	private void tilt(double pitch) {
+		SensorManager sensorManager = (SensorManager) host_.activity_.getSystemService(Context.SENSOR_SERVICE);
+		float[] accl = { (float) (-9.81 * Math.sin(pitch)), 0, (float) (9.81 * Math.cos(pitch)) };
+		shadowOf(sensorManager).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(accl_).setValues(accl).build());
+		shadowOf(sensorManager).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(magn_).setValues(new float[] { 0, 30, -30 }).build());
+		host_.idle();
+	}
+
+	private HeliState startHunt() {
+		host_.click(R.id.ButtonCombatSim);
+		host_.waitFor(() -> LevelConfigMenu.dialog_ != null && LevelConfigMenu.dialog_.isShowing(), 5000);
+		LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigStartButton).performClick();
+		host_.idle();
+		return simThread().getGameStateManager().getGameState().heliStateCache_;
+	}
+
+	private AlertDialog calibrateDialog() {
+		host_.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing(), 5000);
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void firstFrameCalibratesAndRemembersTheCentreWhichThenSteers() {
+		startWithSensors();
+		HeliState heli = startHunt();
+		assertTrue("no centre stored yet", Float.isNaN(Config.getSingleton().getOptionsItemFloat(CENTER)));
+		AlertDialog dialog = calibrateDialog(); // shown on the first frame, the sim paused
+		assertEquals(SimThread.SimThreadState.PAUSED, simThread().getSimThreadState());
+		((CheckBox) dialog.findViewById(R.id.dialog_phone_tilt_remember)).setChecked(true);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host_.idle();
+
+		tilt(0.2); // the phone as the player holds it
+		float center = MainActivityBase.sensorOriEventListener_.tiltSensorPitch_;
+		assertEquals(1.6f, center, 0.01f);
+		assertEquals(center, Config.getSingleton().getOptionsItemFloat(CENTER), 0);
+		host_.waitFor(() -> MainActivityBase.sharedPreferences_.getFloat(CENTER, Float.NaN) == center, 2000);
+
+		host_.waitFor(() -> simThread().getSimThreadState() == SimThread.SimThreadState.PAUSED, 2000);
+		host_.tap(Host.WIDTH / 2, Host.HEIGHT / 2); // resumes
+		tilt(0.25); // near the centre: the heli stays on the ground
+		host_.run(1000);
+		assertEquals(0f, heli.getFloatPosY(), 0.01f);
+		tilt(0.5); // well above the centre: up
+		host_.waitFor(() -> heli.getFloatPosY() > 10, 3000);
+	}
+
+	@Test
+	public void optionsMenuItemThreeCalibratesWithoutStoringUnlessRemembered() {
+		startWithSensors();
+		startHunt();
+		if (Float.isNaN(Config.getSingleton().getOptionsItemFloat(CENTER))) { // the first frame's dialog
+			calibrateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			host_.idle();
+			tilt(0);
+		}
+		host_.waitFor(() -> simThread().getSimThreadState() == SimThread.SimThreadState.RUNNING, 2000);
+
+		// host capability: the options menu panel takes the window focus (the game pauses)
+		host_.controller_.windowFocusChanged(true);
+		host_.controller_.windowFocusChanged(false);
+		host_.run(300); // the player picks the item
+		assertEquals(SimThread.SimThreadState.PAUSED, simThread().getSimThreadState());
+		host_.activity_.onOptionsItemSelected(new RoboMenuItem(MainActivityBase.SubMenuItemId.SUBMENU3.ordinal()));
+		host_.idle();
+		AlertDialog dialog = calibrateDialog();
+		assertEquals(SensorOriEventListener.State.CALIBRATE_DIALOG_SHOWN, MainActivityBase.sensorOriEventListener_.state_);
+		assertFalse(((CheckBox) dialog.findViewById(R.id.dialog_phone_tilt_remember)).isChecked());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host_.idle();
+		tilt(-0.1);
+		assertEquals(SensorOriEventListener.State.CENTERED, MainActivityBase.sensorOriEventListener_.state_);
+		assertEquals(-0.8f, Config.getSingleton().getOptionsItemFloat(CENTER), 0.01f);
+		host_.tap(Host.WIDTH / 2, Host.HEIGHT / 2); // resumes
+		host_.run(500);
+		assertEquals(SimThread.SimThreadState.RUNNING, simThread().getSimThreadState());
+		assertEquals(-0.8f, Config.getSingleton().getOptionsItemFloat(CENTER), 0.01f);
+		assertFalse("not stored", MainActivityBase.sharedPreferences_.contains(CENTER));
+	}
+}
