@@ -1,0 +1,218 @@
+package brivedor.heli_one.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+import brivedor.heli_one.Config;
+import brivedor.heli_one.app.dialogs.LevelConfigMenu;
+import brivedor.heli_one.app.ground_combat.R;
+import brivedor.heli_one.gamelogic.brain.HeliBrainActor;
+import brivedor.heli_one.gamestate.GameState;
+import brivedor.heli_one.gamestate.UnitStateBase;
+import brivedor.heli_one.gamestate.unit.HeliState;
+import brivedor.heli_one.host.Host;
+import brivedor.heli_one.renderer.Camera;
+import brivedor.heli_one.renderer.RendererManager;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FlyTest {
+	private Host host_;
+	private Sensor accl_;
+	private Sensor magn_;
+
+	@After
+	public void stop() {
+		host_.stop();
+	}
+
+	/** The phone's accelerometer and magnetic sensor, present before the activity registers for them. */
+	private void addSensors() {
+		SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE);
+		accl_ = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		magn_ = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(sensorManager).addSensor(accl_);
+		shadowOf(sensorManager).addSensor(magn_);
+	}
+
+	/** Readings of a phone held with the given pitch and roll (radians). */
+	private void tilt(double pitch, double roll) {
+		SensorManager sensorManager = (SensorManager) host_.activity_.getSystemService(Context.SENSOR_SERVICE);
+		float gravity = 9.81f;
+		// the screen is in landscape, so the game's pitch is about the phone's long side
+		float[] accl = { (float) (-gravity * Math.sin(pitch) * Math.cos(roll)), (float) (gravity * Math.sin(roll)),
+				(float) (gravity * Math.cos(pitch) * Math.cos(roll)) };
+		shadowOf(sensorManager).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(accl_).setValues(accl).build());
+		shadowOf(sensorManager).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(magn_).setValues(new float[] { 0, 30, -30 }).build());
+		host_.idle();
+	}
+
+	/** Combat Sim → first card (Hunt) → Start; the tilt calibration dialog of the first frame is OK'd. */
+	private HeliState startHunt() {
+		host_ = Host.startToMenu();
+		// host capability: the window gets focus once shown, and the game view takes it
+		host_.controller_.windowFocusChanged(true);
+		host_.click(R.id.ButtonCombatSim);
+		host_.waitFor(() -> LevelConfigMenu.dialog_ != null && LevelConfigMenu.dialog_.isShowing(), 5000);
+		LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigStartButton).performClick();
+		host_.idle();
+		// the tests of this class share the program's statics: the centre stays once taken
+		if (Float.isNaN(Config.getSingleton().getOptionsItemFloat("control_tilt_center_value"))) {
+			host_.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+					&& ShadowDialog.getLatestDialog().isShowing(), 5000);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			host_.idle();
+		}
+		host_.waitFor(() -> simThread().getSimThreadState() == SimThread.SimThreadState.RUNNING, 3000);
+		return gameState().heliStateCache_;
+	}
+
+	private SimThread simThread() {
+		try {
+			java.lang.reflect.Field field = GameView.class.getDeclaredField("simThread_");
+			field.setAccessible(true);
+			return (SimThread) field.get(host_.gameView_);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private Camera camera() {
+		try {
+			java.lang.reflect.Field field = SimThread.class.getDeclaredField("rendererManager_");
+			field.setAccessible(true);
+			return ((RendererManager) field.get(simThread())).getCamera();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private GameState gameState() {
+		return simThread().getGameStateManager().getGameState();
+	}
+
+	/** The first enemy unit, read while the sim thread may change the list. */
+	private UnitStateBase enemy() {
+		while (true) {
+			try {
+				for (UnitStateBase unit : new java.util.ArrayList<>(gameState().getConstUnitList()))
+					if (unit.getRace() == UnitStateBase.Race.ENEMY)
+						return unit;
+				return null;
+			} catch (java.util.ConcurrentModificationException e) {
+				// read again
+			}
+		}
+	}
+
+	private void keyDown(int keyCode) {
+		host_.activity_.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		host_.idle();
+	}
+
+	private void keyUp(int keyCode) {
+		host_.activity_.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		host_.idle();
+	}
+
+	@Test
+	public void keysMoveTurnAndFireTheHeli() {
+		HeliState heli = startHunt();
+		assertEquals(0f, heli.getFloatPosY(), 0.01f);
+
+		keyDown(KeyEvent.KEYCODE_W);
+		host_.waitFor(() -> heli.getFloatPosY() > 20, 3000);
+		keyUp(KeyEvent.KEYCODE_W);
+		float x = heli.getFloatPosX();
+		keyDown(KeyEvent.KEYCODE_D);
+		host_.waitFor(() -> heli.getFloatPosX() > x + 10, 3000);
+		keyUp(KeyEvent.KEYCODE_D);
+		keyDown(KeyEvent.KEYCODE_A);
+		host_.waitFor(() -> heli.turnedAround_, 3000);
+		keyUp(KeyEvent.KEYCODE_A);
+
+		int bullets = heli.ammoBullet_;
+		keyDown(KeyEvent.KEYCODE_SPACE);
+		host_.waitFor(() -> heli.ammoBullet_ < bullets - 2, 3000);
+		int rockets = heli.ammoRocket_;
+		keyDown(KeyEvent.KEYCODE_M);
+		host_.waitFor(() -> heli.ammoRocket_ == rockets - 1, 3000);
+		assertTrue(gameState().currentLevelState_.numBulletsFired_ > 2);
+		assertEquals(1, gameState().currentLevelState_.numMissilesFired_);
+	}
+
+	@Test
+	public void touchesFlyTheHeliThereAndItsGunAndMissilesHitTheEnemy() {
+		HeliState heli = startHunt();
+		GameState gameState = gameState();
+		host_.waitFor(() -> enemy() != null, 5000);
+		UnitStateBase enemy = enemy();
+		int enemyHp = enemy.hitPoint_;
+
+		// a tap on the screen point a little ahead of the heli at the enemy's height: the heli
+		// flies there, facing the enemy
+		float[] point = { heli.getFloatPosX() + 40, enemy.getFloatPosY() };
+		Matrix worldToScreen = new Matrix();
+		camera().getInverseViewportTransform().invert(worldToScreen);
+		worldToScreen.mapPoints(point);
+		host_.tap(point[0], point[1]);
+		assertTrue(heli.moveLinearToInfo_.isValid_);
+		assertEquals(enemy.getFloatPosY(), heli.moveLinearToInfo_.posY_, 2);
+		host_.waitFor(() -> Math.abs(heli.getFloatPosY() - enemy.getFloatPosY()) < 3, 5000);
+
+		Rect fireOne = gameState.controlFireOneRect_;
+		int bullets = heli.ammoBullet_;
+		host_.touch(MotionEvent.ACTION_DOWN, fireOne.centerX(), fireOne.centerY());
+		host_.waitFor(() -> heli.ammoBullet_ < bullets - 2, 3000);
+		host_.touch(MotionEvent.ACTION_UP, fireOne.centerX(), fireOne.centerY());
+		Rect fireTwo = gameState.controlFireTwoRect_;
+		int rockets = heli.ammoRocket_;
+		host_.touch(MotionEvent.ACTION_DOWN, fireTwo.centerX(), fireTwo.centerY());
+		host_.waitFor(() -> heli.ammoRocket_ == rockets - 1, 3000);
+		host_.touch(MotionEvent.ACTION_UP, fireTwo.centerX(), fireTwo.centerY());
+		host_.waitFor(() -> enemy.hitPoint_ < enemyHp && !gameState.xplosionStates_.xplosions_.isEmpty(), 8000);
+	}
+
+	@Test
+	public void tiltFliesTheHeliUpForwardAndTurnsIt() {
+		addSensors();
+		HeliState heli = startHunt();
+		tilt(0, 0); // the first reading after OK is the centre, if not taken before
+		assertEquals(SensorOriEventListener.State.CENTERED, MainActivityBase.sensorOriEventListener_.state_);
+
+		tilt(0.3, 0); // top away: up
+		host_.waitFor(() -> heli.getFloatPosY() > 20, 3000);
+		float x = heli.getFloatPosX();
+		tilt(0, 0.3); // right side down: forward
+		host_.waitFor(() -> heli.getFloatPosX() > x + 10, 3000);
+		tilt(0, 0); // level again: the move ends
+		host_.waitFor(() -> ((HeliBrainActor) heli.getBrain()).getMoveHorzCommand() == HeliBrainActor.CommandMove.MOVE_NONE, 1000);
+		tilt(0, -0.3); // left side down, strong: the heli turns
+		host_.waitFor(() -> heli.turnedAround_, 3000);
+	}
+}
