@@ -1,0 +1,150 @@
+package brivedor.heli_one.gamelogic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Matrix;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import brivedor.heli_one.app.dialogs.LevelConfigMenu;
+import brivedor.heli_one.app.ground_combat.R;
+import brivedor.heli_one.gamestate.GameState;
+import brivedor.heli_one.gamestate.UnitStateBase;
+import brivedor.heli_one.host.Host;
+import brivedor.heli_one.renderer.RendererManager;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameOverTest {
+	private static final String TRANSPORT = "HeliTrans_0";
+	private Host host_;
+
+	@After
+	public void stop() {
+		host_.stop();
+	}
+
+	private static SharedPreferences storedPreferences() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivityPackage", Context.MODE_PRIVATE);
+	}
+
+	private GameState gs() {
+		return host_.simThread().getGameStateManager().getGameState();
+	}
+
+	private UnitStateBase transport() {
+		return gs().getUnitWithName(TRANSPORT);
+	}
+
+	/** Taps the game view where the world point dx beside the transport is shown: the heli flies there. */
+	private void flyToTransport(int dx) {
+		UnitStateBase transport = transport();
+		if (transport == null)
+			return;
+		Matrix worldToScreen = new Matrix();
+		synchronized (host_.holder()) { // the renderer shares the camera's matrix while drawing
+			((RendererManager) Host.field(host_.simThread(), "rendererManager_")).getCamera()
+					.getInverseViewportTransform().invert(worldToScreen);
+		}
+		float[] p = { transport.getIntPosX() + dx, transport.getIntPosY() };
+		worldToScreen.mapPoints(p);
+		host_.tap(p[0], p[1]);
+	}
+
+	/** The shown summary dialog, or null. */
+	private static AlertDialog summary() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && dialog.findViewById(R.id.dialogSummaryNumKills) != null)
+				return (AlertDialog) dialog;
+		return null;
+	}
+
+	/** Plays the move every 300 ms until the summary dialog shows. */
+	private AlertDialog playUntilSummary(Runnable move, int maxMsec) {
+		long end = SystemClock.uptimeMillis() + maxMsec;
+		while (summary() == null) {
+			assertTrue("no summary dialog; screen: " + host_.visibleTexts(), SystemClock.uptimeMillis() < end);
+			move.run();
+			host_.run(300);
+		}
+		return summary();
+	}
+
+	private static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void aLostMissionRestartsOnOkAndAWonOneReturnsToTheMissionListWithItsResult() {
+		storedPreferences().edit().putFloat("control_tilt_center_value", 0f).commit(); // a returning player
+		String huntEasy = "PlayResult_" + R.id.ButtonCombatSim + "_0_0";
+		host_ = Host.startToMenu();
+		host_.click(R.id.ButtonCombatSim);
+		LinearLayout huntCard = (LinearLayout) ((LinearLayout) LevelConfigMenu.dialog_
+				.findViewById(R.id.LevelConfigContainerLinear)).getChildAt(1);
+		huntCard.findViewById(R.id.LevelConfigStartButton).performClick(); // Hunt, Easy
+		host_.idle();
+		host_.waitFor(() -> transport() != null, 3000);
+
+		// Lost: ramming the enemy transport brings the player's heli down.
+		AlertDialog lost = playUntilSummary(() -> flyToTransport(0), 20000);
+		assertEquals("Mission failed", shadowOf(lost).getTitle());
+		assertEquals("Enemies destroyed: " + gs().numUnitsKilled_, text(lost, R.id.dialogSummaryNumKills));
+		assertEquals("Units lost: 1", text(lost, R.id.dialogSummaryNumLost));
+		assertEquals("Bullets: 0/0 hit ", text(lost, R.id.dialogSummaryBullets));
+		assertEquals("Missiles: 0/0 hit ", text(lost, R.id.dialogSummaryMissiles));
+		assertEquals("We lost this one. Press OK to fly the mission again.", text(lost, R.id.dialogSummaryLordText));
+		host_.waitFor(() -> "0_1".equals(storedPreferences().getString(huntEasy, null)), 2000);
+		host_.waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count() == 1, 2000);
+		assertEquals("the game waits behind the summary", "PAUSED", String.valueOf((Object) host_.simThread().getSimThreadState()));
+
+		// OK restarts the mission: a new transport, the player's heli whole again.
+		UnitStateBase rammed = transport();
+		lost.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host_.idle();
+		host_.waitFor(() -> transport() != null && transport() != rammed, 3000);
+		assertEquals("RUNNING", String.valueOf((Object) host_.simThread().getSimThreadState()));
+		assertEquals(500, gs().heliStateCache_.hitPoint_);
+		assertEquals("Hunt / Easy", host_.text(R.id.LevelInfoText));
+
+		// Won: the transport, worn down (a test shortcut), is finished with the gun.
+		transport().hitPoint_ = 30;
+		AlertDialog won = playUntilSummary(() -> {
+			flyToTransport(-50);
+			host_.key(KeyEvent.KEYCODE_SPACE);
+		}, 20000);
+		assertNotSame(lost, won);
+		assertEquals("Victory", shadowOf(won).getTitle());
+		assertEquals("Enemies destroyed: 1", text(won, R.id.dialogSummaryNumKills));
+		assertEquals("Units lost: 0", text(won, R.id.dialogSummaryNumLost));
+		assertTrue(text(won, R.id.dialogSummaryBullets), text(won, R.id.dialogSummaryBullets).matches("Bullets: [1-9]\\d*/[1-9]\\d* hit \\(\\d+%\\)"));
+		assertEquals("Well done, pilot. Try the next mission or a harder level.", text(won, R.id.dialogSummaryLordText));
+		host_.waitFor(() -> "1_1".equals(storedPreferences().getString(huntEasy, null)), 2000);
+
+		// OK returns to the mission list, whose Hunt row shows the stored results.
+		won.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host_.idle();
+		assertTrue(LevelConfigMenu.dialog_.isShowing());
+		huntCard = (LinearLayout) ((LinearLayout) LevelConfigMenu.dialog_
+				.findViewById(R.id.LevelConfigContainerLinear)).getChildAt(1);
+		assertEquals("Won 1, Lost 1", ((TextView) huntCard.findViewById(R.id.LevelConfigLockedOrHistory_0)).getText().toString());
+		assertEquals(2, storedPreferences().getInt("num_total_play", 0));
+	}
+}
