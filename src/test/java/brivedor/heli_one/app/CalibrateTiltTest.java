@@ -42,15 +42,6 @@ public class CalibrateTiltTest {
 		host_.stop();
 	}
 
-	private SimThread simThread() {
-		try {
-			java.lang.reflect.Field field = GameView.class.getDeclaredField("simThread_");
-			field.setAccessible(true);
-			return (SimThread) field.get(host_.gameView_);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	/** The phone's accelerometer and magnetic sensor, present before the activity registers for them. */
 	private void startWithSensors() {
@@ -79,7 +70,7 @@ public class CalibrateTiltTest {
 		host_.waitFor(() -> LevelConfigMenu.dialog_ != null && LevelConfigMenu.dialog_.isShowing(), 5000);
 		LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigStartButton).performClick();
 		host_.idle();
-		return simThread().getGameStateManager().getGameState().heliStateCache_;
+		return host_.simThread().getGameStateManager().getGameState().heliStateCache_;
 	}
 
 	private AlertDialog calibrateDialog() {
@@ -94,7 +85,7 @@ public class CalibrateTiltTest {
 		HeliState heli = startHunt();
 		assertTrue("no centre stored yet", Float.isNaN(Config.getSingleton().getOptionsItemFloat(CENTER)));
 		AlertDialog dialog = calibrateDialog(); // shown on the first frame, the sim paused
-		assertEquals(SimThread.SimThreadState.PAUSED, simThread().getSimThreadState());
+		assertEquals(SimThread.SimThreadState.PAUSED, host_.simThread().getSimThreadState());
 		((CheckBox) dialog.findViewById(R.id.dialog_phone_tilt_remember)).setChecked(true);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host_.idle();
@@ -105,7 +96,7 @@ public class CalibrateTiltTest {
 		assertEquals(center, Config.getSingleton().getOptionsItemFloat(CENTER), 0);
 		host_.waitFor(() -> MainActivityBase.sharedPreferences_.getFloat(CENTER, Float.NaN) == center, 2000);
 
-		host_.waitFor(() -> simThread().getSimThreadState() == SimThread.SimThreadState.PAUSED, 2000);
+		host_.waitFor(() -> host_.simThread().getSimThreadState() == SimThread.SimThreadState.PAUSED, 2000);
 		host_.tap(Host.WIDTH / 2, Host.HEIGHT / 2); // resumes
 		tilt(0.25); // near the centre: the heli stays on the ground
 		host_.run(1000);
@@ -123,13 +114,13 @@ public class CalibrateTiltTest {
 			host_.idle();
 			tilt(0);
 		}
-		host_.waitFor(() -> simThread().getSimThreadState() == SimThread.SimThreadState.RUNNING, 2000);
+		host_.waitFor(() -> host_.simThread().getSimThreadState() == SimThread.SimThreadState.RUNNING, 2000);
 
 		// host capability: the options menu panel takes the window focus (the game pauses)
 		host_.controller_.windowFocusChanged(true);
 		host_.controller_.windowFocusChanged(false);
 		host_.run(300); // the player picks the item
-		assertEquals(SimThread.SimThreadState.PAUSED, simThread().getSimThreadState());
+		assertEquals(SimThread.SimThreadState.PAUSED, host_.simThread().getSimThreadState());
 		host_.activity_.onOptionsItemSelected(new RoboMenuItem(MainActivityBase.SubMenuItemId.SUBMENU3.ordinal()));
 		host_.idle();
 		AlertDialog dialog = calibrateDialog();
@@ -142,7 +133,7 @@ public class CalibrateTiltTest {
 		assertEquals(-0.8f, Config.getSingleton().getOptionsItemFloat(CENTER), 0.01f);
 		host_.tap(Host.WIDTH / 2, Host.HEIGHT / 2); // resumes
 		host_.run(500);
-		assertEquals(SimThread.SimThreadState.RUNNING, simThread().getSimThreadState());
+		assertEquals(SimThread.SimThreadState.RUNNING, host_.simThread().getSimThreadState());
 		assertEquals(-0.8f, Config.getSingleton().getOptionsItemFloat(CENTER), 0.01f);
 		assertFalse("not stored", MainActivityBase.sharedPreferences_.contains(CENTER));
 	}

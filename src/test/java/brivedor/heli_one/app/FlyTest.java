@@ -75,8 +75,6 @@ public class FlyTest {
 	/** Combat Sim → first card (Hunt) → Start; the tilt calibration dialog of the first frame is OK'd. */
 	private HeliState startHunt() {
 		host_ = Host.startToMenu();
-		// host capability: the window gets focus once shown, and the game view takes it
-		host_.controller_.windowFocusChanged(true);
 		host_.click(R.id.ButtonCombatSim);
 		host_.waitFor(() -> LevelConfigMenu.dialog_ != null && LevelConfigMenu.dialog_.isShowing(), 5000);
 		LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigStartButton).performClick();
@@ -88,32 +86,17 @@ public class FlyTest {
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			host_.idle();
 		}
-		host_.waitFor(() -> simThread().getSimThreadState() == SimThread.SimThreadState.RUNNING, 3000);
+		host_.waitFor(() -> host_.simThread().getSimThreadState() == SimThread.SimThreadState.RUNNING, 3000);
 		return gameState().heliStateCache_;
 	}
 
-	private SimThread simThread() {
-		try {
-			java.lang.reflect.Field field = GameView.class.getDeclaredField("simThread_");
-			field.setAccessible(true);
-			return (SimThread) field.get(host_.gameView_);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	private Camera camera() {
-		try {
-			java.lang.reflect.Field field = SimThread.class.getDeclaredField("rendererManager_");
-			field.setAccessible(true);
-			return ((RendererManager) field.get(simThread())).getCamera();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return ((RendererManager) Host.field(host_.simThread(), "rendererManager_")).getCamera();
 	}
 
 	private GameState gameState() {
-		return simThread().getGameStateManager().getGameState();
+		return host_.simThread().getGameStateManager().getGameState();
 	}
 
 	/** The first enemy unit, read while the sim thread may change the list. */

@@ -31,15 +31,6 @@ public class ZoomTest {
 		host_.stop();
 	}
 
-	private SimThread simThread() {
-		try {
-			java.lang.reflect.Field field = GameView.class.getDeclaredField("simThread_");
-			field.setAccessible(true);
-			return (SimThread) field.get(host_.gameView_);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	private void touch(View view, int action, float x) {
 		long now = SystemClock.uptimeMillis();
@@ -60,7 +51,7 @@ public class ZoomTest {
 				&& ShadowDialog.getLatestDialog().isShowing(), 5000); // tilt calibration
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host_.idle();
-		CameraState camera = simThread().getGameStateManager().getGameState().cameraState_;
+		CameraState camera = host_.simThread().getGameStateManager().getGameState().cameraState_;
 		View zoomIn = host_.activity_.findViewById(R.id.ZoomInButton);
 		View zoomOut = host_.activity_.findViewById(R.id.ZoomOutButton);
 		int start = camera.zoomPercent_;
