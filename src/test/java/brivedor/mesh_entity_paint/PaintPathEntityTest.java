@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,10 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import brivedor.heli_one.app.SimThread;
-import brivedor.heli_one.app.dialogs.LevelConfigMenu;
 import brivedor.heli_one.app.ground_combat.R;
 import brivedor.heli_one.gamestate.GameState;
 import brivedor.heli_one.host.Host;
@@ -143,15 +140,8 @@ public class PaintPathEntityTest {
 	public void aDrawnFrameShowsTheUnits() throws Exception {
 		start();
 		GameState gameState = sim_.getGameStateManager().getGameState();
-		host_.click(R.id.ButtonCombatSim);
-		host_.waitFor(() -> LevelConfigMenu.dialog_ != null && LevelConfigMenu.dialog_.isShowing(), 3000);
-		LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigStartButton).performClick();
-		host_.idle();
-		// the first frame asks to calibrate the tilt, pausing the level until OK
-		host_.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host_.idle();
+		host_.startMission(R.id.ButtonCombatSim, 0);
+		host_.okTiltCalibration(); // the first frame asks to calibrate the tilt, pausing the level until OK
 		host_.waitFor(() -> gameState.heliporterStateCache_ != null && ColorScheme.gameFadeInOutBrightness_ == 1f, 5000);
 		host_.run(300);
 

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.widget.LinearLayout;
-
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -15,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import brivedor.heli_one.Config;
@@ -41,14 +36,9 @@ public class AdInterstitialTest {
 		host_.stop();
 	}
 
-	/** The activity's own preferences (Activity.getPreferences), as a returning player has them. */
-	private static SharedPreferences storedPreferences() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivityPackage", Context.MODE_PRIVATE);
-	}
-
 	@Test
 	public void afterFiveFinishedMissionsTheAdServiceHasNoAdAndTheMenuAppears() {
-		storedPreferences().edit().putInt("num_total_play", 5).commit();
+		Host.storedPreferences().edit().putInt("num_total_play", 5).commit();
 		host_ = Host.startToMenu();
 
 		assertFalse(host_.isShown(R.id.LoadingStatusText));
@@ -60,16 +50,13 @@ public class AdInterstitialTest {
 	@Test
 	public void aFinishedMissionIsCountedAndStored() {
 		// Four missions finished before, tilt centre stored (no calibration dialog).
-		storedPreferences().edit().putInt("num_total_play", 4).putFloat("control_tilt_center_value", 0f).commit();
+		Host.storedPreferences().edit().putInt("num_total_play", 4).putFloat("control_tilt_center_value", 0f).commit();
 		host_ = Host.startToMenu();
-		host_.click(R.id.ButtonCombatSim);
-		LinearLayout cards = LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigContainerLinear);
-		cards.getChildAt(1).findViewById(R.id.LevelConfigStartButton).performClick(); // Hunt, Easy
-		host_.idle();
+		host_.startMission(R.id.ButtonCombatSim, 0); // Hunt, Easy
 		host_.controller_.windowFocusChanged(true); // the dialog has gone
 
 		// Left alone, the transporter gets through: the mission is lost.
-		host_.waitFor(() -> storedPreferences().getInt("num_total_play", 0) == 5, 40000);
-		assertEquals("0_1", storedPreferences().getString("PlayResult_" + R.id.ButtonCombatSim + "_0_0", null));
+		host_.waitFor(() -> Host.storedPreferences().getInt("num_total_play", 0) == 5, 40000);
+		assertEquals("0_1", Host.storedPreferences().getString("PlayResult_" + R.id.ButtonCombatSim + "_0_0", null));
 	}
 }

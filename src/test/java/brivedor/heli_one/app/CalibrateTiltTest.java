@@ -16,15 +16,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 
 import brivedor.heli_one.Config;
-import brivedor.heli_one.app.dialogs.LevelConfigMenu;
 import brivedor.heli_one.app.ground_combat.R;
 import brivedor.heli_one.gamestate.unit.HeliState;
 import brivedor.heli_one.host.Host;
@@ -42,15 +39,11 @@ public class CalibrateTiltTest {
 		host_.stop();
 	}
 
-
 	/** The phone's accelerometer and magnetic sensor, present before the activity registers for them. */
 	private void startWithSensors() {
-		SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.SENSOR_SERVICE);
-		accl_ = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		magn_ = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-		shadowOf(sensorManager).addSensor(accl_);
-		shadowOf(sensorManager).addSensor(magn_);
+		Sensor[] sensors = Host.addTiltSensors();
+		accl_ = sensors[0];
+		magn_ = sensors[1];
 		host_ = Host.startToMenu();
 	}
 
@@ -66,10 +59,7 @@ public class CalibrateTiltTest {
 	}
 
 	private HeliState startHunt() {
-		host_.click(R.id.ButtonCombatSim);
-		host_.waitFor(() -> LevelConfigMenu.dialog_ != null && LevelConfigMenu.dialog_.isShowing(), 5000);
-		LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigStartButton).performClick();
-		host_.idle();
+		host_.startMission(R.id.ButtonCombatSim, 0);
 		return host_.simThread().getGameStateManager().getGameState().heliStateCache_;
 	}
 
@@ -110,8 +100,7 @@ public class CalibrateTiltTest {
 		startWithSensors();
 		startHunt();
 		if (Float.isNaN(Config.getSingleton().getOptionsItemFloat(CENTER))) { // the first frame's dialog
-			calibrateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			host_.idle();
+			host_.okTiltCalibration();
 			tilt(0);
 		}
 		host_.waitFor(() -> host_.simThread().getSimThreadState() == SimThread.SimThreadState.RUNNING, 2000);

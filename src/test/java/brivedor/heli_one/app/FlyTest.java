@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.hardware.Sensor;
@@ -14,19 +12,14 @@ import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 
 import brivedor.heli_one.Config;
-import brivedor.heli_one.app.dialogs.LevelConfigMenu;
 import brivedor.heli_one.app.ground_combat.R;
 import brivedor.heli_one.gamelogic.brain.HeliBrainActor;
 import brivedor.heli_one.gamestate.GameState;
@@ -48,16 +41,6 @@ public class FlyTest {
 		host_.stop();
 	}
 
-	/** The phone's accelerometer and magnetic sensor, present before the activity registers for them. */
-	private void addSensors() {
-		SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.SENSOR_SERVICE);
-		accl_ = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		magn_ = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-		shadowOf(sensorManager).addSensor(accl_);
-		shadowOf(sensorManager).addSensor(magn_);
-	}
-
 	/** Readings of a phone held with the given pitch and roll (radians). */
 	private void tilt(double pitch, double roll) {
 		SensorManager sensorManager = (SensorManager) host_.activity_.getSystemService(Context.SENSOR_SERVICE);
@@ -75,17 +58,10 @@ public class FlyTest {
 	/** Combat Sim → first card (Hunt) → Start; the tilt calibration dialog of the first frame is OK'd. */
 	private HeliState startHunt() {
 		host_ = Host.startToMenu();
-		host_.click(R.id.ButtonCombatSim);
-		host_.waitFor(() -> LevelConfigMenu.dialog_ != null && LevelConfigMenu.dialog_.isShowing(), 5000);
-		LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigStartButton).performClick();
-		host_.idle();
+		host_.startMission(R.id.ButtonCombatSim, 0);
 		// the tests of this class share the program's statics: the centre stays once taken
-		if (Float.isNaN(Config.getSingleton().getOptionsItemFloat("control_tilt_center_value"))) {
-			host_.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-					&& ShadowDialog.getLatestDialog().isShowing(), 5000);
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			host_.idle();
-		}
+		if (Float.isNaN(Config.getSingleton().getOptionsItemFloat("control_tilt_center_value")))
+			host_.okTiltCalibration();
 		host_.waitFor(() -> host_.simThread().getSimThreadState() == SimThread.SimThreadState.RUNNING, 3000);
 		return gameState().heliStateCache_;
 	}
@@ -183,7 +159,9 @@ public class FlyTest {
 
 	@Test
 	public void tiltFliesTheHeliUpForwardAndTurnsIt() {
-		addSensors();
+		Sensor[] sensors = Host.addTiltSensors(); // before the activity registers for them
+		accl_ = sensors[0];
+		magn_ = sensors[1];
 		HeliState heli = startHunt();
 		tilt(0, 0); // the first reading after OK is the centre, if not taken before
 		assertEquals(SensorOriEventListener.State.CENTERED, MainActivityBase.sensorOriEventListener_.state_);

@@ -50,10 +50,7 @@ public class LifecycleTest {
 	/** Starts the tutorial from the menu and answers the first-frame tilt calibration, as a player does. */
 	private void startTutorialRunning() {
 		host_.click(R.id.ButtonTutorialBasics);
-		host_.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host_.idle();
+		host_.okTiltCalibration();
 		host_.waitFor(() -> simIs(SimThreadState.RUNNING), 5000);
 		host_.run(500);
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.res.Resources;
 
 import java.io.File;
@@ -18,10 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import brivedor.heli_one.Config;
-import brivedor.heli_one.app.dialogs.LevelConfigMenu;
 import brivedor.heli_one.app.ground_combat.R;
 import brivedor.heli_one.gamestate.GameState;
 import brivedor.heli_one.host.Host;
@@ -82,15 +79,8 @@ public class MeshEditorTest {
 	}
 
 	private void startFirstCombatSimMission(SimThread sim, GameState gameState) {
-		host_.click(R.id.ButtonCombatSim);
-		host_.waitFor(() -> LevelConfigMenu.dialog_ != null && LevelConfigMenu.dialog_.isShowing(), 3000);
-		LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigStartButton).performClick();
-		host_.idle();
-		// the first frame asks to calibrate the tilt, pausing the level until OK
-		host_.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host_.idle();
+		host_.startMission(R.id.ButtonCombatSim, 0);
+		host_.okTiltCalibration(); // the first frame asks to calibrate the tilt, pausing the level until OK
 		host_.waitFor(() -> gameState.heliStateCache_ != null
 				&& sim.getSimThreadState() == SimThread.SimThreadState.RUNNING, 3000);
 	}

@@ -3,8 +3,6 @@ package brivedor.heli_one.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,9 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
-import brivedor.heli_one.app.dialogs.LevelConfigMenu;
 import brivedor.heli_one.app.ground_combat.R;
 import brivedor.heli_one.gamestate.CameraState;
 import brivedor.heli_one.host.Host;
@@ -31,7 +27,6 @@ public class ZoomTest {
 		host_.stop();
 	}
 
-
 	private void touch(View view, int action, float x) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0);
@@ -43,14 +38,8 @@ public class ZoomTest {
 	@Test
 	public void zoomButtonsAndSeekBarZoomTheCamera() {
 		host_ = Host.startToMenu();
-		host_.click(R.id.ButtonCombatSim);
-		host_.waitFor(() -> LevelConfigMenu.dialog_ != null && LevelConfigMenu.dialog_.isShowing(), 5000);
-		LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigStartButton).performClick();
-		host_.idle();
-		host_.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing(), 5000); // tilt calibration
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host_.idle();
+		host_.startMission(R.id.ButtonCombatSim, 0);
+		host_.okTiltCalibration();
 		CameraState camera = host_.simThread().getGameStateManager().getGameState().cameraState_;
 		View zoomIn = host_.activity_.findViewById(R.id.ZoomInButton);
 		View zoomOut = host_.activity_.findViewById(R.id.ZoomOutButton);

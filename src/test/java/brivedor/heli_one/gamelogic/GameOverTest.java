@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -19,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,10 +36,6 @@ public class GameOverTest {
 	@After
 	public void stop() {
 		host_.stop();
-	}
-
-	private static SharedPreferences storedPreferences() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivityPackage", Context.MODE_PRIVATE);
 	}
 
 	private GameState gs() {
@@ -93,14 +86,10 @@ public class GameOverTest {
 
 	@Test
 	public void aLostMissionRestartsOnOkAndAWonOneReturnsToTheMissionListWithItsResult() {
-		storedPreferences().edit().putFloat("control_tilt_center_value", 0f).commit(); // a returning player
+		Host.storedPreferences().edit().putFloat("control_tilt_center_value", 0f).commit(); // a returning player
 		String huntEasy = "PlayResult_" + R.id.ButtonCombatSim + "_0_0";
 		host_ = Host.startToMenu();
-		host_.click(R.id.ButtonCombatSim);
-		LinearLayout huntCard = (LinearLayout) ((LinearLayout) LevelConfigMenu.dialog_
-				.findViewById(R.id.LevelConfigContainerLinear)).getChildAt(1);
-		huntCard.findViewById(R.id.LevelConfigStartButton).performClick(); // Hunt, Easy
-		host_.idle();
+		host_.startMission(R.id.ButtonCombatSim, 0); // Hunt, Easy
 		host_.waitFor(() -> transport() != null, 3000);
 
 		// Lost: ramming the enemy transport brings the player's heli down.
@@ -111,7 +100,7 @@ public class GameOverTest {
 		assertEquals("Bullets: 0/0 hit ", text(lost, R.id.dialogSummaryBullets));
 		assertEquals("Missiles: 0/0 hit ", text(lost, R.id.dialogSummaryMissiles));
 		assertEquals("We lost this one. Press OK to fly the mission again.", text(lost, R.id.dialogSummaryLordText));
-		host_.waitFor(() -> "0_1".equals(storedPreferences().getString(huntEasy, null)), 2000);
+		host_.waitFor(() -> "0_1".equals(Host.storedPreferences().getString(huntEasy, null)), 2000);
 		host_.waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count() == 1, 2000);
 		assertEquals("the game waits behind the summary", "PAUSED", String.valueOf((Object) host_.simThread().getSimThreadState()));
 
@@ -136,15 +125,15 @@ public class GameOverTest {
 		assertEquals("Units lost: 0", text(won, R.id.dialogSummaryNumLost));
 		assertTrue(text(won, R.id.dialogSummaryBullets), text(won, R.id.dialogSummaryBullets).matches("Bullets: [1-9]\\d*/[1-9]\\d* hit \\(\\d+%\\)"));
 		assertEquals("Well done, pilot. Try the next mission or a harder level.", text(won, R.id.dialogSummaryLordText));
-		host_.waitFor(() -> "1_1".equals(storedPreferences().getString(huntEasy, null)), 2000);
+		host_.waitFor(() -> "1_1".equals(Host.storedPreferences().getString(huntEasy, null)), 2000);
 
 		// OK returns to the mission list, whose Hunt row shows the stored results.
 		won.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host_.idle();
 		assertTrue(LevelConfigMenu.dialog_.isShowing());
-		huntCard = (LinearLayout) ((LinearLayout) LevelConfigMenu.dialog_
+		LinearLayout huntCard = (LinearLayout) ((LinearLayout) LevelConfigMenu.dialog_
 				.findViewById(R.id.LevelConfigContainerLinear)).getChildAt(1);
 		assertEquals("Won 1, Lost 1", ((TextView) huntCard.findViewById(R.id.LevelConfigLockedOrHistory_0)).getText().toString());
-		assertEquals(2, storedPreferences().getInt("num_total_play", 0));
+		assertEquals(2, Host.storedPreferences().getInt("num_total_play", 0));
 	}
 }

@@ -2,11 +2,16 @@ package brivedor.heli_one.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -26,19 +32,24 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import brivedor.heli_one.app.GameView;
 import brivedor.heli_one.app.SimThread;
+import brivedor.heli_one.app.dialogs.LevelConfigMenu;
 import brivedor.heli_one.app.ground_combat.MainActivityPackage;
 import brivedor.heli_one.app.ground_combat.R;
 
 /**
  * The host's part that Android plays for the game and Robolectric does not: the game view's
  * surface (created and changed with a landscape size, drawn into a Bitmap), the clock that the
- * sim thread reads, and the main looper that runs what the sim thread posts.
+ * sim thread reads, and the main looper that runs what the sim thread posts; and the player's
+ * steps that the tests share.
  */
 public class Host {
 	public static final int WIDTH = 800;
@@ -77,6 +88,39 @@ public class Host {
 		Host host = start(null);
 		host.waitFor(() -> host.isShown(R.id.ButtonStartGame), 20000);
 		return host;
+	}
+
+	/** The activity's own preferences (Activity.getPreferences), as a returning player has them. */
+	public static SharedPreferences storedPreferences() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivityPackage", Context.MODE_PRIVATE);
+	}
+
+	/** Adds the phone's accelerometer and magnetic sensor (in that order), before the activity registers for them. */
+	public static Sensor[] addTiltSensors() {
+		SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE);
+		Sensor[] sensors = { ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER),
+				ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD) };
+		for (Sensor sensor : sensors)
+			shadowOf(sensorManager).addSensor(sensor);
+		return sensors;
+	}
+
+	/** A main menu button (Combat Sim, Start Game), then Start on a card of the mission list (0 the first). */
+	public void startMission(int menuButtonId, int card) {
+		click(menuButtonId);
+		waitFor(() -> LevelConfigMenu.dialog_ != null && LevelConfigMenu.dialog_.isShowing(), 5000);
+		LinearLayout cards = LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigContainerLinear);
+		cards.getChildAt(card + 1).findViewById(R.id.LevelConfigStartButton).performClick();
+		idle();
+	}
+
+	/** OK to the tilt calibration dialog that a level's first frame shows (the level waits for it). */
+	public void okTiltCalibration() {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	/** Gives the game view its surface, as Android does once the window shows it. */

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.view.KeyEvent;
-import android.widget.LinearLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import brivedor.heli_one.app.SimThread;
-import brivedor.heli_one.app.dialogs.LevelConfigMenu;
 import brivedor.heli_one.app.ground_combat.R;
 import brivedor.heli_one.gamestate.unit.HeliState;
 import brivedor.heli_one.host.Host;
@@ -49,8 +47,7 @@ public class SoundManagerTest {
 	public void menuAndLevelMusicAndEffectsOnFireAndEmptyRockets() throws Exception {
 		// A returning player: tilt centre stored (no calibration dialog); the device's media volume
 		// at 7 of 15 (the host's audio service starts at 0).
-		RuntimeEnvironment.getApplication().getSharedPreferences("MainActivityPackage", Context.MODE_PRIVATE)
-				.edit().putFloat("control_tilt_center_value", 0f).commit();
+		Host.storedPreferences().edit().putFloat("control_tilt_center_value", 0f).commit();
 		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
 				.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
 		host_ = Host.startToMenu();
@@ -59,10 +56,7 @@ public class SoundManagerTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, menuMusic.getState());
 		assertEquals(ShadowMediaPlayer.State.PREPARED, levelMusic.getState());
 
-		host_.click(R.id.ButtonCombatSim);
-		LinearLayout cards = LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigContainerLinear);
-		cards.getChildAt(1).findViewById(R.id.LevelConfigStartButton).performClick(); // Hunt, Easy
-		host_.idle();
+		host_.startMission(R.id.ButtonCombatSim, 0); // Hunt, Easy
 		host_.controller_.windowFocusChanged(true); // the dialog has gone
 		host_.waitFor(() -> levelMusic.getState() != ShadowMediaPlayer.State.PREPARED, 2000);
 		assertEquals(ShadowMediaPlayer.State.PAUSED, menuMusic.getState());

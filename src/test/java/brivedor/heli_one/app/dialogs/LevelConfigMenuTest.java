@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -16,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import brivedor.heli_one.app.MainActivityBase;
@@ -32,11 +29,6 @@ public class LevelConfigMenuTest {
 	@After
 	public void stop() {
 		host_.stop();
-	}
-
-	/** The activity's own preferences (Activity.getPreferences), as a returning player has them. */
-	private static SharedPreferences storedPreferences() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivityPackage", Context.MODE_PRIVATE);
 	}
 
 	private static String key(int mission, int difficulty) {
@@ -59,7 +51,7 @@ public class LevelConfigMenuTest {
 	@Test
 	public void wonMissionUnlocksNextRowAndHarderDifficulty() {
 		// Mission 1 won once and lost twice on Easy; nothing else played yet.
-		storedPreferences().edit().putString(key(0, 0), "1_2").commit();
+		Host.storedPreferences().edit().putString(key(0, 0), "1_2").commit();
 		host_ = Host.startToMenu();
 
 		host_.click(SIM);
@@ -88,12 +80,12 @@ public class LevelConfigMenuTest {
 
 	@Test
 	public void storedValueOfAnotherTypeReadsAsUnplayedAndIsRewritten() {
-		storedPreferences().edit().putInt(key(0, 0), 3).commit();
+		Host.storedPreferences().edit().putInt(key(0, 0), 3).commit();
 		host_ = Host.startToMenu();
 
 		host_.click(SIM);
 		assertEquals("Won 0, Lost 0", row(0, 0));
-		assertEquals("0_0", storedPreferences().getString(key(0, 0), null));
+		assertEquals("0_0", Host.storedPreferences().getString(key(0, 0), null));
 	}
 
 	@Test

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -16,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,10 +31,6 @@ public class OptionsMenuTest {
 	@After
 	public void stop() {
 		host_.stop();
-	}
-
-	private static SharedPreferences storedPreferences() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivityPackage", Context.MODE_PRIVATE);
 	}
 
 	/** Options menu item 2, as the activity adds it. */
@@ -79,14 +72,14 @@ public class OptionsMenuTest {
 		drag(dialog.findViewById(R.id.OptionsSoundVolumeSeekbar), 100);
 		assertTrue(Config.getSingleton().getOptionsItemBoolean("camera_always_show_ground"));
 		assertEquals(1.0f, Config.getSingleton().getOptionsItemFloat("sound_volume"), 1e-4f);
-		assertFalse("not stored while the dialog is open", storedPreferences().contains("sound_volume"));
+		assertFalse("not stored while the dialog is open", Host.storedPreferences().contains("sound_volume"));
 
 		back(dialog);
 		host_.idle();
 		assertFalse(dialog.isShowing());
-		host_.waitFor(() -> storedPreferences().contains("sound_volume"), 3000);
-		assertEquals(1.0f, storedPreferences().getFloat("sound_volume", 0), 1e-4f);
-		assertTrue(storedPreferences().getBoolean("camera_always_show_ground", false));
+		host_.waitFor(() -> Host.storedPreferences().contains("sound_volume"), 3000);
+		assertEquals(1.0f, Host.storedPreferences().getFloat("sound_volume", 0), 1e-4f);
+		assertTrue(Host.storedPreferences().getBoolean("camera_always_show_ground", false));
 
 		// The mission list's music plays at the new volume.
 		host_.click(R.id.ButtonCombatSim);
@@ -108,7 +101,7 @@ public class OptionsMenuTest {
 		assertFalse(Config.getSingleton().getOptionsItemBoolean("control_move_button_enabled"));
 
 		back(dialog);
-		host_.waitFor(() -> storedPreferences().contains("control_tilt_turn_by_button"), 3000);
-		assertFalse(storedPreferences().getBoolean("control_move_button_enabled", true));
+		host_.waitFor(() -> Host.storedPreferences().contains("control_tilt_turn_by_button"), 3000);
+		assertFalse(Host.storedPreferences().getBoolean("control_move_button_enabled", true));
 	}
 }

@@ -205,10 +205,7 @@ public class AirAssistTest {
 
 	/** Starts a mission card; whileHeld runs while the tilt calibration dialog holds the sim. */
 	private void startMission(int card, Runnable whileHeld) {
-		host_.click(R.id.ButtonStartGame);
-		LinearLayout cards = LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigContainerLinear);
-		cards.getChildAt(card + 1).findViewById(R.id.LevelConfigStartButton).performClick();
-		host_.idle();
+		host_.startMission(R.id.ButtonStartGame, card);
 		// the first frame with tilt on asks for the tilt calibration; the player says OK
 		host_.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);

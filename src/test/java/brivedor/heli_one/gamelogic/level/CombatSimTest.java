@@ -3,7 +3,6 @@ package brivedor.heli_one.gamelogic.level;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -12,7 +11,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -44,8 +42,7 @@ public class CombatSimTest {
 	@Test
 	public void everyCombatSimCardStartsItsMissionWithItsLevelInfo() {
 		// a returning player: tilt calibrated and remembered, the first five missions won on Easy
-		SharedPreferences.Editor prefs = RuntimeEnvironment.getApplication()
-				.getSharedPreferences("MainActivityPackage", Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor prefs = Host.storedPreferences().edit();
 		prefs.putFloat("control_tilt_center_value", 0f);
 		for (int i = 0; i < 5; i++)
 			prefs.putString("PlayResult_" + R.id.ButtonCombatSim + "_" + i + "_0", "1_0");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.hardware.Sensor;
@@ -23,11 +22,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import brivedor.heli_one.app.ground_combat.R;
@@ -116,16 +112,12 @@ public class TutorialTest {
 
 	@Test
 	public void tutorialFromTheMenuToTheBoughtHumveeAndBack() {
-		ShadowSensorManager ssm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
-		accel_ = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		magn_ = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-		ssm.addSensor(accel_);
-		ssm.addSensor(magn_);
+		Sensor[] sensors = Host.addTiltSensors();
+		accel_ = sensors[0];
+		magn_ = sensors[1];
 		host_ = Host.startToMenu();
 		host_.click(R.id.ButtonTutorialBasics);
-		host_.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 2000);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host_.idle();
+		host_.okTiltCalibration();
 		tilt(0, 0, 9.8f);
 		waitText(R.string.tutorial_1a, 6000);
 		touchView(R.id.ZoomInButton, MotionEvent.ACTION_DOWN);
