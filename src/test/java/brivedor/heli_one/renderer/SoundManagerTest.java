@@ -44,7 +44,7 @@ public class SoundManagerTest {
 	}
 
 	@Test
-	public void menuAndLevelMusicAndEffectsOnFireAndEmptyRockets() throws Exception {
+	public void menuAndLevelMusicAndEffectsOnFireEmptyRocketsAndExplosion() throws Exception {
 		// A returning player: tilt centre stored (no calibration dialog); the device's media volume
 		// at 7 of 15 (the host's audio service starts at 0).
 		Host.storedPreferences().edit().putFloat("control_tilt_center_value", 0f).commit();
@@ -75,6 +75,8 @@ public class SoundManagerTest {
 		}
 		host_.key(KeyEvent.KEYCODE_M);
 		host_.run(300);
+		heli.hitPoint_ = 0; // shot down: the heli blows up
+		host_.waitFor(() -> played(R.raw.xplosion) > 0, 3000);
 		host_.controller_.windowFocusChanged(false); // pause the level
 		SimThread simThread = host_.simThread();
 		host_.waitFor(() -> "PAUSED".equals(String.valueOf(simThread.getSimThreadState())), 1000);
