@@ -3,13 +3,10 @@ package brivedor.heli_one.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.widget.CheckBox;
 
 import org.junit.After;
@@ -18,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
 import brivedor.heli_one.Config;
@@ -31,8 +27,7 @@ import brivedor.heli_one.host.Host;
 public class CalibrateTiltTest {
 	private static final String CENTER = "control_tilt_center_value";
 	private Host host_;
-	private Sensor accl_;
-	private Sensor magn_;
+	private Sensor[] sensors_;
 
 	@After
 	public void stop() {
@@ -41,21 +36,8 @@ public class CalibrateTiltTest {
 
 	/** The phone's accelerometer and magnetic sensor, present before the activity registers for them. */
 	private void startWithSensors() {
-		Sensor[] sensors = Host.addTiltSensors();
-		accl_ = sensors[0];
-		magn_ = sensors[1];
+		sensors_ = Host.addTiltSensors();
 		host_ = Host.startToMenu();
-	}
-
-	/** Readings of a phone held in landscape with the game's pitch (radians), roll level. */
-	private void tilt(double pitch) {
-		SensorManager sensorManager = (SensorManager) host_.activity_.getSystemService(Context.SENSOR_SERVICE);
-		float[] accl = { (float) (-9.81 * Math.sin(pitch)), 0, (float) (9.81 * Math.cos(pitch)) };
-		shadowOf(sensorManager).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(accl_).setValues(accl).build());
-		shadowOf(sensorManager).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(magn_).setValues(new float[] { 0, 30, -30 }).build());
-		host_.idle();
 	}
 
 	private HeliState startHunt() {
@@ -80,7 +62,7 @@ public class CalibrateTiltTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host_.idle();
 
-		tilt(0.2); // the phone as the player holds it
+		host_.tilt(sensors_, 0.2, 0); // the phone as the player holds it
 		float center = MainActivityBase.sensorOriEventListener_.tiltSensorPitch_;
 		assertEquals(1.6f, center, 0.01f);
 		assertEquals(center, Config.getSingleton().getOptionsItemFloat(CENTER), 0);
@@ -88,10 +70,10 @@ public class CalibrateTiltTest {
 
 		host_.waitFor(() -> host_.simThread().getSimThreadState() == SimThread.SimThreadState.PAUSED, 2000);
 		host_.tap(Host.WIDTH / 2, Host.HEIGHT / 2); // resumes
-		tilt(0.25); // near the centre: the heli stays on the ground
+		host_.tilt(sensors_, 0.25, 0); // near the centre: the heli stays on the ground
 		host_.run(1000);
 		assertEquals(0f, heli.getFloatPosY(), 0.01f);
-		tilt(0.5); // well above the centre: up
+		host_.tilt(sensors_, 0.5, 0); // well above the centre: up
 		host_.waitFor(() -> heli.getFloatPosY() > 10, 3000);
 	}
 
@@ -101,7 +83,7 @@ public class CalibrateTiltTest {
 		startHunt();
 		if (Float.isNaN(Config.getSingleton().getOptionsItemFloat(CENTER))) { // the first frame's dialog
 			host_.okTiltCalibration();
-			tilt(0);
+			host_.tilt(sensors_, 0, 0);
 		}
 		host_.waitFor(() -> host_.simThread().getSimThreadState() == SimThread.SimThreadState.RUNNING, 2000);
 
@@ -117,7 +99,7 @@ public class CalibrateTiltTest {
 		assertFalse(((CheckBox) dialog.findViewById(R.id.dialog_phone_tilt_remember)).isChecked());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host_.idle();
-		tilt(-0.1);
+		host_.tilt(sensors_, -0.1, 0);
 		assertEquals(SensorOriEventListener.State.CENTERED, MainActivityBase.sensorOriEventListener_.state_);
 		assertEquals(-0.8f, Config.getSingleton().getOptionsItemFloat(CENTER), 0.01f);
 		host_.tap(Host.WIDTH / 2, Host.HEIGHT / 2); // resumes

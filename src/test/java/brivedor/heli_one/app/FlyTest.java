@@ -2,13 +2,10 @@ package brivedor.heli_one.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -17,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.SensorEventBuilder;
 
 import brivedor.heli_one.Config;
 import brivedor.heli_one.app.ground_combat.R;
@@ -33,26 +29,11 @@ import brivedor.heli_one.renderer.RendererManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FlyTest {
 	private Host host_;
-	private Sensor accl_;
-	private Sensor magn_;
+	private Sensor[] sensors_;
 
 	@After
 	public void stop() {
 		host_.stop();
-	}
-
-	/** Readings of a phone held with the given pitch and roll (radians). */
-	private void tilt(double pitch, double roll) {
-		SensorManager sensorManager = (SensorManager) host_.activity_.getSystemService(Context.SENSOR_SERVICE);
-		float gravity = 9.81f;
-		// the screen is in landscape, so the game's pitch is about the phone's long side
-		float[] accl = { (float) (-gravity * Math.sin(pitch) * Math.cos(roll)), (float) (gravity * Math.sin(roll)),
-				(float) (gravity * Math.cos(pitch) * Math.cos(roll)) };
-		shadowOf(sensorManager).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(accl_).setValues(accl).build());
-		shadowOf(sensorManager).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(magn_).setValues(new float[] { 0, 30, -30 }).build());
-		host_.idle();
 	}
 
 	/** Combat Sim → first card (Hunt) → Start; the tilt calibration dialog of the first frame is OK'd. */
@@ -65,7 +46,6 @@ public class FlyTest {
 		host_.waitFor(() -> host_.simThread().getSimThreadState() == SimThread.SimThreadState.RUNNING, 3000);
 		return gameState().heliStateCache_;
 	}
-
 
 	private Camera camera() {
 		return ((RendererManager) Host.field(host_.simThread(), "rendererManager_")).getCamera();
@@ -159,21 +139,19 @@ public class FlyTest {
 
 	@Test
 	public void tiltFliesTheHeliUpForwardAndTurnsIt() {
-		Sensor[] sensors = Host.addTiltSensors(); // before the activity registers for them
-		accl_ = sensors[0];
-		magn_ = sensors[1];
+		sensors_ = Host.addTiltSensors(); // before the activity registers for them
 		HeliState heli = startHunt();
-		tilt(0, 0); // the first reading after OK is the centre, if not taken before
+		host_.tilt(sensors_, 0, 0); // the first reading after OK is the centre, if not taken before
 		assertEquals(SensorOriEventListener.State.CENTERED, MainActivityBase.sensorOriEventListener_.state_);
 
-		tilt(0.3, 0); // top away: up
+		host_.tilt(sensors_, 0.3, 0); // top away: up
 		host_.waitFor(() -> heli.getFloatPosY() > 20, 3000);
 		float x = heli.getFloatPosX();
-		tilt(0, 0.3); // right side down: forward
+		host_.tilt(sensors_, 0, 0.3); // right side down: forward
 		host_.waitFor(() -> heli.getFloatPosX() > x + 10, 3000);
-		tilt(0, 0); // level again: the move ends
+		host_.tilt(sensors_, 0, 0); // level again: the move ends
 		host_.waitFor(() -> ((HeliBrainActor) heli.getBrain()).getMoveHorzCommand() == HeliBrainActor.CommandMove.MOVE_NONE, 1000);
-		tilt(0, -0.3); // left side down, strong: the heli turns
+		host_.tilt(sensors_, 0, -0.3); // left side down, strong: the heli turns
 		host_.waitFor(() -> heli.turnedAround_, 3000);
 	}
 }

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
@@ -104,6 +105,22 @@ public class Host {
 		for (Sensor sensor : sensors)
 			shadowOf(sensorManager).addSensor(sensor);
 		return sensors;
+	}
+
+	/**
+	 * Readings of a phone held in landscape with the given pitch and roll (radians), from the
+	 * sensors of addTiltSensors; the game's pitch is about the phone's long side.
+	 */
+	public void tilt(Sensor[] sensors, double pitch, double roll) {
+		SensorManager sensorManager = (SensorManager) activity_.getSystemService(Context.SENSOR_SERVICE);
+		float gravity = 9.81f;
+		float[] accl = { (float) (-gravity * Math.sin(pitch) * Math.cos(roll)), (float) (gravity * Math.sin(roll)),
+				(float) (gravity * Math.cos(pitch) * Math.cos(roll)) };
+		shadowOf(sensorManager).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(sensors[0]).setValues(accl).build());
+		shadowOf(sensorManager).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(sensors[1]).setValues(new float[] { 0, 30, -30 }).build());
+		idle();
 	}
 
 	/** A main menu button (Combat Sim, Start Game), then Start on a card of the mission list (0 the first). */
