@@ -29,10 +29,12 @@ public class Camera
     //
     public CameraState cameraState_;
    	/**
-   	 * One shared matrix: every getViewportTransform* and getInverseViewportTransform call resets
-   	 * and returns it, so use each result before the next call.
+   	 * One shared matrix: every getViewportTransform* call resets and returns it, so use each
+   	 * result before the next call.
    	 */
    	Matrix viewportTransform_;
+   	/** getInverseViewportTransform's own matrix: touches read it on the UI thread while the sim thread renders. */
+   	private Matrix inverseViewportTransform_;
    	private Matrix overlayCameraTransform_;
    	private Matrix vertMirrowMatrix_;
    	private int max_allowed_zoom_percent_;
@@ -53,6 +55,7 @@ public class Camera
     	vertMirrowMatrix_.setValues(vertMirrorValues_);
     	
     	viewportTransform_ = new Matrix();
+    	inverseViewportTransform_ = new Matrix();
     	overlayCameraTransform_ = new Matrix(); 
     	
     	max_allowed_zoom_percent_ = Config.getSingleton().maxZoomPercent_;
@@ -285,15 +288,15 @@ public class Camera
 	 */
 	public Matrix getInverseViewportTransform()
 	{	
-		viewportTransform_.reset();
+		inverseViewportTransform_.reset();
 		float scaleFactor = (float)cameraState_.zoomPercent_/100.0f;
-		viewportTransform_.postTranslate(
+		inverseViewportTransform_.postTranslate(
 				(cameraState_.visibleScreenLeft_*scaleFactor)-(GameView.surfaceWidth_/2.0f)*(1-scaleFactor), 
 				(cameraState_.visibleScreenHeight_*-1)); 
 		scaleFactor = 1.0f/((float)cameraState_.zoomPercent_/100.0f);
-		viewportTransform_.postScale(scaleFactor, scaleFactor);
-		viewportTransform_.postConcat(vertMirrowMatrix_);
-		return viewportTransform_;
+		inverseViewportTransform_.postScale(scaleFactor, scaleFactor);
+		inverseViewportTransform_.postConcat(vertMirrowMatrix_);
+		return inverseViewportTransform_;
 	}
 	
 	public void onSurfaceChanged()

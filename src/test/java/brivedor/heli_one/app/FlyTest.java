@@ -115,13 +115,16 @@ public class FlyTest {
 
 		// a tap on the screen point a little ahead of the heli at the enemy's height: the heli
 		// flies there, facing the enemy
-		float[] point = { heli.getFloatPosX() + 40, enemy.getFloatPosY() };
+		float aimY = enemy.getFloatPosY();
+		float[] point = { heli.getFloatPosX() + 40, aimY };
+		Matrix screenToWorld = camera().getInverseViewportTransform();
+		camera().getViewportTransformBitmap(0, 0, 1, 1); // as the sim thread's drawing does meanwhile
 		Matrix worldToScreen = new Matrix();
-		camera().getInverseViewportTransform().invert(worldToScreen);
+		screenToWorld.invert(worldToScreen);
 		worldToScreen.mapPoints(point);
 		host_.tap(point[0], point[1]);
 		assertTrue(heli.moveLinearToInfo_.isValid_);
-		assertEquals(enemy.getFloatPosY(), heli.moveLinearToInfo_.posY_, 2);
+		assertEquals(aimY, heli.moveLinearToInfo_.posY_, 2);
 		host_.waitFor(() -> Math.abs(heli.getFloatPosY() - enemy.getFloatPosY()) < 3, 5000);
 
 		Rect fireOne = gameState.controlFireOneRect_;
