@@ -3,15 +3,23 @@ package brivedor.heli_one.gamelogic;
 import brivedor.heli_one.app.MainActivityBase;
 import brivedor.heli_one.app.dialogs.LevelConfigMenu;
 import brivedor.heli_one.app.ground_combat.R;
+import brivedor.heli_one.gamelogic.brain.HeliporterBrain;
+import brivedor.heli_one.gamelogic.brain_plugin.BrainPluginGunShooter;
+import brivedor.heli_one.gamelogic.brain_plugin.BrainPluginMissLauncher;
 import brivedor.heli_one.gamelogic.level.TutorialBasics;
+import brivedor.heli_one.gamestate.BulletStates;
 import brivedor.heli_one.gamestate.GameState;
 import brivedor.heli_one.gamestate.GameStateManager;
+import brivedor.heli_one.gamestate.MissileStates;
 import brivedor.heli_one.gamestate.PlayHistory;
+import brivedor.heli_one.gamestate.UnitCollisionUtil;
 import brivedor.heli_one.gamestate.UnitStateBase;
 import brivedor.heli_one.gamestate.app.LevelConfigBase;
 import brivedor.heli_one.gamestate.app.LevelStateBase;
+import brivedor.heli_one.gamestate.unit.HeliporterState;
 import brivedor.heli_one.renderer.GameViewWidgetWrapper;
 import brivedor.util.ColorScheme;
+import brivedor.util.Logger;
 
 import java.util.ListIterator;
 
@@ -27,6 +35,10 @@ public abstract class GameLevelBase {
     protected GameStateManager gameStateManager_;
     protected GameViewWidgetWrapper gameViewWidgetWrapper_;
     private boolean finalLevel_;
+
+    final private static int FADEOUT_TIME_LEN = 1; // fade out animation time
+    final private static int FAILURE_NO_MSG_TIME_LEN = 0; // skip failure msg - exit immediately
+    final private static int VICTORY_MSG_TIME_LEN = 2; // leave victory msg on screen
 
     public GameLevelBase(GameStateManager gameStateManager, GameViewWidgetWrapper gameViewWidgetWrapper) {
         gameStateManager_ = gameStateManager;
@@ -229,5 +241,135 @@ public abstract class GameLevelBase {
 
     public boolean isSummaryDialogShown() {
         return (levelState_.gameFadeInOutState_ == LevelStateBase.GameFadeInOutState.SHOW_SUMMARY_DIALOG);
+    }
+
+    protected HeliporterState createHeliporter(GameState gameState, int posX, boolean addGunShooter,
+                                               boolean addMissileLauncher, float maxGroundSpeedConstraint,
+                                               int maxAdvanceDistPercent) {
+        // The second speed value is half the given constraint, e.g. 8.0 gives 4.0.
+        HeliporterState heliporterState = new HeliporterState(
+                posX, 0,
+                1000,
+                HeliporterBrain.MoveType.FORWARD_ONLY,
+                maxGroundSpeedConstraint,
+                maxGroundSpeedConstraint / 2.0f,
+                200.0f, 50.0f,
+                2.0f,
+                150, maxAdvanceDistPercent);
+        gameState.addUnit(heliporterState);
+        // The heliporter brain holds a single plugin_, so a gun and a missile launcher cannot both
+        // be requested.
+        if (addGunShooter && addMissileLauncher) {
+            throw new RuntimeException();
+        }
+        else if (addMissileLauncher) {
+            BrainPluginMissLauncher plugin = new BrainPluginMissLauncher(MissileStates.MissileType.HELI_SMALL,
+                    UnitCollisionUtil.UnitRelDirection.RIGHT,
+                    UnitStateBase.Race.ALLY, UnitStateBase.Race.ENEMY,
+                    UnitStateBase.MovingType.AIR,
+                    10, 2.0f, 1.0f,
+                    100, 100,
+                    0, 2.7f);
+            // This cast relies on HeliporterState always carrying a HeliporterBrain.
+            HeliporterBrain heliporterBrain = (HeliporterBrain) heliporterState.getBrain();
+            heliporterBrain.plugin_ = plugin;
+        }
+        else if (addGunShooter) {
+            BrainPluginGunShooter plugin = new BrainPluginGunShooter(
+                    UnitCollisionUtil.UnitRelDirection.BOTH,
+                    UnitStateBase.Race.ENEMY,
+                    UnitStateBase.MovingType.AIR,
+                    10,
+                    0.5f,
+                    150, 100,
+                    0,
+                    1,
+                    90,
+                    BulletStates.BulletType.HELIPORTER_GUN);
+            HeliporterBrain heliporterBrain = (HeliporterBrain) heliporterState.getBrain();
+            heliporterBrain.plugin_ = plugin;
+        }
+
+        return heliporterState;
+    }
+
+    /**
+     * Ends the level with gameResult and inactivates every unit's brain. A level already ENDED is
+     * left as it is; returns whether this call ended it.
+     */
+    protected boolean endLevel(LevelStateBase.GameResult gameResult) {
+        if (levelState_.levelRunningState_ == LevelStateBase.LevelRunningState.ENDED) {
+            Logger.logInfo("  --> already level ENDED");
+            return false;
+        }
+        levelState_.levelRunningState_ = LevelStateBase.LevelRunningState.ENDED;
+        levelState_.gameResult_ = gameResult;
+        inactivateAllUnitBrainAi();
+        return true;
+    }
+
+    /**
+     * The end sequence, run each frame while levelRunningState_ is ENDED, timed from the seconds
+     * since onDefeat or onVictory ended the level.
+     */
+    protected void onFrameUpdateEnded(String levelName, int secSinceModeChanged, SHOW_LORD_TYPE showLordType) {
+        GameState gameState = gameStateManager_.getGameState();
+        if (levelState_.gameResult_ == LevelStateBase.GameResult.UNKNOWN) {
+            // game ended - fade out to main menu
+            if (!isGameFadeInOutActive()) {
+                Logger.logInfo(levelName + " levelRunningState_ is ENDED and gameResult_ is UNKNOWN - start fade out");
+                startGameFadeOut(FADEOUT_TIME_LEN);
+            }
+            else if (isGameFadeOutComplete()) {
+                Logger.logInfo(levelName + " levelRunningState_ is ENDED and gameResult_ is UNKNOWN" +
+                        " -stopPlayingAndShowMainMenu");
+                gameStateManager_.stopPlayingAndShowMainMenu();
+            }
+        } // normal ending (victory or failure)
+        else {
+            // handle normal ending
+            int msgTimeLen = FAILURE_NO_MSG_TIME_LEN;
+            // Failure exits without a message (0 s) and victory holds its message for 2 s.
+            if (levelState_.gameResult_ == LevelStateBase.GameResult.VICTORY) {
+                msgTimeLen = VICTORY_MSG_TIME_LEN;
+            }
+
+            // if no msg time then exit immediately
+            if (secSinceModeChanged >= msgTimeLen
+                    && !isGameFadeInOutActive()) {
+                // With a 1 s fade, failure starts fading at once and shows the summary at
+                // about 1 s. Victory fades at 2 s and shows it at about 3 s.
+                startGameFadeOut(FADEOUT_TIME_LEN);
+            }
+            else if (secSinceModeChanged >= msgTimeLen + FADEOUT_TIME_LEN
+                    && isGameFadeOutComplete()
+                    && !isSummaryDialogShown()) {
+                // show summary after msg and fade out expires
+                if (levelState_.gameResult_ == LevelStateBase.GameResult.VICTORY) {
+                    // isSummaryDialogShown keeps the summary from opening again on later
+                    // frames.
+                    showSummaryDialog(PlayHistory.PlayResult.WIN,
+                            gameStateManager_.resources_.getString(R.string.game_over_dialog_title_victory),
+                            gameState.numUnitsKilled_,
+                            gameState.numUnitsLost_,
+                            levelState_.numBulletsFired_,
+                            levelState_.numMissilesFired_,
+                            levelState_.numBulletsHit_,
+                            levelState_.numMissilesHit_,
+                            showLordType);
+                }
+                else {
+                    showSummaryDialog(PlayHistory.PlayResult.LOSE,
+                            gameStateManager_.resources_.getString(R.string.game_over_dialog_title_fail),
+                            gameState.numUnitsKilled_,
+                            gameState.numUnitsLost_,
+                            levelState_.numBulletsFired_,
+                            levelState_.numMissilesFired_,
+                            levelState_.numBulletsHit_,
+                            levelState_.numMissilesHit_,
+                            SHOW_LORD_TYPE.NONE);
+                }
+            }
+        }
     }
 }

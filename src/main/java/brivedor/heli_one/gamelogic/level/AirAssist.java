@@ -9,7 +9,6 @@ import brivedor.heli_one.gamelogic.brain.EnemyLavBrain;
 import brivedor.heli_one.gamelogic.brain.EnemyMisstrkBrain;
 import brivedor.heli_one.gamelogic.brain.HeliBrainActor;
 import brivedor.heli_one.gamelogic.brain.HeliBrainAiAttack;
-import brivedor.heli_one.gamelogic.brain.HeliporterBrain;
 import brivedor.heli_one.gamelogic.brain.HumveeBrain;
 import brivedor.heli_one.gamelogic.brain.MobartBrain;
 import brivedor.heli_one.gamelogic.brain_plugin.BrainPluginBase;
@@ -19,7 +18,6 @@ import brivedor.heli_one.gamestate.BulletStates;
 import brivedor.heli_one.gamestate.GameState;
 import brivedor.heli_one.gamestate.GameStateManager;
 import brivedor.heli_one.gamestate.MissileStates;
-import brivedor.heli_one.gamestate.PlayHistory;
 import brivedor.heli_one.gamestate.UnitCollisionUtil;
 import brivedor.heli_one.gamestate.UnitStateBase;
 import brivedor.heli_one.gamestate.app.AirAssistState;
@@ -59,10 +57,6 @@ public class AirAssist extends GameLevelBase {
     public enum EnemyUnitBrainShooterType {
         GUN_SHOOTER
     }
-
-    final private static int FADEOUT_TIME_LEN = 1; // fade out animation time
-    final private static int FAILURE_NO_MSG_TIME_LEN = 0; // skip failure msg - exit immediately
-    final private static int VICTORY_MSG_TIME_LEN = 2; // leave victory msg on screen
 
     private static final String ACTOR_HELI_NAME = "HeliActor";
     private static final String ASSIST_HELI_NAME_PREFIX = "HeliAssist_";
@@ -149,47 +143,8 @@ public class AirAssist extends GameLevelBase {
 
     protected HeliporterState createHeliporter(boolean addGunShooter, boolean addMissileLauncher,
                                                float maxGroundSpeedConstraint, int maxAdvanceDistPercent) {
-        HeliporterState heliporterState = new HeliporterState(
-                HELIPORTER_INITIAL_POS_X, 0,
-                1000,
-                HeliporterBrain.MoveType.FORWARD_ONLY,
-                maxGroundSpeedConstraint,
-                maxGroundSpeedConstraint / 2.0f,
-                200.0f, 50.0f,
-                2.0f,
-                150, maxAdvanceDistPercent);
-        gameStateManager_.getGameState().addUnit(heliporterState);
-        // The heliporter brain holds a single plugin_, so a gun and a missile launcher cannot both
-        // be requested.
-        if (addGunShooter && addMissileLauncher) {
-            throw new RuntimeException();
-        }
-        else if (addMissileLauncher) {
-            BrainPluginMissLauncher plugin = new BrainPluginMissLauncher(MissileStates.MissileType.HELI_SMALL,
-                    UnitCollisionUtil.UnitRelDirection.RIGHT,
-                    UnitStateBase.Race.ALLY, UnitStateBase.Race.ENEMY,
-                    UnitStateBase.MovingType.AIR,
-                    10, 2.0f, 1.0f,
-                    100, 100,
-                    0, 2.7f);
-            heliporterState.getBrain().plugin_ = plugin;
-        }
-        else if (addGunShooter) {
-            BrainPluginGunShooter plugin = new BrainPluginGunShooter(
-                    UnitCollisionUtil.UnitRelDirection.BOTH,
-                    UnitStateBase.Race.ENEMY,
-                    UnitStateBase.MovingType.AIR,
-                    10,
-                    0.5f,
-                    150, 100,
-                    0,
-                    1,
-                    90,
-                    BulletStates.BulletType.HELIPORTER_GUN);
-            heliporterState.getBrain().plugin_ = plugin;
-        }
-
-        return heliporterState;
+        return createHeliporter(gameStateManager_.getGameState(), HELIPORTER_INITIAL_POS_X, addGunShooter,
+                addMissileLauncher, maxGroundSpeedConstraint, maxAdvanceDistPercent);
     }
 
     protected AllyCampState createAllyCamp(int posX, int hitPoint) {
@@ -444,58 +399,9 @@ public class AirAssist extends GameLevelBase {
         // ENDED with an UNKNOWN result means the level was left without a win or loss: fade out,
         // then go to the main menu with no summary.
         if (levelState_.levelRunningState_ == LevelStateBase.LevelRunningState.ENDED) {
-            if (levelState_.gameResult_ == LevelStateBase.GameResult.UNKNOWN) {
-                // game ended - fade out to main menu
-                if (!isGameFadeInOutActive()) {
-                    Logger.logInfo("AirAssist levelRunningState_ is ENDED and gameResult_ is UNKNOWN - start fade out");
-                    startGameFadeOut(FADEOUT_TIME_LEN);
-                }
-                else if (isGameFadeOutComplete()) {
-                    Logger.logInfo("AirAssist levelRunningState_ is ENDED and gameResult_ is UNKNOWN" +
-                            " -stopPlayingAndShowMainMenu");
-                    gameStateManager_.stopPlayingAndShowMainMenu();
-                }
-            } // normal ending (victory or failure)
-            else {
-                // handle normal ending
-                int msgTimeLen = FAILURE_NO_MSG_TIME_LEN;
-                if (levelState_.gameResult_ == LevelStateBase.GameResult.VICTORY) {
-                    msgTimeLen = VICTORY_MSG_TIME_LEN;
-                }
-
-                // if no msg time then exit immediately
-                if (airAssistElapsedFrameTimes_.getElapsedTimeSec(AirAssistElapsedTimes.TIME_SINCE_MODE_CHANGED.ordinal()) >= msgTimeLen
-                        && !isGameFadeInOutActive()) {
-                    startGameFadeOut(FADEOUT_TIME_LEN);
-                }
-                else if (airAssistElapsedFrameTimes_.getElapsedTimeSec(AirAssistElapsedTimes.TIME_SINCE_MODE_CHANGED.ordinal()) >= msgTimeLen + FADEOUT_TIME_LEN
-                        && isGameFadeOutComplete()
-                        && !isSummaryDialogShown()) {
-                    // show summary after msg and fade out expires
-                    if (levelState_.gameResult_ == LevelStateBase.GameResult.VICTORY) {
-                        showSummaryDialog(PlayHistory.PlayResult.WIN,
-                                gameStateManager_.resources_.getString(R.string.game_over_dialog_title_victory),
-                                gameState.numUnitsKilled_,
-                                gameState.numUnitsLost_,
-                                levelState_.numBulletsFired_,
-                                levelState_.numMissilesFired_,
-                                levelState_.numBulletsHit_,
-                                levelState_.numMissilesHit_,
-                                showLordType_);
-                    }
-                    else {
-                        showSummaryDialog(PlayHistory.PlayResult.LOSE,
-                                gameStateManager_.resources_.getString(R.string.game_over_dialog_title_fail),
-                                gameState.numUnitsKilled_,
-                                gameState.numUnitsLost_,
-                                levelState_.numBulletsFired_,
-                                levelState_.numMissilesFired_,
-                                levelState_.numBulletsHit_,
-                                levelState_.numMissilesHit_,
-                                SHOW_LORD_TYPE.NONE);
-                    }
-                }
-            }
+            onFrameUpdateEnded("AirAssist",
+                    airAssistElapsedFrameTimes_.getElapsedTimeSec(AirAssistElapsedTimes.TIME_SINCE_MODE_CHANGED.ordinal()),
+                    showLordType_);
         }
         else {
             // a touched buy button becomes a unit here
@@ -524,32 +430,18 @@ public class AirAssist extends GameLevelBase {
 
     protected void onDefeat(String reason) {
         Logger.logInfo("AirAssist showing Defeat: " + reason);
-        // A second end call is ignored, so the end timer is not restarted and the result cannot be
-        // overwritten.
-        if (levelState_.levelRunningState_ == LevelStateBase.LevelRunningState.ENDED) {
-            Logger.logInfo("  --> already level ENDED");
-        }
-        else {
-            levelState_.levelRunningState_ = LevelStateBase.LevelRunningState.ENDED;
+        if (endLevel(LevelStateBase.GameResult.FAILURE)) {
             airAssistElapsedFrameTimes_.resetElapsedTime(AirAssistElapsedTimes.TIME_SINCE_MODE_CHANGED.ordinal());
-            levelState_.gameResult_ = LevelStateBase.GameResult.FAILURE;
-            inactivateAllUnitBrainAi();
         }
     }
 
     protected void onVictory(String reason) {
         Logger.logInfo("AirAssist showing Victory: " + reason);
-        if (levelState_.levelRunningState_ == LevelStateBase.LevelRunningState.ENDED) {
-            Logger.logInfo("  --> already level ENDED");
-        }
-        else {
-            levelState_.levelRunningState_ = LevelStateBase.LevelRunningState.ENDED;
+        if (endLevel(LevelStateBase.GameResult.VICTORY)) {
             gameViewWidgetWrapper_.setGameStatusMsg(gameStateManager_.resources_.
                             getString(R.string.game_over_status_mission_complete),
                     3);
             airAssistElapsedFrameTimes_.resetElapsedTime(AirAssistElapsedTimes.TIME_SINCE_MODE_CHANGED.ordinal());
-            inactivateAllUnitBrainAi();
-            levelState_.gameResult_ = LevelStateBase.GameResult.VICTORY;
         }
     }
 }

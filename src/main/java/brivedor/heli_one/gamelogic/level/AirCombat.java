@@ -5,15 +5,8 @@ import android.view.View;
 import brivedor.heli_one.app.ground_combat.R;
 import brivedor.heli_one.gamelogic.GameLevelBase;
 import brivedor.heli_one.gamelogic.brain.HeliBrainActor;
-import brivedor.heli_one.gamelogic.brain.HeliporterBrain;
-import brivedor.heli_one.gamelogic.brain_plugin.BrainPluginGunShooter;
-import brivedor.heli_one.gamelogic.brain_plugin.BrainPluginMissLauncher;
-import brivedor.heli_one.gamestate.BulletStates;
 import brivedor.heli_one.gamestate.GameState;
 import brivedor.heli_one.gamestate.GameStateManager;
-import brivedor.heli_one.gamestate.MissileStates;
-import brivedor.heli_one.gamestate.PlayHistory;
-import brivedor.heli_one.gamestate.UnitCollisionUtil;
 import brivedor.heli_one.gamestate.UnitStateBase;
 import brivedor.heli_one.gamestate.app.LevelStateBase;
 import brivedor.heli_one.gamestate.unit.HeliState;
@@ -33,10 +26,6 @@ public class AirCombat extends GameLevelBase {
         TIME_TOTAL_PLAY,
         CHECK_PLAY_MUSIC
     }
-
-    final private static int FADEOUT_TIME_LEN = 1; // fade out animation time
-    final private static int FAILURE_NO_MSG_TIME_LEN = 0; // skip failure msg - exit immediately
-    final private static int VICTORY_MSG_TIME_LEN = 2; // leave victory msg on screen
 
     protected int heliInitialPosX_;
     protected int heliporterInitialPosX_;
@@ -124,51 +113,8 @@ public class AirCombat extends GameLevelBase {
 
     protected HeliporterState createHeliporter(GameState gameState, boolean addGunShooter, boolean addMissileLauncher,
                                                float maxGroundSpeedConstraint) {
-        // The second speed value is half the given constraint, e.g. 8.0 gives 4.0.
-        HeliporterState heliporterState = new HeliporterState(
-                heliporterInitialPosX_, 0,
-                1000,
-                HeliporterBrain.MoveType.FORWARD_ONLY,
-                maxGroundSpeedConstraint,
-                maxGroundSpeedConstraint / 2.0f,
-                200.0f, 50.0f,
-                2.0f,
-                150, 100);
-        gameState.addUnit(heliporterState);
-        // The heliporter brain holds a single plugin_, so a gun and a missile launcher cannot both
-        // be requested.
-        if (addGunShooter && addMissileLauncher) {
-            throw new RuntimeException();
-        }
-        else if (addMissileLauncher) {
-            BrainPluginMissLauncher plugin = new BrainPluginMissLauncher(MissileStates.MissileType.HELI_SMALL,
-                    UnitCollisionUtil.UnitRelDirection.RIGHT,
-                    UnitStateBase.Race.ALLY, UnitStateBase.Race.ENEMY,
-                    UnitStateBase.MovingType.AIR,
-                    10, 2.0f, 1.0f,
-                    100, 100,
-                    0, 2.7f);
-            // This cast relies on HeliporterState always carrying a HeliporterBrain.
-            HeliporterBrain heliporterBrain = (HeliporterBrain) heliporterState.getBrain();
-            heliporterBrain.plugin_ = plugin;
-        }
-        else if (addGunShooter) {
-            BrainPluginGunShooter plugin = new BrainPluginGunShooter(
-                    UnitCollisionUtil.UnitRelDirection.BOTH,
-                    UnitStateBase.Race.ENEMY,
-                    UnitStateBase.MovingType.AIR,
-                    10,
-                    0.5f,
-                    150, 100,
-                    0,
-                    1,
-                    90,
-                    BulletStates.BulletType.HELIPORTER_GUN);
-            HeliporterBrain heliporterBrain = (HeliporterBrain) heliporterState.getBrain();
-            heliporterBrain.plugin_ = plugin;
-        }
-
-        return heliporterState;
+        return createHeliporter(gameState, heliporterInitialPosX_, addGunShooter, addMissileLauncher,
+                maxGroundSpeedConstraint, 100);
     }
 
     @Override
@@ -183,63 +129,9 @@ public class AirCombat extends GameLevelBase {
         // ENDED with an UNKNOWN result means the level was left without a win or loss: fade out,
         // then go to the main menu with no summary.
         if (levelState_.levelRunningState_ == LevelStateBase.LevelRunningState.ENDED) {
-            if (levelState_.gameResult_ == LevelStateBase.GameResult.UNKNOWN) {
-                // game ended - fade out to main menu
-                if (!isGameFadeInOutActive()) {
-                    Logger.logInfo("AirCombat levelRunningState_ is ENDED and gameResult_ is UNKNOWN - start fade out");
-                    startGameFadeOut(FADEOUT_TIME_LEN);
-                }
-                else if (isGameFadeOutComplete()) {
-                    Logger.logInfo("AirCombat levelRunningState_ is ENDED and gameResult_ is UNKNOWN" +
-                            " -stopPlayingAndShowMainMenu");
-                    gameStateManager_.stopPlayingAndShowMainMenu();
-                }
-            } // normal ending (victory or failure)
-            else {
-                // handle normal ending
-                int msgTimeLen = FAILURE_NO_MSG_TIME_LEN;
-                // Failure exits without a message (0 s) and victory holds its message for 2 s.
-                if (levelState_.gameResult_ == LevelStateBase.GameResult.VICTORY) {
-                    msgTimeLen = VICTORY_MSG_TIME_LEN;
-                }
-
-                // if no msg time then exit immediately
-                if (airCombatElapsedFrameTimes_.getElapsedTimeSec(AirCombatElapsedTimes.TIME_SINCE_MODE_CHANGED.ordinal()) >= msgTimeLen
-                        && !isGameFadeInOutActive()) {
-                    // With a 1 s fade, failure starts fading at once and shows the summary at
-                    // about 1 s. Victory fades at 2 s and shows it at about 3 s.
-                    startGameFadeOut(FADEOUT_TIME_LEN);
-                }
-                else if (airCombatElapsedFrameTimes_.getElapsedTimeSec(AirCombatElapsedTimes.TIME_SINCE_MODE_CHANGED.ordinal()) >= msgTimeLen + FADEOUT_TIME_LEN
-                        && isGameFadeOutComplete()
-                        && !isSummaryDialogShown()) {
-                    // show summary after msg and fade out expires
-                    if (levelState_.gameResult_ == LevelStateBase.GameResult.VICTORY) {
-                        // isSummaryDialogShown keeps the summary from opening again on later
-                        // frames.
-                        showSummaryDialog(PlayHistory.PlayResult.WIN,
-                                gameStateManager_.resources_.getString(R.string.game_over_dialog_title_victory),
-                                gameState.numUnitsKilled_,
-                                gameState.numUnitsLost_,
-                                levelState_.numBulletsFired_,
-                                levelState_.numMissilesFired_,
-                                levelState_.numBulletsHit_,
-                                levelState_.numMissilesHit_,
-                                showLordType_);
-                    }
-                    else {
-                        showSummaryDialog(PlayHistory.PlayResult.LOSE,
-                                gameStateManager_.resources_.getString(R.string.game_over_dialog_title_fail),
-                                gameState.numUnitsKilled_,
-                                gameState.numUnitsLost_,
-                                levelState_.numBulletsFired_,
-                                levelState_.numMissilesFired_,
-                                levelState_.numBulletsHit_,
-                                levelState_.numMissilesHit_,
-                                SHOW_LORD_TYPE.NONE);
-                    }
-                }
-            }
+            onFrameUpdateEnded("AirCombat",
+                    airCombatElapsedFrameTimes_.getElapsedTimeSec(AirCombatElapsedTimes.TIME_SINCE_MODE_CHANGED.ordinal()),
+                    showLordType_);
         }
         else if (heliState.getUnitClass() == HeliState.UnitClass.INVALID) {
             // This runs once. After onDefeat sets ENDED, later frames take the ending branch
@@ -262,15 +154,9 @@ public class AirCombat extends GameLevelBase {
         Logger.logInfo("AirCombat showing Defeat: " + reason);
         // A second end call is ignored, so the end timer is not restarted and the result cannot be
         // overwritten.
-        if (levelState_.levelRunningState_ == LevelStateBase.LevelRunningState.ENDED) {
-            Logger.logInfo("  --> already level ENDED");
-        }
-        else {
-            levelState_.levelRunningState_ = LevelStateBase.LevelRunningState.ENDED;
+        if (endLevel(LevelStateBase.GameResult.FAILURE)) {
             // Resetting the mode timer starts the end message and fade countdown in onFrameUpdate.
             airCombatElapsedFrameTimes_.resetElapsedTime(AirCombatElapsedTimes.TIME_SINCE_MODE_CHANGED.ordinal());
-            levelState_.gameResult_ = LevelStateBase.GameResult.FAILURE;
-            inactivateAllUnitBrainAi();
         }
     }
 
@@ -278,18 +164,12 @@ public class AirCombat extends GameLevelBase {
         Logger.logInfo("AirCombat showing Victory: " + reason);
         // A second end call is ignored, so the end timer is not restarted and the result cannot be
         // overwritten.
-        if (levelState_.levelRunningState_ == LevelStateBase.LevelRunningState.ENDED) {
-            Logger.logInfo("  --> already level ENDED");
-        }
-        else {
-            levelState_.levelRunningState_ = LevelStateBase.LevelRunningState.ENDED;
+        if (endLevel(LevelStateBase.GameResult.VICTORY)) {
             gameViewWidgetWrapper_.setGameStatusMsg(gameStateManager_.resources_.
                             getString(R.string.game_over_status_mission_complete),
                     3);
             // Resetting the mode timer starts the 2 s victory message countdown.
             airCombatElapsedFrameTimes_.resetElapsedTime(AirCombatElapsedTimes.TIME_SINCE_MODE_CHANGED.ordinal());
-            inactivateAllUnitBrainAi();
-            levelState_.gameResult_ = LevelStateBase.GameResult.VICTORY;
         }
     }
 }
