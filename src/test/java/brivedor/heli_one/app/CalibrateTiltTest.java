@@ -42,7 +42,7 @@ public class CalibrateTiltTest {
 
 	private HeliState startHunt() {
 		host_.startMission(R.id.ButtonCombatSim, 0);
-		return host_.simThread().getGameStateManager().getGameState().heliStateCache_;
+		return host_.gameState().heliStateCache_;
 	}
 
 	private AlertDialog calibrateDialog() {

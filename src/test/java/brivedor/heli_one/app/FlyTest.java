@@ -44,22 +44,18 @@ public class FlyTest {
 		if (Float.isNaN(Config.getSingleton().getOptionsItemFloat("control_tilt_center_value")))
 			host_.okTiltCalibration();
 		host_.waitFor(() -> host_.simThread().getSimThreadState() == SimThread.SimThreadState.RUNNING, 3000);
-		return gameState().heliStateCache_;
+		return host_.gameState().heliStateCache_;
 	}
 
 	private Camera camera() {
 		return ((RendererManager) Host.field(host_.simThread(), "rendererManager_")).getCamera();
 	}
 
-	private GameState gameState() {
-		return host_.simThread().getGameStateManager().getGameState();
-	}
-
 	/** The first enemy unit, read while the sim thread may change the list. */
 	private UnitStateBase enemy() {
 		while (true) {
 			try {
-				for (UnitStateBase unit : new java.util.ArrayList<>(gameState().getConstUnitList()))
+				for (UnitStateBase unit : new java.util.ArrayList<>(host_.gameState().getConstUnitList()))
 					if (unit.getRace() == UnitStateBase.Race.ENEMY)
 						return unit;
 				return null;
@@ -101,14 +97,14 @@ public class FlyTest {
 		int rockets = heli.ammoRocket_;
 		keyDown(KeyEvent.KEYCODE_M);
 		host_.waitFor(() -> heli.ammoRocket_ == rockets - 1, 3000);
-		assertTrue(gameState().currentLevelState_.numBulletsFired_ > 2);
-		assertEquals(1, gameState().currentLevelState_.numMissilesFired_);
+		assertTrue(host_.gameState().currentLevelState_.numBulletsFired_ > 2);
+		assertEquals(1, host_.gameState().currentLevelState_.numMissilesFired_);
 	}
 
 	@Test
 	public void touchesFlyTheHeliThereAndItsGunAndMissilesHitTheEnemy() {
 		HeliState heli = startHunt();
-		GameState gameState = gameState();
+		GameState gameState = host_.gameState();
 		host_.waitFor(() -> enemy() != null, 5000);
 		UnitStateBase enemy = enemy();
 		int enemyHp = enemy.hitPoint_;

@@ -153,17 +153,17 @@ public class LifecycleTest {
 	public void loadBringsTheSavedLevelBackPausedAndATapResumes() {
 		host_ = Host.startToMenu();
 		startTutorialRunning();
-		int savedUnits = host_.simThread().getGameStateManager().getGameState().getConstUnitList().size();
+		int savedUnits = host_.gameState().getConstUnitList().size();
 		chooseQuit();
 		host_.waitFor(() -> host_.isShown(R.id.ButtonStartGame), 3000);
-		assertEquals(0, host_.simThread().getGameStateManager().getGameState().getConstUnitList().size());
+		assertEquals(0, host_.gameState().getConstUnitList().size());
 
 		host_.click(R.id.ButtonLoadGame);
 		host_.waitFor(this::pausedShown, 3000);
 		assertFalse(host_.isShown(R.id.MainMenu));
 		assertTrue(simIs(SimThreadState.PAUSED));
-		assertTrue(host_.simThread().getGameStateManager().getGameState().getShortDescription().startsWith("Tutorial "));
-		assertEquals(savedUnits, host_.simThread().getGameStateManager().getGameState().getConstUnitList().size());
+		assertTrue(host_.gameState().getShortDescription().startsWith("Tutorial "));
+		assertEquals(savedUnits, host_.gameState().getConstUnitList().size());
 
 		host_.tap(400, 240);
 		host_.waitFor(() -> simIs(SimThreadState.RUNNING) && !host_.isShown(R.id.PauseLayout), 2000);
@@ -212,7 +212,7 @@ public class LifecycleTest {
 	public void anActivityRecreatedFromTheBundleOfARunningGameResumesIt() {
 		host_ = Host.startToMenu();
 		startTutorialRunning();
-		int savedUnits = host_.simThread().getGameStateManager().getGameState().getConstUnitList().size();
+		int savedUnits = host_.gameState().getConstUnitList().size();
 
 		Bundle state = leave(true);
 		assertTrue(state.getBoolean("wasSimRunning"));
@@ -220,7 +220,7 @@ public class LifecycleTest {
 		host_ = Host.start(state);
 		host_.waitFor(this::pausedShown, 20000);
 		assertFalse(host_.isShown(R.id.MainMenu));
-		assertEquals(savedUnits, host_.simThread().getGameStateManager().getGameState().getConstUnitList().size());
+		assertEquals(savedUnits, host_.gameState().getConstUnitList().size());
 
 		host_.tap(400, 240);
 		host_.waitFor(() -> simIs(SimThreadState.RUNNING) && !host_.isShown(R.id.PauseLayout), 2000);

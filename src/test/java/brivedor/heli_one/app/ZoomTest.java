@@ -40,7 +40,7 @@ public class ZoomTest {
 		host_ = Host.startToMenu();
 		host_.startMission(R.id.ButtonCombatSim, 0);
 		host_.okTiltCalibration();
-		CameraState camera = host_.simThread().getGameStateManager().getGameState().cameraState_;
+		CameraState camera = host_.gameState().cameraState_;
 		View zoomIn = host_.activity_.findViewById(R.id.ZoomInButton);
 		View zoomOut = host_.activity_.findViewById(R.id.ZoomOutButton);
 		int start = camera.zoomPercent_;

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
@@ -22,10 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import brivedor.heli_one.app.dialogs.LevelConfigMenu;
 import brivedor.heli_one.app.ground_combat.R;
-import brivedor.heli_one.gamestate.GameState;
 import brivedor.heli_one.gamestate.UnitStateBase;
 import brivedor.heli_one.host.Host;
-import brivedor.heli_one.renderer.RendererManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,46 +35,26 @@ public class GameOverTest {
 		host_.stop();
 	}
 
-	private GameState gs() {
-		return host_.simThread().getGameStateManager().getGameState();
-	}
-
 	private UnitStateBase transport() {
-		return gs().getUnitWithName(TRANSPORT);
+		return host_.gameState().getUnitWithName(TRANSPORT);
 	}
 
 	/** Taps the game view where the world point dx beside the transport is shown: the heli flies there. */
 	private void flyToTransport(int dx) {
 		UnitStateBase transport = transport();
-		if (transport == null)
-			return;
-		Matrix worldToScreen = new Matrix();
-		synchronized (host_.holder()) { // the renderer shares the camera's matrix while drawing
-			((RendererManager) Host.field(host_.simThread(), "rendererManager_")).getCamera()
-					.getInverseViewportTransform().invert(worldToScreen);
-		}
-		float[] p = { transport.getIntPosX() + dx, transport.getIntPosY() };
-		worldToScreen.mapPoints(p);
-		host_.tap(p[0], p[1]);
-	}
-
-	/** The shown summary dialog, or null. */
-	private static AlertDialog summary() {
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog.isShowing() && dialog.findViewById(R.id.dialogSummaryNumKills) != null)
-				return (AlertDialog) dialog;
-		return null;
+		if (transport != null)
+			host_.tapWorld(transport.getIntPosX() + dx, transport.getIntPosY());
 	}
 
 	/** Plays the move every 300 ms until the summary dialog shows. */
 	private AlertDialog playUntilSummary(Runnable move, int maxMsec) {
 		long end = SystemClock.uptimeMillis() + maxMsec;
-		while (summary() == null) {
+		while (Host.summaryDialog() == null) {
 			assertTrue("no summary dialog; screen: " + host_.visibleTexts(), SystemClock.uptimeMillis() < end);
 			move.run();
 			host_.run(300);
 		}
-		return summary();
+		return Host.summaryDialog();
 	}
 
 	private static String text(Dialog dialog, int id) {
@@ -95,7 +72,7 @@ public class GameOverTest {
 		// Lost: ramming the enemy transport brings the player's heli down.
 		AlertDialog lost = playUntilSummary(() -> flyToTransport(0), 20000);
 		assertEquals("Mission failed", shadowOf(lost).getTitle());
-		assertEquals("Enemies destroyed: " + gs().numUnitsKilled_, text(lost, R.id.dialogSummaryNumKills));
+		assertEquals("Enemies destroyed: " + host_.gameState().numUnitsKilled_, text(lost, R.id.dialogSummaryNumKills));
 		assertEquals("Units lost: 1", text(lost, R.id.dialogSummaryNumLost));
 		assertEquals("Bullets: 0/0 hit ", text(lost, R.id.dialogSummaryBullets));
 		assertEquals("Missiles: 0/0 hit ", text(lost, R.id.dialogSummaryMissiles));
@@ -110,7 +87,7 @@ public class GameOverTest {
 		host_.idle();
 		host_.waitFor(() -> transport() != null && transport() != rammed, 3000);
 		assertEquals("RUNNING", String.valueOf((Object) host_.simThread().getSimThreadState()));
-		assertEquals(500, gs().heliStateCache_.hitPoint_);
+		assertEquals(500, host_.gameState().heliStateCache_.hitPoint_);
 		assertEquals("Hunt / Easy", host_.text(R.id.LevelInfoText));
 
 		// Won: the transport, worn down (a test shortcut), is finished with the gun.

@@ -2,12 +2,15 @@ package brivedor.heli_one.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -45,6 +49,8 @@ import brivedor.heli_one.app.SimThread;
 import brivedor.heli_one.app.dialogs.LevelConfigMenu;
 import brivedor.heli_one.app.ground_combat.MainActivityPackage;
 import brivedor.heli_one.app.ground_combat.R;
+import brivedor.heli_one.gamestate.GameState;
+import brivedor.heli_one.renderer.RendererManager;
 
 /**
  * The host's part that Android plays for the game and Robolectric does not: the game view's
@@ -132,6 +138,14 @@ public class Host {
 		idle();
 	}
 
+	/** The game over summary dialog while it is shown, or null. */
+	public static AlertDialog summaryDialog() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && dialog.findViewById(R.id.dialogSummaryLayout) != null)
+				return (AlertDialog) dialog;
+		return null;
+	}
+
 	/** OK to the tilt calibration dialog that a level's first frame shows (the level waits for it). */
 	public void okTiltCalibration() {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -175,6 +189,10 @@ public class Host {
 	/** The game view's sim thread, which the program keeps to itself. */
 	public SimThread simThread() {
 		return (SimThread) field(gameView_, "simThread_");
+	}
+
+	public GameState gameState() {
+		return simThread().getGameStateManager().getGameState();
 	}
 
 	/** A private field of the program's, for what it offers no public way to. */
@@ -237,6 +255,16 @@ public class Host {
 	public void tap(float x, float y) {
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** Taps the game view where the world point (x, y) is shown. */
+	public void tapWorld(float x, float y) {
+		Matrix worldToScreen = new Matrix();
+		((RendererManager) field(simThread(), "rendererManager_")).getCamera().getInverseViewportTransform()
+				.invert(worldToScreen);
+		float[] point = { x, y };
+		worldToScreen.mapPoints(point);
+		tap(point[0], point[1]);
 	}
 
 	public void touch(int action, float x, float y) {

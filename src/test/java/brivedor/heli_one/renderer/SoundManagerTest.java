@@ -62,7 +62,7 @@ public class SoundManagerTest {
 		assertEquals(ShadowMediaPlayer.State.PAUSED, menuMusic.getState());
 
 		// Climb, then fire the gun and every rocket, and once more with none left.
-		HeliState heli = host_.simThread().getGameStateManager().getGameState().heliStateCache_;
+		HeliState heli = host_.gameState().heliStateCache_;
 		host_.activity_.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W));
 		host_.run(1500);
 		host_.activity_.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_W));

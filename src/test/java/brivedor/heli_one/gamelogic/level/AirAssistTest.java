@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -22,12 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import brivedor.heli_one.app.dialogs.LevelConfigMenu;
 import brivedor.heli_one.app.ground_combat.R;
 import brivedor.heli_one.gamestate.GameState;
-import brivedor.heli_one.gamestate.GameStateManager;
 import brivedor.heli_one.gamestate.UnitStateBase;
 import brivedor.heli_one.gamestate.app.LevelStateBase;
 import brivedor.heli_one.gamestate.unit.AllyCampState;
@@ -53,7 +50,7 @@ public class AirAssistTest {
 	public void startGameMissionIsPlayedUntilItIsLost() {
 		host_ = Host.startToMenu();
 		startMission(PROTECT_CAMP);
-		GameState gameState = gameState();
+		GameState gameState = host_.gameState();
 
 		// money shown, no heli yet: the heli panel opens at the heliporter
 		assertEquals("3500", host_.text(R.id.RaceStatMoney));
@@ -82,11 +79,11 @@ public class AirAssistTest {
 
 		// shot down with no money left for another heli: the mission is lost
 		heli.hitPoint_ = 0;
-		host_.waitFor(() -> summaryDialog() != null, 5000);
-		assertEquals("Mission failed", title(summaryDialog()));
+		host_.waitFor(() -> Host.summaryDialog() != null, 5000);
+		assertEquals("Mission failed", title(Host.summaryDialog()));
 
 		// the loss is stored: Back to the menu, the card shows it
-		summaryDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.summaryDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		host_.waitFor(() -> host_.isShown(R.id.ButtonStartGame), 3000);
 		host_.click(R.id.ButtonStartGame);
 		assertEquals("Won 0, Lost 1", historyText(PROTECT_CAMP, 0));
@@ -96,7 +93,7 @@ public class AirAssistTest {
 	public void buyPanelBuysReinforcementsWithTheMoney() {
 		host_ = Host.startToMenu();
 		startMission(PROTECT_CAMP);
-		GameState gameState = gameState();
+		GameState gameState = host_.gameState();
 		buyPracticeHeli(gameState); // money 2500
 
 		openReinforcePanel();
@@ -120,7 +117,7 @@ public class AirAssistTest {
 	public void destroyedHeliGoesBackToInvalidAndTheHeliPanelOffersWhatTheMoneyBuys() {
 		host_ = Host.startToMenu();
 		startMission(PROTECT_CAMP);
-		GameState gameState = gameState();
+		GameState gameState = host_.gameState();
 		buyPracticeHeli(gameState); // money 2500
 		HeliState heli = gameState.heliStateCache_;
 		host_.run(500);
@@ -150,11 +147,11 @@ public class AirAssistTest {
 		host_ = Host.startToMenu();
 		startMission(PROTECT_CAMP, () -> {
 			// while the tilt dialog holds the sim: ally camps up to a supply of 98
-			GameState gameState = gameState();
+			GameState gameState = host_.gameState();
 			for (int i = 0; i < 17; ++i)
 				gameState.addUnit(new AllyCampState(120 + 10 * i, 0, 1000));
 		});
-		GameState gameState = gameState();
+		GameState gameState = host_.gameState();
 		buyPracticeHeli(gameState); // supply 98 + 3
 		assertEquals(101, gameState.getTotalUnitSupply(UnitStateBase.Race.ALLY));
 
@@ -171,9 +168,9 @@ public class AirAssistTest {
 	public void destroyCampOffersAdvancedUnitsAndItsVictoryIsStored() {
 		host_ = Host.startToMenu();
 		// a player who has won the escort mission on Easy: the destroy camp card is open
-		gameStateManager().getHistoryInfo(R.id.ButtonStartGame, ESCORT_CIVILIAN, 0).numWins_ = 1;
+		host_.simThread().getGameStateManager().getHistoryInfo(R.id.ButtonStartGame, ESCORT_CIVILIAN, 0).numWins_ = 1;
 		startMission(DESTROY_CAMP);
-		GameState gameState = gameState();
+		GameState gameState = host_.gameState();
 		assertEquals("4000", host_.text(R.id.RaceStatMoney));
 		buyPracticeHeli(gameState); // money 3000
 
@@ -185,13 +182,13 @@ public class AirAssistTest {
 		assertTrue(gameState.getFirstUnitWithNameStartingWith("mobart_0").getIntPosX() < 50);
 
 		gameState.getUnitWithName("enemy_camp").hitPoint_ = 0; // destroyed
-		host_.waitFor(() -> summaryDialog() != null, 8000);
-		assertEquals("Victory", title(summaryDialog()));
-		TextView lordCaption = summaryDialog().findViewById(R.id.dialogSummaryLordCaption);
+		host_.waitFor(() -> Host.summaryDialog() != null, 8000);
+		assertEquals("Victory", title(Host.summaryDialog()));
+		TextView lordCaption = Host.summaryDialog().findViewById(R.id.dialogSummaryLordCaption);
 		assertEquals(host_.activity_.getString(R.string.lord_cap_1), lordCaption.getText().toString());
 
 		// OK goes back to the mission list, which shows the stored win
-		summaryDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.summaryDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host_.waitFor(() -> LevelConfigMenu.dialog_.isShowing(), 3000);
 		assertEquals("Won 1, Lost 0", historyText(DESTROY_CAMP, 0));
 	}
@@ -211,9 +208,8 @@ public class AirAssistTest {
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
 		host_.run(300);
 		whileHeld.run();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host_.idle();
-		windowFocusBack();
+		host_.okTiltCalibration();
+		host_.controller_.windowFocusChanged(true); // the dialog has gone
 		host_.waitFor(() -> host_.isShown(R.id.RaceStatMoney), 3000);
 	}
 
@@ -235,28 +231,11 @@ public class AirAssistTest {
 		host_.waitFor(() -> host_.isShown(R.id.BuyButtonHumveeGun), 3000);
 	}
 
-	/**
-	 * Host helper: the activity's window gets the focus back once the dialogs over it are gone, as
-	 * Android's window manager does (Robolectric does not).
-	 */
-	private void windowFocusBack() {
-		host_.activity_.getWindow().getDecorView().dispatchWindowFocusChanged(true);
-		host_.idle();
-	}
-
 	private void holdKey(int keyCode, int msec) {
 		host_.activity_.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		host_.run(msec);
 		host_.activity_.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		host_.idle();
-	}
-
-	/** The game over summary dialog while it is shown. */
-	private static AlertDialog summaryDialog() {
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog.isShowing() && dialog.findViewById(R.id.dialogSummaryLayout) != null)
-				return (AlertDialog) dialog;
-		return null;
 	}
 
 	private static String title(AlertDialog dialog) {
@@ -266,14 +245,5 @@ public class AirAssistTest {
 	private String historyText(int card, int difficulty) {
 		LinearLayout cards = LevelConfigMenu.dialog_.findViewById(R.id.LevelConfigContainerLinear);
 		return ((TextView) cards.getChildAt(card + 1).findViewById(2131296296 + difficulty)).getText().toString();
-	}
-
-	/** The game state, from the game view's sim thread (no public way to it). */
-	private GameState gameState() {
-		return gameStateManager().getGameState();
-	}
-
-	private GameStateManager gameStateManager() {
-		return host_.simThread().getGameStateManager();
 	}
 }

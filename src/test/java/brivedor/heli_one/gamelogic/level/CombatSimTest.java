@@ -16,7 +16,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import brivedor.heli_one.app.dialogs.LevelConfigMenu;
 import brivedor.heli_one.app.ground_combat.R;
-import brivedor.heli_one.gamestate.GameState;
 import brivedor.heli_one.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,10 +27,6 @@ public class CombatSimTest {
 	@After
 	public void stop() {
 		host_.stop();
-	}
-
-	private GameState gs() {
-		return host_.simThread().getGameStateManager().getGameState();
 	}
 
 	private Button startButton(int card) {
@@ -60,10 +55,10 @@ public class CombatSimTest {
 			assertTrue(startButton(m).isEnabled());
 			startButton(m).performClick();
 			host_.idle();
-			host_.waitFor(() -> host_.isShown(R.id.LevelInfoText) && gs().getConstUnitList().size() > 1, 3000);
+			host_.waitFor(() -> host_.isShown(R.id.LevelInfoText) && host_.gameState().getConstUnitList().size() > 1, 3000);
 			assertEquals(MISSIONS[m] + " / " + difficulty, host_.text(R.id.LevelInfoText));
 			host_.run(1500);
-			assertTrue("the player's heli is flying its mission", gs().heliStateCache_.getAabbWidth() > 0);
+			assertTrue("the player's heli is flying its mission", host_.gameState().heliStateCache_.getAabbWidth() > 0);
 			// back to the menu through the options menu's quit item
 			host_.activity_.onOptionsItemSelected(new RoboMenuItem(0));
 			host_.waitFor(() -> host_.isShown(R.id.ButtonCombatSim), 3000);
