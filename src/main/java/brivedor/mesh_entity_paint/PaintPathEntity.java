@@ -39,14 +39,13 @@ public class PaintPathEntity
 	private static final float ELEMENT_SCALE = 0.1f;
 
 	/**
-	 * Colour multipliers of one applied effect, kept until re-applied or reset.
+	 * Colour multipliers of one applied effect, kept until re-applied or reset; its key holds its
+	 * type and submesh names.
 	 */
 	private static class AppliedEffect
 	{
-		PaintPathMesh.EffectType type_;
 		int percent_;
 		String argbMultipliers_;
-		String submeshNames_;
 		final float[] mul_ = new float[4];
 		int[] submeshIndices_;
 	}
@@ -373,8 +372,7 @@ public class PaintPathEntity
 			String argbMultipliers, String submeshNames)
 	{
 		AppliedEffect applied = appliedEffects_.get(effectKey);
-		if (applied != null && applied.type_ == type && applied.percent_ == percent
-				&& applied.argbMultipliers_.equals(argbMultipliers) && applied.submeshNames_.equals(submeshNames))
+		if (applied != null && applied.percent_ == percent && applied.argbMultipliers_.equals(argbMultipliers))
 			return;
 
 		String[] multipliers = argbMultipliers.trim().split("\\s+");
@@ -388,10 +386,8 @@ public class PaintPathEntity
 			applied = new AppliedEffect();
 			appliedEffects_.put(effectKey, applied);
 		}
-		applied.type_ = type;
 		applied.percent_ = percent;
 		applied.argbMultipliers_ = argbMultipliers;
-		applied.submeshNames_ = submeshNames;
 		try
 		{
 			for (int c = 0; c < 4; c++)
