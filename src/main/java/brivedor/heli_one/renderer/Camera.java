@@ -292,7 +292,7 @@ public class Camera
 		float scaleFactor = (float)cameraState_.zoomPercent_/100.0f;
 		inverseViewportTransform_.postTranslate(
 				(cameraState_.visibleScreenLeft_*scaleFactor)-(GameView.surfaceWidth_/2.0f)*(1-scaleFactor), 
-				(cameraState_.visibleScreenHeight_*-1)); 
+				(cameraState_.visibleScreenHeight_ + cameraState_.posY_*scaleFactor)*-1); 
 		scaleFactor = 1.0f/((float)cameraState_.zoomPercent_/100.0f);
 		inverseViewportTransform_.postScale(scaleFactor, scaleFactor);
 		inverseViewportTransform_.postConcat(vertMirrowMatrix_);
