@@ -3,6 +3,7 @@ package brivedor.heli_one.gamelogic;
 import brivedor.heli_one.app.MainActivityBase;
 import brivedor.heli_one.app.dialogs.LevelConfigMenu;
 import brivedor.heli_one.app.ground_combat.R;
+import brivedor.heli_one.gamelogic.brain.HeliBrainActor;
 import brivedor.heli_one.gamelogic.brain.HeliporterBrain;
 import brivedor.heli_one.gamelogic.brain_plugin.BrainPluginGunShooter;
 import brivedor.heli_one.gamelogic.brain_plugin.BrainPluginMissLauncher;
@@ -16,7 +17,9 @@ import brivedor.heli_one.gamestate.UnitCollisionUtil;
 import brivedor.heli_one.gamestate.UnitStateBase;
 import brivedor.heli_one.gamestate.app.LevelConfigBase;
 import brivedor.heli_one.gamestate.app.LevelStateBase;
+import brivedor.heli_one.gamestate.unit.HeliState;
 import brivedor.heli_one.gamestate.unit.HeliporterState;
+import brivedor.heli_one.gamestate.world.WorldState;
 import brivedor.heli_one.renderer.GameViewWidgetWrapper;
 import brivedor.util.ColorScheme;
 import brivedor.util.Logger;
@@ -241,6 +244,60 @@ public abstract class GameLevelBase {
 
     public boolean isSummaryDialogShown() {
         return (levelState_.gameFadeInOutState_ == LevelStateBase.GameFadeInOutState.SHOW_SUMMARY_DIALOG);
+    }
+
+    protected void initCombatWorld(String levelName, boolean createNewState, int worldSizeX) {
+        // A new state gets a fresh world; otherwise the saved level state is reused as is.
+        if (createNewState) {
+            Logger.logInfo(levelName + ", setInitialState & createNewState");
+            GameState gameState = gameStateManager_.getGameState();
+            gameState.worldState_.setWorldSize(worldSizeX);
+            gameState.worldState_.generateAllDoodads(WorldState.WorldType.COMBAT);
+            // just set a default control feedback when user not yet chosn
+            gameState.forceControlMoveFeedbackType_ = 0;
+        }
+        else {
+            // load the level State
+            levelState_ = gameStateManager_.getGameState().currentLevelState_;
+        }
+    }
+
+    protected void setInitialHeliState(HeliState ihs, HeliState.UnitClass heliClass, int heliInitialPosX,
+                                       int heliporterInitialPosX) {
+        // set heli initial state
+        HeliporterState heliporterStateCache = gameStateManager_.getGameState().heliporterStateCache_;
+        // The heli starts on the heliporter's landing spot only when a heliporter exists and both
+        // were given the same initial X.
+        if (null != heliporterStateCache && heliInitialPosX == heliporterInitialPosX) {
+            // start the heli on the heliporter landing spot
+            ihs.resetUnitStateBase(heliporterStateCache.getHeliLandingPosX(), heliporterStateCache.getHeliLandingPosY());
+        }
+        else {
+            ihs.resetUnitStateBase(heliInitialPosX, 0);
+        }
+        // Bullets left from a previous placement are cleared whenever the heli is reset.
+        gameStateManager_.getGameState().bulletStates_.resetState();
+
+        HeliState.UnitClass cachedHeliClass = ihs.getUnitClass();
+        HeliBrainActor heliBrain = new HeliBrainActor();
+        // INVALID marks a heli that has not been set up yet; otherwise its existing class is kept
+        // and heliClass is ignored.
+        if (cachedHeliClass == HeliState.UnitClass.INVALID) {
+            // this is first enter the "level"
+            cachedHeliClass = heliClass;
+            ihs.resetHeliState(UnitStateBase.Race.ALLY,
+                    heliBrain,
+                    cachedHeliClass,
+                    HeliState.ControlMode.USER_OR_AI,
+                    100);
+        }
+        else {
+            // "transitting" in between "levels" - keep the existing cached heli type
+            ihs.resetHeliState(UnitStateBase.Race.ALLY,
+                    heliBrain,
+                    cachedHeliClass, HeliState.ControlMode.USER_OR_AI,
+                    100);
+        }
     }
 
     protected HeliporterState createHeliporter(GameState gameState, int posX, boolean addGunShooter,

@@ -7,7 +7,6 @@ import brivedor.heli_one.gamelogic.GameLevelBase;
 import brivedor.heli_one.gamelogic.brain.EnemyJeepBrain;
 import brivedor.heli_one.gamelogic.brain.EnemyLavBrain;
 import brivedor.heli_one.gamelogic.brain.EnemyMisstrkBrain;
-import brivedor.heli_one.gamelogic.brain.HeliBrainActor;
 import brivedor.heli_one.gamelogic.brain.HeliBrainAiAttack;
 import brivedor.heli_one.gamelogic.brain.HumveeBrain;
 import brivedor.heli_one.gamelogic.brain.MobartBrain;
@@ -32,7 +31,6 @@ import brivedor.heli_one.gamestate.unit.HeliState;
 import brivedor.heli_one.gamestate.unit.HeliporterState;
 import brivedor.heli_one.gamestate.unit.HumveeState;
 import brivedor.heli_one.gamestate.unit.MobartState;
-import brivedor.heli_one.gamestate.world.WorldState;
 import brivedor.heli_one.renderer.GameViewWidgetWrapper;
 import brivedor.heli_one.renderer.SoundManager;
 import brivedor.util.Economy;
@@ -86,18 +84,7 @@ public class AirAssist extends GameLevelBase {
         }
         airAssistElapsedFrameTimes_ = new ElapsedFrameTimes(AirAssistElapsedTimes.values().length);
         super.init(createNewState, levelDifficulty);
-        if (createNewState) {
-            Logger.logInfo("AirAssist, setInitialState & createNewState");
-            GameState gameState = gameStateManager_.getGameState();
-            gameState.worldState_.setWorldSize(worldSizeX);
-            gameState.worldState_.generateAllDoodads(WorldState.WorldType.COMBAT);
-            // just set a default control feedback when user not yet chosn
-            gameState.forceControlMoveFeedbackType_ = 0;
-        }
-        else {
-            // load the level State
-            levelState_ = gameStateManager_.getGameState().currentLevelState_;
-        }
+        initCombatWorld("AirAssist", createNewState, worldSizeX);
 
         showLordType_ = showLordType;
         gameViewWidgetWrapper_.setEnemySupplyLabelImage(R.drawable.race_stat_label_terrorist);
@@ -119,26 +106,9 @@ public class AirAssist extends GameLevelBase {
      */
     protected HeliState createInitialHeli(HeliState.UnitClass heliClass) {
         HeliState heliState = new HeliState(ACTOR_HELI_NAME);
-        setInitialHeliState(heliState, heliClass);
+        setInitialHeliState(heliState, heliClass, HELIPORTER_INITIAL_POS_X, HELIPORTER_INITIAL_POS_X);
         gameStateManager_.getGameState().addUnit(heliState);
         return heliState;
-    }
-
-    private void setInitialHeliState(HeliState ihs, HeliState.UnitClass heliClass) {
-        HeliporterState heliporterStateCache = gameStateManager_.getGameState().heliporterStateCache_;
-        if (null != heliporterStateCache) {
-            // start the heli on the heliporter landing spot
-            ihs.resetUnitStateBase(heliporterStateCache.getHeliLandingPosX(), heliporterStateCache.getHeliLandingPosY());
-        }
-        else {
-            ihs.resetUnitStateBase(HELIPORTER_INITIAL_POS_X, 0);
-        }
-        gameStateManager_.getGameState().bulletStates_.resetState();
-        ihs.resetHeliState(UnitStateBase.Race.ALLY,
-                new HeliBrainActor(),
-                heliClass,
-                HeliState.ControlMode.USER_OR_AI,
-                100);
     }
 
     protected HeliporterState createHeliporter(boolean addGunShooter, boolean addMissileLauncher,
@@ -334,7 +304,7 @@ public class AirAssist extends GameLevelBase {
     private HeliState createPurchasedActorHeli(HeliState.UnitClass heliClass) {
         GameState gameState = gameStateManager_.getGameState();
         HeliState heliState = gameState.heliStateCache_;
-        setInitialHeliState(heliState, heliClass);
+        setInitialHeliState(heliState, heliClass, HELIPORTER_INITIAL_POS_X, HELIPORTER_INITIAL_POS_X);
         gameState.soundStates_.playSound(SoundManager.SOUND_NAME.START_HELI, 0, 0.5f, 1f);
         return heliState;
     }

@@ -4,14 +4,11 @@ import android.view.View;
 
 import brivedor.heli_one.app.ground_combat.R;
 import brivedor.heli_one.gamelogic.GameLevelBase;
-import brivedor.heli_one.gamelogic.brain.HeliBrainActor;
 import brivedor.heli_one.gamestate.GameState;
 import brivedor.heli_one.gamestate.GameStateManager;
-import brivedor.heli_one.gamestate.UnitStateBase;
 import brivedor.heli_one.gamestate.app.LevelStateBase;
 import brivedor.heli_one.gamestate.unit.HeliState;
 import brivedor.heli_one.gamestate.unit.HeliporterState;
-import brivedor.heli_one.gamestate.world.WorldState;
 import brivedor.heli_one.renderer.GameViewWidgetWrapper;
 import brivedor.heli_one.renderer.SoundManager;
 import brivedor.util.ElapsedFrameTimes;
@@ -45,19 +42,7 @@ public class AirCombat extends GameLevelBase {
         // entry adds a slot.
         airCombatElapsedFrameTimes_ = new ElapsedFrameTimes(AirCombatElapsedTimes.values().length);
         super.init(createNewState, difficultyLevel);
-        // A new state gets a fresh world; otherwise the saved level state is reused as is.
-        if (createNewState) {
-            Logger.logInfo("AirCombat, setInitialState & createNewState");
-            GameState gameState = gameStateManager_.getGameState();
-            gameState.worldState_.setWorldSize(worldSizeX);
-            gameState.worldState_.generateAllDoodads(WorldState.WorldType.COMBAT);
-            // just set a default control feedback when user not yet chosn
-            gameState.forceControlMoveFeedbackType_ = 0;
-        }
-        else {
-            // load the level State
-            levelState_ = gameStateManager_.getGameState().currentLevelState_;
-        }
+        initCombatWorld("AirCombat", createNewState, worldSizeX);
 
         showLordType_ = SHOW_LORD_TYPE.NONE;
         gameViewWidgetWrapper_.setEnemySupplyLabelImage(R.drawable.race_stat_label_airship);
@@ -75,40 +60,7 @@ public class AirCombat extends GameLevelBase {
     }
 
     protected void setInitialHeliState(HeliState ihs, HeliState.UnitClass heliClass) {
-        // set heli initial state
-        HeliporterState heliporterStateCache = gameStateManager_.getGameState().heliporterStateCache_;
-        // The heli starts on the heliporter's landing spot only when a heliporter exists and both
-        // were given the same initial X.
-        if (null != heliporterStateCache && heliInitialPosX_ == heliporterInitialPosX_) {
-            // start the heli on the heliporter landing spot
-            ihs.resetUnitStateBase(heliporterStateCache.getHeliLandingPosX(), heliporterStateCache.getHeliLandingPosY());
-        }
-        else {
-            ihs.resetUnitStateBase(heliInitialPosX_, 0);
-        }
-        // Bullets left from a previous placement are cleared whenever the heli is reset.
-        gameStateManager_.getGameState().bulletStates_.resetState();
-
-        HeliState.UnitClass cachedHeliClass = ihs.getUnitClass();
-        HeliBrainActor heliBrain = new HeliBrainActor();
-        // INVALID marks a heli that has not been set up yet; otherwise its existing class is kept
-        // and heliClass is ignored.
-        if (cachedHeliClass == HeliState.UnitClass.INVALID) {
-            // this is first enter the "level"
-            cachedHeliClass = heliClass;
-            ihs.resetHeliState(UnitStateBase.Race.ALLY,
-                    heliBrain,
-                    cachedHeliClass,
-                    HeliState.ControlMode.USER_OR_AI,
-                    100);
-        }
-        else {
-            // "transitting" in between "levels" - keep the existing cached heli type
-            ihs.resetHeliState(UnitStateBase.Race.ALLY,
-                    heliBrain,
-                    cachedHeliClass, HeliState.ControlMode.USER_OR_AI,
-                    100);
-        }
+        setInitialHeliState(ihs, heliClass, heliInitialPosX_, heliporterInitialPosX_);
     }
 
     protected HeliporterState createHeliporter(GameState gameState, boolean addGunShooter, boolean addMissileLauncher,
