@@ -154,6 +154,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         if (Thread.State.TERMINATED != simThread_.getState())
             terminateSimThread("GameView surface destroyed");
+        else
+            simThread_ = null;
     }
 
     private void terminateSimThread(String extraDescription)
