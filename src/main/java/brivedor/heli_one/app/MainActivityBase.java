@@ -227,7 +227,7 @@ public class MainActivityBase extends Activity {
 		// On a fresh start with a positive rating view time, the rating image is the only visible
 		// layer. The menu and bottom panel stay hidden until other code reveals them. On a restart
 		// the image is removed instead.
-		if ( restarting_ == false && Config.KOREA_RATING_MIN_VIEW_MSEC > 0 ) {
+		if ( restarting_ == false && Config.KOREA_RATING_MIN_VIEW_MSEC > 0 && gameView_ != null ) {
 			restarting_ = false;
 			rating_imageView_.setVisibility(View.VISIBLE);
 			rating_imageView_.bringToFront();
@@ -240,7 +240,7 @@ public class MainActivityBase extends Activity {
 			}
 		}
 		
-		if ( Config.SHOW_ADMOB && adMobLocation_ == 0 ) {
+		if ( Config.SHOW_ADMOB && !showSamsungAd_ && adMobLocation_ == 0 ) {
 			Logger.logInfo("AdMob show in main menu");
 			// A view that already has a parent cannot be added again. This check also makes sure
 			// the ad is requested only on the first onStart that attaches it.
@@ -372,6 +372,8 @@ public class MainActivityBase extends Activity {
 		Logger.logInfo("MainActivity onOptionsItemSelected " + item.getItemId());
 
 		// Handle item selection
+		if ( gameView_ == null )
+			return false;
 		if (SubMenuItemId.SUBMENU1.ordinal() == item.getItemId()
 				&& mainMenu_Layout_.getVisibility() == View.VISIBLE) {
 			finish();
@@ -429,6 +431,7 @@ public class MainActivityBase extends Activity {
 		}
 		else {
 			Logger.logInfo("MainActivity simThread is not running and did not save state to a file");
+			wasPlayingWhenPaused_ = false;
 		}
 	}
 
