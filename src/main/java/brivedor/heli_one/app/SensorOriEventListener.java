@@ -151,10 +151,18 @@ public class SensorOriEventListener implements SensorEventListener {
             // Flip the axes if the phone is not in upright position (portrait)
             Display display = windowManager_.getDefaultDisplay();
             int rotation = display.getRotation();
-            // Only the natural rotation keeps the axes; 90, 180 and 270 all get the same remap.
+            // Only the natural rotation keeps the axes; 90, 180 and 270 each get their own remap.
             if (rotation == 0) { // 0 for portrait
                 SensorManager.remapCoordinateSystem(
                         rotMat, SensorManager.AXIS_X, SensorManager.AXIS_Y, rotMat2);
+            }
+            else if (rotation == 2) { // 2 for 180 degrees
+                SensorManager.remapCoordinateSystem(
+                        rotMat, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Y, rotMat2);
+            }
+            else if (rotation == 3) { // 3 for 270 degrees
+                SensorManager.remapCoordinateSystem(
+                        rotMat, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X, rotMat2);
             }
             else {
                 SensorManager.remapCoordinateSystem(
