@@ -189,12 +189,13 @@ public class SimThread extends Thread {
 					lastFrameEventTime_ = SystemClock.elapsedRealtime() - (long)avgFrameLen;
 				}
 			}
-			// Zero means no pause has happened since the constructor, so there is no paused span
-			// to subtract yet.
-			if (pauseStartClockTime_ > 0) {
-				// exclude the paused duration from the sim clock
-				totalPausedClockTime_ += SystemClock.elapsedRealtime() - pauseStartClockTime_;				
-			}
+		}
+		// Zero means no pause is pending since the constructor or the last resume, so there is
+		// no paused span to subtract yet. Both ways of resuming end the pending pause.
+		if (pauseStartClockTime_ > 0) {
+			// exclude the paused duration from the sim clock
+			totalPausedClockTime_ += SystemClock.elapsedRealtime() - pauseStartClockTime_;
+			pauseStartClockTime_ = 0;
 		}
 	}
 	
@@ -243,9 +244,11 @@ public class SimThread extends Thread {
 		if (soundManager_ != null) {
 			soundManager_.pauseAllMusic();
 		}
-		// This is recorded on every call. resumeSim adds only the span since the latest call to
-		// the paused total.
-		pauseStartClockTime_ = SystemClock.elapsedRealtime();
+		// This is recorded only when no pause is pending, so repeated calls keep the earliest
+		// start. resumeSim adds the span since then to the paused total.
+		if (pauseStartClockTime_ == 0) {
+			pauseStartClockTime_ = SystemClock.elapsedRealtime();
+		}
 		endScreenBrightLock();
 	}
 	public SimThreadState getSimThreadState() {
@@ -386,16 +389,20 @@ public class SimThread extends Thread {
 
 				try {
 					canvas = surfaceView_.getHolder().lockCanvas(null);
-					synchronized (surfaceView_.getHolder()) {
-					
-						rendererManager_.renderFrameToCanvas(canvas);
+					if (canvas != null) {
+						synchronized (surfaceView_.getHolder()) {
+						
+							rendererManager_.renderFrameToCanvas(canvas);
+						}
 					}
 				} finally {
 
 					// do this in a finally so that if an exception is thrown
 					// during the above, we don't leave the Surface in an
 					// inconsistent state
-					surfaceView_.getHolder().unlockCanvasAndPost(canvas);
+					if (canvas != null) {
+						surfaceView_.getHolder().unlockCanvasAndPost(canvas);
+					}
 				}
 				// The next interval is measured from this frame's start, so it includes this
 				// frame's update and render time.
@@ -560,6 +567,8 @@ public class SimThread extends Thread {
 			
 			if (!success) {
 		
+				ois.close();
+				fis.close();
 				return false;
 			} else {
 			

@@ -82,6 +82,16 @@ public class LifecycleTest {
 		host_.controller_.resume();
 		host_.controller_.windowFocusChanged(true);
 		assertClockHeldWhilePaused(() -> host_.key(KeyEvent.KEYCODE_BACK));
+
+		// Paused by the focus, then by the activity, before the tap: the whole span stays out.
+		host_.controller_.windowFocusChanged(false);
+		host_.waitFor(this::pausedShown, 2000);
+		assertClockHeldWhilePaused(() -> {
+			host_.controller_.pause();
+			host_.controller_.resume();
+			host_.controller_.windowFocusChanged(true);
+			host_.tap(400, 240);
+		});
 	}
 
 	/** Answers the exit dialog; the window loses focus while the dialog shows and gets it back after, as on Android. */
