@@ -412,6 +412,10 @@ public class UserInputMapper {
             heliBrain.moveDownEnd();
             handled = true;
         }
+        else if (KeyEvent.KEYCODE_SPACE == keyCode) {
+            heliBrain.stopFire();
+            handled = true;
+        }
         return handled;
     }
 
@@ -465,6 +469,10 @@ public class UserInputMapper {
                 ((event.getAction() & MotionEvent.ACTION_MASK))) {
             	actionUp = true;
             }
+            boolean actionCancel = MotionEvent.ACTION_CANCEL == (event.getAction() & MotionEvent.ACTION_MASK);
+            boolean pointerUp = MotionEvent.ACTION_POINTER_UP == (event.getAction() & MotionEvent.ACTION_MASK) &&
+                event.getActionIndex() == pid;
+            boolean pointerUpNotMove = pointerUp && controlMovePid_ != pid;
         	
             // This is reset for each pointer, so the move-to fallback below depends only on
             // whether this pointer hit a control.
@@ -501,7 +509,7 @@ public class UserInputMapper {
                 
                 // Only the first pointer of a gesture (ACTION_DOWN, not POINTER_DOWN) can take the
                 // move button. It takes it only when no pointer already owns it. The owning
-                // pointer index is stored until its ACTION_UP.
+                // pointer index is stored until that pointer lifts or the gesture is cancelled.
                 if (actionDown && eventInControlRect && controlMovePid_ == INVALID_PID) {
                 	if (SHOW_CONTROL_MOVE_BUTTON_DEBUG_INFO) {
                 		Logger.logInfo("checkAndHandleHeliControlEvent, ACTION_DOWN userInputMoveHorzStart(" + 
@@ -526,7 +534,7 @@ public class UserInputMapper {
                     heliBrain.userInputMoveVertStart(torsionNorm, vertControlMoveNorm, heliState); 
                 	handled = true;
                 }
-                else if (actionUp && controlMovePid_ == pid) {
+                else if ((actionUp || actionCancel || pointerUp) && controlMovePid_ == pid) {
                 	if (SHOW_CONTROL_MOVE_BUTTON_DEBUG_INFO) {
                 		Logger.logInfo("checkAndHandleHeliControlEvent, ACTION_UP");
                 	}
@@ -565,7 +573,7 @@ public class UserInputMapper {
                         heliBrain.startFirePrimaryWeapon();
                         handled = true;
                     }
-                    else if (actionUp && controlMovePid_ != pid) {
+                    else if ((actionUp || pointerUpNotMove) && controlMovePid_ != pid) {
                         heliBrain.stopFire();
                         handled = true;
                     }                	

@@ -94,6 +94,11 @@ public class FlyTest {
 		int bullets = heli.ammoBullet_;
 		keyDown(KeyEvent.KEYCODE_SPACE);
 		host_.waitFor(() -> heli.ammoBullet_ < bullets - 2, 3000);
+		keyUp(KeyEvent.KEYCODE_SPACE);
+		host_.run(100);
+		int bulletsLeft = heli.ammoBullet_;
+		host_.run(1000);
+		assertEquals("the gun stops with the space key", bulletsLeft, heli.ammoBullet_);
 		int rockets = heli.ammoRocket_;
 		keyDown(KeyEvent.KEYCODE_M);
 		host_.waitFor(() -> heli.ammoRocket_ == rockets - 1, 3000);

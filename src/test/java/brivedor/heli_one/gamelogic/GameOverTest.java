@@ -94,7 +94,7 @@ public class GameOverTest {
 		transport().hitPoint_ = 30;
 		AlertDialog won = playUntilSummary(() -> {
 			flyToTransport(-50);
-			host_.key(KeyEvent.KEYCODE_SPACE);
+			host_.activity_.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE)); // held
 		}, 20000);
 		assertNotSame(lost, won);
 		assertEquals("Victory", shadowOf(won).getTitle());

@@ -66,8 +66,9 @@ public class SoundManagerTest {
 		host_.activity_.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W));
 		host_.run(1500);
 		host_.activity_.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_W));
-		host_.key(KeyEvent.KEYCODE_SPACE);
+		host_.activity_.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
 		host_.waitFor(() -> heli.ammoBullet_ < heli.ammoBulletMax_, 2000);
+		host_.activity_.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
 		int rockets = heli.ammoRocket_;
 		while (heli.ammoRocket_ > 0 && heli.ammoRocket_ > rockets - 10) {
 			host_.key(KeyEvent.KEYCODE_M);
