@@ -91,18 +91,18 @@ public class WidgetUtil
 	{
 		if (progressDialog_!= null)
 		{
-			// The reference is cleared only when the dialog is showing. A held dialog that is not
-			// showing keeps the reference, and later showProgressDialog calls do nothing.
+			// The dialog is cancelled only when it is showing, but the reference is always
+			// cleared, so a later showProgressDialog call can show a new one.
 			if (progressDialog_.isShowing())
 			{
 				progressDialog_.cancel();
-				progressDialog_ = null;
 			}
+			progressDialog_ = null;
 		}
 	}
 
 	/**
-	 * Each reference held here is hidden and then forgotten, so a later show call builds a new
+	 * Each reference held here is dismissed and then forgotten, so a later show call builds a new
 	 * dialog. LevelConfigMenu keeps its own reference; it is only dismissed here.
 	 */
 	public static void closeAnyVisibleDialog()
@@ -111,13 +111,13 @@ public class WidgetUtil
 		if (exitWithoutSaveDialog_ != null)
 		{
 			Logger.logInfo("  hide exitWithoutSaveDialog_");
-			exitWithoutSaveDialog_.hide();
+			exitWithoutSaveDialog_.dismiss();
 			exitWithoutSaveDialog_ = null;
 		}
 		if (summaryDialog_ != null)
 		{
 			Logger.logInfo("  hide summaryDialog_");
-			summaryDialog_.hide();
+			summaryDialog_.dismiss();
 			summaryDialog_ = null;
 		}
 		if (LevelConfigMenu.dialog_ != null && LevelConfigMenu.dialog_.isShowing())
@@ -128,7 +128,7 @@ public class WidgetUtil
 		if (centerSensorDialog_ != null)
 		{
 			Logger.logInfo("  hide centerSensorDialog_");
-			centerSensorDialog_.hide();
+			centerSensorDialog_.dismiss();
 			centerSensorDialog_ = null;
 		}
 		
@@ -178,7 +178,7 @@ public class WidgetUtil
         				}
         			}
         		});
-		// Kept so closeAnyVisibleDialog can hide this dialog later.
+		// Kept so closeAnyVisibleDialog can dismiss this dialog later.
 		exitWithoutSaveDialog_ = dialogBuilder.show();
 	}
 
@@ -365,7 +365,7 @@ public class WidgetUtil
 			}
 		});
 		// Whether cancelable or not, the back key is already consumed by the key listener above.
-		dialogBuilder.setCancelable(true);
+		dialogBuilder.setCancelable(false);
 		dialogBuilder.setView(dialogView);
 		summaryDialog_ = dialogBuilder.show();	
 	}
@@ -421,7 +421,7 @@ public class WidgetUtil
 							centerSensorDialog_ = null;
 						}
 					});
-			dialogBuilder.setCancelable(true);
+			dialogBuilder.setCancelable(false);
 			dialogBuilder.setView(dialogView);
 			centerSensorDialog_ = dialogBuilder.show();
 		}

@@ -58,6 +58,9 @@ public class CalibrateTiltTest {
 		assertTrue("no centre stored yet", Float.isNaN(Config.getSingleton().getOptionsItemFloat(CENTER)));
 		AlertDialog dialog = calibrateDialog(); // shown on the first frame, the sim paused
 		assertEquals(SimThread.SimThreadState.PAUSED, host_.simThread().getSimThreadState());
+		dialog.onBackPressed();
+		host_.idle();
+		assertTrue("back leaves the dialog for OK", dialog.isShowing());
 		((CheckBox) dialog.findViewById(R.id.dialog_phone_tilt_remember)).setChecked(true);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host_.idle();

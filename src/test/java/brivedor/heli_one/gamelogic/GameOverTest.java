@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -80,6 +81,9 @@ public class GameOverTest {
 		host_.waitFor(() -> "0_1".equals(Host.storedPreferences().getString(huntEasy, null)), 2000);
 		host_.waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count() == 1, 2000);
 		assertEquals("the game waits behind the summary", "PAUSED", String.valueOf((Object) host_.simThread().getSimThreadState()));
+		lost.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0)); // beside the dialog
+		host_.idle();
+		assertTrue("the summary waits for OK or back", lost.isShowing());
 
 		// OK restarts the mission: a new transport, the player's heli whole again.
 		UnitStateBase rammed = transport();
