@@ -176,6 +176,13 @@ public class OptionsMenu
       setAlternateLayoutColor( dialog, R.id.OptionsControlMoveButtonLayout );
       
       processCheckBoxBooleanOption( dialog, R.id.OptionsControlMoveButtonEnable, "control_move_button_enabled" );
+      
+      // Moving by button starts unclickable when turning by button is already on.
+      if ( gameState.forceTiltControlMove_ == GameState.ControlMoveForceType.FORCE_NONE )
+      {
+        dialog.findViewById( R.id.OptionsControlMoveButtonEnable ).setClickable(
+          ( (CheckBox)dialog.findViewById( R.id.OptionsControlTiltTurnButton ) ).isChecked() == false );
+      }
     }
     else
     {

@@ -103,5 +103,8 @@ public class OptionsMenuTest {
 		back(dialog);
 		host_.waitFor(() -> Host.storedPreferences().contains("control_tilt_turn_by_button"), 3000);
 		assertFalse(Host.storedPreferences().getBoolean("control_move_button_enabled", true));
+		host_.run(300); // the saving notice comes and goes
+		move = openOptions().findViewById(R.id.OptionsControlMoveButtonEnable);
+		assertFalse("still off limits when the dialog opens again", move.isClickable());
 	}
 }
