@@ -92,7 +92,7 @@ public class EnemyJeepBrain extends BrainBase {
         // below.
         super.onFrameUpdate(timeElapsedMsec, unitStateBase, gameState);
 
-        if (state_ != State.INACTIVE)
+        if (state_ != State.INACTIVE && state_ != State.BLOWING_UP)
         {
             // The moving state is re-evaluated at most every 300 ms, not every frame.
             if (elapsedFrameTimes_.didTimeElapseMsec(
