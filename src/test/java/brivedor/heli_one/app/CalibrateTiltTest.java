@@ -78,6 +78,13 @@ public class CalibrateTiltTest {
 		assertEquals(0f, heli.getFloatPosY(), 0.01f);
 		host_.tilt(sensors_, 0.5, 0); // well above the centre: up
 		host_.waitFor(() -> heli.getFloatPosY() > 10, 3000);
+		host_.tilt(sensors_, 0.5, 0.4); // and to the side
+		host_.run(1000);
+		host_.tilt(sensors_, 0.5, 0); // the side back to the centre, still up
+		host_.run(1500);
+		float x = heli.getFloatPosX();
+		host_.run(1000);
+		assertEquals("no drift once the side is centred", x, heli.getFloatPosX(), 2f);
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class HeliBrainActor extends HeliBrainBase {
     public void userInputMoveHorzStart(float signalNorm, float signalNormUnbounded, HeliState heliState) {
         // Move starts are ignored while landing, turning around or blowing up.
         if(acceptingUserInputMove(heliState)) {
-            // A zero signal leaves the horizontal command unchanged, unlike the vertical case. The
+            // A zero signal clears the horizontal command, as in the vertical case. The
             // signal is doubled and made positive, so -0.3 gives moveLeftStart(0.6).
             if (signalNorm < 0) {
                 moveLeftStart(signalNorm * -2);
@@ -75,7 +75,8 @@ public class HeliBrainActor extends HeliBrainBase {
             } else if (signalNorm > 0) {
                 moveRightStart(signalNorm * 2);
                 moveHorzSignalUnbounded_ = signalNormUnbounded;
-            }
+            } else
+                moveHorzCommand_ = CommandMove.MOVE_NONE;
 
             // Abort moving to specified point.
             if (heliState.moveLinearToInfo_.isValid_)
