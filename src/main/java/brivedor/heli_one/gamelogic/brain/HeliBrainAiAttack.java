@@ -637,7 +637,7 @@ public class HeliBrainAiAttack extends HeliBrainBase {
 	private int getGunSightRelPosY(HeliState thisState, UnitStateBase targetUnit) {
 		int sightRelPosY = 2;
 		UnitRendererBase targetRenderer = targetUnit.getUnitRenderer(null);
-		if (targetRenderer.entity_ != null) {
+		if (targetRenderer != null && targetRenderer.entity_ != null) {
 			Rect targetAabb = targetRenderer.entity_.getAabb();
 			if (targetAabb.isEmpty() == false) {
 				sightRelPosY = targetAabb.height()/2;
@@ -850,11 +850,11 @@ public class HeliBrainAiAttack extends HeliBrainBase {
 					100, ESCORT_MAX_DIST_TO_START_ENGAGE,
 					thisState.radarInfo_.maxDist_, UnitCollisionUtil.UnitRelDirection.BOTH, true);
 			int cartDistToOtherUnit = distInfo.horzAabbDistAbs_ + distInfo.vertDist_;
-			Math.min(ESCORT_MAX_DIST_TO_START_ENGAGE, ESCORT_DIST_FACTOR_TO_START_ENGAGE*lowestScore);
+			int cappedDist = Math.min(ESCORT_MAX_DIST_TO_START_ENGAGE, ESCORT_DIST_FACTOR_TO_START_ENGAGE*lowestScore);
 			// The engage distance grows with how far the heli is from its escort slot. A
 			// lowestScore of 5 gives max(30, 60) = 60, while a lowestScore of 2 gives the floor of
 			// 30, so a heli already on station only reacts to close enemies.
-			int maxDist = Math.max(ESCORT_MIN_DIST_TO_START_ENGAGE, ESCORT_DIST_FACTOR_TO_START_ENGAGE*lowestScore);
+			int maxDist = Math.max(ESCORT_MIN_DIST_TO_START_ENGAGE, cappedDist);
 			boolean canTrack = true;
 			if (distInfo.isValid()) {
 				if (brainAttackState_.attackLevel_ == ATTACK_LEVEL.USE_MISSILE) {
