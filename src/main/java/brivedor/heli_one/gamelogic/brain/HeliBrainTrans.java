@@ -233,11 +233,11 @@ private boolean evadeIfNecessary(UnitStateBase otherUnit, HeliState thisState,
 	boolean otherUnitInFront;
 	if(thisState.turnedAround_)
 	{
-		otherUnitInFront = (posDiffX < HORZ_DIST_Y_TO_DETECT_COLL) ? true : false;
+		otherUnitInFront = (posDiffX < 0) ? true : false;
 	}
 	else
 	{
-		otherUnitInFront = (posDiffX > HORZ_DIST_Y_TO_DETECT_COLL) ? true : false;
+		otherUnitInFront = (posDiffX > 0) ? true : false;
 	}
 	
 	if(brainTransState_.planner_ == PLANNER.STOP_AND_GO)
