@@ -250,7 +250,7 @@ public class HeliporterBrain extends BrainBase {
                 float posDiffX = 0.0f;
                 // Don't move while the actor heli is close enough for auto landing
                 if (!(distToHeliY < AUTO_LAND_START_VERT_POS_DIFF) ||
-                    !(distToHeliX < AUTO_LAND_START_HORZ_POS_DIFF)) {
+                    !(Math.abs(distToHeliX) < AUTO_LAND_START_HORZ_POS_DIFF)) {
                     
                     // Get moving speed and its direction
                     if (state_ == State.MOVING_FORWARD) {  
@@ -364,8 +364,7 @@ public class HeliporterBrain extends BrainBase {
                 if (horzPosDiffAbs < AUTO_LAND_START_HORZ_POS_DIFF &&
                     vertPosDiffAbs < AUTO_LAND_START_VERT_POS_DIFF &&
                     heliState.needRepairOrReload() &&  // heli still needs repair or reload
-                    heliState.vertSpeed_ < 0.0f &&  // user wants to land
-                    userWantsToLand &&
+                    userWantsToLand &&  // user wants to land
                     !enemyNearby_) {
                     
                     // Auto-landing takes over the heli, so any move-to and firing are cancelled
