@@ -478,9 +478,8 @@ public class TutorialBasics extends GameLevelBase {
         UnitStateBase unitState = iter.next();
         if (unitState instanceof ObstacleBoxState) {
           // This relies on boxes sitting in the unit list in ascending x order, as
-          // createObstacleBoxes adds them. A humvee for a stack is only created when a box with a
-          // greater x turns up, so the last stack never gets one. With the three stacks built for
-          // a 500-wide world, at most two humvees are placed, even though maxNum is 5.
+          // createObstacleBoxes adds them. A humvee for a stack is created when a box with a
+          // greater x turns up, and the last stack gets its humvee after the loop.
           if (unitState.getIntPosX() > oPosX) {
             // Create humvee at the previous obstacle position
             if (oPosX != -1) {
@@ -500,6 +499,14 @@ public class TutorialBasics extends GameLevelBase {
           lastObstacle = unitState;
         }
       }    
+      // Humvee for the last stack, which no later box triggers.
+      if (oPosX != -1 && hSerial < maxNum) {
+        HumveeState h = new HumveeState("humvee_", hSerial, 
+          UnitStateBase.Race.ENEMY, UnitStateBase.Race.ALLY, HumveeBrain.State.INACTIVE, 0, 0, 0, 0);
+        h.setIntPosX(lastObstacle.getIntPosX());
+        h.setIntPosY(lastObstacle.getIntPosY() + 20);
+        gameState.addUnit(h);
+      }
       gameState.unlockUnitList();
     }    
   }
