@@ -265,7 +265,7 @@ public class MissileStates implements Serializable {
 				(missileInfo.oriDeg_ > 280 && missileInfo.oriDeg_ < 80)) {
 				// turn right.
 				missileInfo.oriDeg_ -= FREE_FALL_ROTATE_RATE * frameLengthSec;
-			} else if ((missileInfo.oriDeg_ > 100 && missileInfo.oriDeg_ < -100) ||
+			} else if ((missileInfo.oriDeg_ > -260 && missileInfo.oriDeg_ < -100) ||
 				(missileInfo.oriDeg_ > 100 && missileInfo.oriDeg_ < 260)) {
 				// turn left.
 				missileInfo.oriDeg_ += FREE_FALL_ROTATE_RATE * frameLengthSec;
