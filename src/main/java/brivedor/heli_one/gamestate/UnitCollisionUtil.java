@@ -170,6 +170,9 @@ public class UnitCollisionUtil {
 		
 		// Only the bucket under the box centre and the next closest one are searched.
 		bucketToCheck = getClosestCollDetBucket(aabbToCheck.centerX(), null, gameState);
+		if (bucketToCheck == null) {
+			return unitListCache_;
+		}
 		bucketToCheck.addUnitsIntersectingBbox(
 				aabbToCheck, 
 				race, 
@@ -178,12 +181,14 @@ public class UnitCollisionUtil {
 				unitListCache_);
 		
 		bucketToCheck = getClosestCollDetBucket(aabbToCheck.centerX(), bucketToCheck, gameState);
-		bucketToCheck.addUnitsIntersectingBbox(
-				aabbToCheck, 
-				race, 
-				movingType, 
-				minWeight, 
-				unitListCache_);
+		if (bucketToCheck != null) {
+			bucketToCheck.addUnitsIntersectingBbox(
+					aabbToCheck, 
+					race, 
+					movingType, 
+					minWeight, 
+					unitListCache_);
+		}
 
 		return unitListCache_;
 	}
