@@ -206,8 +206,8 @@ public abstract class UnitStateBase implements Serializable
 	private void readObject( ObjectInputStream ois ) throws OptionalDataException, ClassNotFoundException, IOException
 	{
 		unitName_				 = ( String ) ois.readUTF( );
-		floatPosX_				 = ois.readInt( );
-		floatPosY_				 = ois.readInt( );
+		floatPosX_				 = intToFloatPos( ois.readInt( ) );
+		floatPosY_				 = intToFloatPos( ois.readInt( ) );
 		race_					 = ( Race ) ois.readObject( );
 		unitSupply_				 = ois.readInt( );
 		movingType_				 = ( MovingType ) ois.readObject( );
@@ -234,9 +234,20 @@ public abstract class UnitStateBase implements Serializable
 		// stream. Otherwise the fresh, invalid one from initUnitStateBase is kept.
 		if( brain_ != null && brain_.shouldSerializeMoveLinearToInfo( ) )
 		{
-			moveLinearToInfo_ = ( MoveLinearToInfo ) ois.readObject( );
+			MoveLinearToInfo savedInfo = ( MoveLinearToInfo ) ois.readObject( );
+			moveLinearToInfo_.isValid_ = savedInfo.isValid_;
+			moveLinearToInfo_.posX_ = savedInfo.posX_;
+			moveLinearToInfo_.posY_ = savedInfo.posY_;
+			moveLinearToInfo_.maxSpeedRatio_ = savedInfo.maxSpeedRatio_;
+			moveLinearToInfo_.allowTurnAround_ = savedInfo.allowTurnAround_;
+			moveLinearToInfo_.timeToShow_ = savedInfo.timeToShow_;
 			Logger.logInfo( "    read MoveLinearToInfo, isValid: " + moveLinearToInfo_.isValid_ );
 		}
+	}
+	
+	private static float intToFloatPos( int pos )
+	{
+		return pos == INVALID_INT_POS ? INVALID_FLOAT_POS : pos;
 	}
 	
 	private void initUnitStateBase( )
@@ -343,12 +354,12 @@ public abstract class UnitStateBase implements Serializable
 
 	public String getPosStringX( )
 	{
-		return ( floatPosX_ < 0 ? "-" : "" ) + ( int )floatPosX_ + "." + Math.abs( ( int )( floatPosX_ * 10 ) );
+		return ( floatPosX_ < 0 ? "-" : "" ) + Math.abs( ( int )floatPosX_ ) + "." + Math.abs( ( int )( floatPosX_ * 10 ) % 10 );
 	}
 
 	public String getPosStringY( )
 	{
-		return ( floatPosY_ < 0 ? "-" : "" ) + ( int )floatPosY_ + "." + Math.abs( ( int )( floatPosY_ * 10 ) );
+		return ( floatPosY_ < 0 ? "-" : "" ) + Math.abs( ( int )floatPosY_ ) + "." + Math.abs( ( int )( floatPosY_ * 10 ) % 10 );
 	}
 	
 	public int getIntDistSq( UnitStateBase otherUnit )
