@@ -105,10 +105,10 @@ public class Camera
     		WorldState.DoodadInfoVector doodadRenderQueue,
     		PaintPathMeshes pathMeshes)
     {
+    	doodadRenderQueue.clear();
     	// Don't waste time rendering doodads at low zoom percent
     	if (cameraState_.zoomPercent_ >= 30)
     	{  		
-    		doodadRenderQueue.clear();
     		Iterator<WorldState.DoodadInfo> iter = gameState.worldState_.getDoodadInfoIter();
     		while (iter.hasNext())
     		{
@@ -400,9 +400,9 @@ public class Camera
 	*/
 	public int getMinAabbCartSizeToDrawLOD()
 	{
-		// Zoom of 250% and above returns 0, matching the table above.
+		// Zoom above 250% returns 0, matching the table above.
 		int minVertAabbSizeToDrawLOD = 0;
-		if (cameraState_.zoomPercent_ < 100)
+		if (cameraState_.zoomPercent_ <= 100)
 		{
 			minVertAabbSizeToDrawLOD = 8;
 		}
@@ -410,11 +410,11 @@ public class Camera
 		{
 			minVertAabbSizeToDrawLOD = 6;
 		}
-		else if (cameraState_.zoomPercent_ < 200)
+		else if (cameraState_.zoomPercent_ <= 200)
 		{
 			minVertAabbSizeToDrawLOD = 5;
 		}
-		else if (cameraState_.zoomPercent_ < 250)
+		else if (cameraState_.zoomPercent_ <= 250)
 		{
 			minVertAabbSizeToDrawLOD = 4;
 		}
