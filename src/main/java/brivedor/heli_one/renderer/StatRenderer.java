@@ -25,7 +25,7 @@ public class StatRenderer {
 	/**
 	 * Guards the map between setMiscStatMsg and drawing.
 	 */
-	private static boolean miscStatMsgLocked_ = false;
+	private static volatile boolean miscStatMsgLocked_ = false;
 
 	private GameState gameState_;
 
@@ -69,16 +69,23 @@ public class StatRenderer {
 
 	// ------------------------------------------------------------------------
 
+	private static synchronized boolean tryLockMiscStatMsgMap() {
+		if (miscStatMsgLocked_) {
+			return false;
+		}
+		miscStatMsgLocked_ = true;
+		return true;
+	}
+
 	public static void setMiscStatMsg(String key, String msg) {
 		if (miscStatMsgMap_ != null) {
 			long newExpireTime = SystemClock.elapsedRealtime()
 					+ MISC_STAT_LIFE_MSEC;
 
 			// busy-wait until the map is no longer in use
-			while (miscStatMsgLocked_) {
+			while (!tryLockMiscStatMsgMap()) {
 			}
 
-			miscStatMsgLocked_ = true;
 			try {
 
 				// An existing key keeps its sorted row and gets a new text and a fresh 5-second
@@ -126,9 +133,8 @@ public class StatRenderer {
 
 	private void drawMiscStatMsgs(Canvas canvas, Paint paint) {
 		// If a setter holds the map, this frame draws no messages rather than waiting.
-		if (!miscStatMsgLocked_) {
+		if (tryLockMiscStatMsgMap()) {
 
-			miscStatMsgLocked_ = true;
 			try {
 
 				Set<String> keySet = miscStatMsgMap_.keySet();
