@@ -31,11 +31,11 @@ public class BalloonRenderer extends UnitRendererBase
 		// construction, so a later change of balloonColor_ does not recolour this renderer.
 		// Colours other than GREEN and YELLOW keep the mesh's own colours.
 		BalloonState balloonState = (BalloonState)unit;
-		if (balloonState.balloonColor_ == BalloonState.Color.GREEN)
+		if (this.entity_ != null && balloonState.balloonColor_ == BalloonState.Color.GREEN)
 		{
 			this.entity_.applyEffect(PaintPathMesh.EffectType.SUBENTITY_COLOR_MUL, 100, "1 1.0 1.2 1.0", "part_ll part_lr part_ul part_ur");
 		}
-		else if (balloonState.balloonColor_ == BalloonState.Color.YELLOW)
+		else if (this.entity_ != null && balloonState.balloonColor_ == BalloonState.Color.YELLOW)
 		{
 			this.entity_.applyEffect(PaintPathMesh.EffectType.SUBENTITY_COLOR_MUL, 100, "1 1.3 1.1 .4", "part_ll part_lr part_ul part_ur");
 		}
