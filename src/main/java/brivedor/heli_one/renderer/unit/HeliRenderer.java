@@ -221,7 +221,7 @@ public class HeliRenderer extends UnitRendererBase {
             if(Config.getSingleton().showHeliInfo_) {
                 // Pitch prints as its integer part, then tenths. Example: 12.34 prints "12.3deg".
                 String msg = "hp: "+heliState.hitPoint_+", pos: "+heliState.getPosStringX()+",  "+heliState.getPosStringY()+
-                        ", pitch: "+(int)heliState.pitchDeg_+"."+((int)(heliState.pitchDeg_*10)%10)+"deg, "+
+                        ", pitch: "+(int)heliState.pitchDeg_+"."+Math.abs((int)(heliState.pitchDeg_*10)%10)+"deg, "+
                         "vertSpeed: "+(int)heliState.vertSpeed_+" control: "+heliState.controlMode_;
                 StatRenderer.setMiscStatMsg("heli "+unitState.unitName_, msg);
             }
@@ -455,10 +455,10 @@ public class HeliRenderer extends UnitRendererBase {
             s = heliActorBrain.moveHorzSignalUnbounded_ * 2;
         // Alpha scales with |s|: s 0.5 gives 60. Red only rises once |s| passes 1: s 1.4 gives 100
         // + 20 = 120.
-        ba_ = (int)(CONTROL_MOVE_FEEDBACK_BASE_COLOR_BA * Math.abs(s));
+        ba_ = Math.min(255, (int)(CONTROL_MOVE_FEEDBACK_BASE_COLOR_BA * Math.abs(s)));
         br_ = CONTROL_MOVE_FEEDBACK_BASE_COLOR_BR;
         if(Math.abs(s) > 1f)
-            br_ += (int)(50f * (Math.abs(s) - 1f));     // brightening when s>1f
+            br_ = Math.min(255, br_ + (int)(50f * (Math.abs(s) - 1f)));     // brightening when s>1f
         if(heliActorBrain.getMoveHorzCommand() == HeliBrainBase.CommandMove.MOVE_LEFT) {
             tx1_ = aabb.left - margin;
             ty1_ = aabb.centerY() + (controlMoveVisualFeedbackWidgetWidth_ / 2f);
@@ -497,10 +497,10 @@ public class HeliRenderer extends UnitRendererBase {
             s = heliActorBrain.getMoveVertSignal();
         else
             s = heliActorBrain.moveVertSignalUnbounded_ * 2;
-        ba_ = (int)(CONTROL_MOVE_FEEDBACK_BASE_COLOR_BA * Math.abs(s));
+        ba_ = Math.min(255, (int)(CONTROL_MOVE_FEEDBACK_BASE_COLOR_BA * Math.abs(s)));
         br_ = CONTROL_MOVE_FEEDBACK_BASE_COLOR_BR;
         if(Math.abs(s) > 1f)
-            br_ += (int)(50f * (Math.abs(s) - 1f));
+            br_ = Math.min(255, br_ + (int)(50f * (Math.abs(s) - 1f)));
         if(heliActorBrain.getMoveVertCommand() == HeliBrainBase.CommandMove.MOVE_UP) {
             tx1_ = aabb.centerX() + (controlMoveVisualFeedbackWidgetWidth_ / 2f);
             ty1_ = aabb.top - vMargin;
