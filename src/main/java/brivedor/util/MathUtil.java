@@ -55,7 +55,7 @@ public class MathUtil
 
 	public static float getRandomFloat(float min, float max)
 	{
-		if (max < 0)
+		if (max <= min)
 			return (min + max) / 2;
 		else
 			return randomGenerator_.nextFloat() * (max - min) + min;
