@@ -32,7 +32,7 @@ public class UserInputMapper {
      * This serves as the ±cap for the move norms and as the tilt strength needed to override a
      * move-to.
      */
-    private static final float MIN_TILT_SIANGL_TO_OVERRIDE_MOVE_TO = 0.5F;
+    private static final float MIN_TILT_SIGNAL_TO_OVERRIDE_MOVE_TO = 0.5F;
     
     /**
      * Pointer indices are never negative, so this value cannot collide with a real pointer.
@@ -48,7 +48,7 @@ public class UserInputMapper {
     private GameViewWidgetWrapper gameViewWidgetWrapper_;
     private CtaManager ctaManager_;
     
-    private OnZoomSeekBarChangedHandler onZoonSeekBarChangedHandler_;
+    private OnZoomSeekBarChangedHandler onZoomSeekBarChangedHandler_;
     private OnZoomInButtonTouchHandler onZoomInButtonTouchHandler_;
     private OnZoomOutButtonTouchHandler onZoomOutButtonTouchHandler_;
     private OnBuyReinforceButtonTouchHandler onBuyReinforceButtonTouchHandler_;
@@ -76,8 +76,8 @@ public class UserInputMapper {
         MainActivityBase.zoom_in_button_.setOnTouchListener(onZoomInButtonTouchHandler_);
         onZoomOutButtonTouchHandler_ = new OnZoomOutButtonTouchHandler();
         MainActivityBase.zoom_out_button_.setOnTouchListener(onZoomOutButtonTouchHandler_);
-        onZoonSeekBarChangedHandler_ = new OnZoomSeekBarChangedHandler();
-        MainActivityBase.zoom_SeekBar_.setOnSeekBarChangeListener(onZoonSeekBarChangedHandler_);
+        onZoomSeekBarChangedHandler_ = new OnZoomSeekBarChangedHandler();
+        MainActivityBase.zoom_SeekBar_.setOnSeekBarChangeListener(onZoomSeekBarChangedHandler_);
         
         onBuyReinforceButtonTouchHandler_ = new OnBuyReinforceButtonTouchHandler();
         MainActivityBase.resourceIdViewMap_.get(R.id.ButtonBuyReinforce).
@@ -176,79 +176,79 @@ public class UserInputMapper {
     	float vertSensi = Config.getSingleton().getOptionsItemFloat("control_tilt_sensi_vert");
     	float vertDeadZone = Config.getSingleton().getOptionsItemFloat("control_tilt_deadzone_vert");
     	
-    	float yakPitch;
-    	float yakNorm;
+    	float horzSignalUnbounded;
+    	float horzSignalNorm;
     	
     	// The dead zone is subtracted so that the output starts from 0 at its edge. For example,
-    	// roll 0.3 with dead zone 0.1 and sensitivity 2 gives pitch 0.4 and norm 0.4. Roll 0.5
-    	// gives pitch 0.8, and the norm is capped at 0.5.
+    	// roll 0.3 with dead zone 0.1 and sensitivity 2 gives an unbounded signal of 0.4 and a norm of 0.4.
+    	// Roll 0.5 gives 0.8, and the norm is capped at 0.5.
     	if (tiltSensorRoll > tiltSensorRollCenter + horzDeadZone) {
-    		yakPitch = (tiltSensorRoll - tiltSensorRollCenter - horzDeadZone) * horzSensi;
-    		// limit max yak norm
-    		if (yakPitch > MIN_TILT_SIANGL_TO_OVERRIDE_MOVE_TO)
-    			yakNorm = MIN_TILT_SIANGL_TO_OVERRIDE_MOVE_TO;
+    		horzSignalUnbounded = (tiltSensorRoll - tiltSensorRollCenter - horzDeadZone) * horzSensi;
+    		// limit max horizontal signal norm
+    		if (horzSignalUnbounded > MIN_TILT_SIGNAL_TO_OVERRIDE_MOVE_TO)
+    			horzSignalNorm = MIN_TILT_SIGNAL_TO_OVERRIDE_MOVE_TO;
     		else
-    			yakNorm = yakPitch;
+    			horzSignalNorm = horzSignalUnbounded;
     	}
     	else if (tiltSensorRoll < tiltSensorRollCenter - horzDeadZone) {
-    		yakPitch = (tiltSensorRoll - tiltSensorRollCenter + horzDeadZone) * horzSensi;
-    		// limit max yak norm
-    		if (yakPitch < -MIN_TILT_SIANGL_TO_OVERRIDE_MOVE_TO)
-    			yakNorm = -MIN_TILT_SIANGL_TO_OVERRIDE_MOVE_TO;
+    		horzSignalUnbounded = (tiltSensorRoll - tiltSensorRollCenter + horzDeadZone) * horzSensi;
+    		// limit max horizontal signal norm
+    		if (horzSignalUnbounded < -MIN_TILT_SIGNAL_TO_OVERRIDE_MOVE_TO)
+    			horzSignalNorm = -MIN_TILT_SIGNAL_TO_OVERRIDE_MOVE_TO;
     		else
-    			yakNorm = yakPitch;
+    			horzSignalNorm = horzSignalUnbounded;
     	}
     	else {
-    		yakPitch = 0;
-    		yakNorm = 0;
+    		horzSignalUnbounded = 0;
+    		horzSignalNorm = 0;
     	}
     	
-    	float torsionPitch;
-    	float torsionNorm;
+    	float vertSignalUnbounded;
+    	float vertSignalNorm;
     	
     	if (tiltSensorPitch > tiltSensorPitchCenter + vertDeadZone) {
     		// The sign is inverted, so tilting the pitch above the centre gives a negative
-    		// torsion.
-    		torsionPitch = -1 * (tiltSensorPitch - tiltSensorPitchCenter - vertDeadZone) * vertSensi;
-    		// limit max torsionNorm
-    		if (torsionPitch < -MIN_TILT_SIANGL_TO_OVERRIDE_MOVE_TO)
-    			torsionNorm = -MIN_TILT_SIANGL_TO_OVERRIDE_MOVE_TO;
+    		// vertical signal.
+    		vertSignalUnbounded = -1 * (tiltSensorPitch - tiltSensorPitchCenter - vertDeadZone) * vertSensi;
+    		// limit max vertical signal norm
+    		if (vertSignalUnbounded < -MIN_TILT_SIGNAL_TO_OVERRIDE_MOVE_TO)
+    			vertSignalNorm = -MIN_TILT_SIGNAL_TO_OVERRIDE_MOVE_TO;
     		else
-    			torsionNorm = torsionPitch;
+    			vertSignalNorm = vertSignalUnbounded;
     	}
     	else if (tiltSensorPitch < tiltSensorPitchCenter - vertDeadZone) {
-    		torsionPitch = -1 * (tiltSensorPitch - tiltSensorPitchCenter + vertDeadZone) * vertSensi;
-    		// limit max torsionNorm
-    		if (torsionPitch > MIN_TILT_SIANGL_TO_OVERRIDE_MOVE_TO)
-    			torsionNorm = MIN_TILT_SIANGL_TO_OVERRIDE_MOVE_TO;
+    		vertSignalUnbounded = -1 * (tiltSensorPitch - tiltSensorPitchCenter + vertDeadZone) * vertSensi;
+    		// limit max vertical signal norm
+    		if (vertSignalUnbounded > MIN_TILT_SIGNAL_TO_OVERRIDE_MOVE_TO)
+    			vertSignalNorm = MIN_TILT_SIGNAL_TO_OVERRIDE_MOVE_TO;
     		else
-    			torsionNorm = torsionPitch;
+    			vertSignalNorm = vertSignalUnbounded;
     	}
     	else {
-    		torsionPitch = 0;
-    		torsionNorm = 0;
+    		vertSignalUnbounded = 0;
+    		vertSignalNorm = 0;
     	}
     	
     	if (SHOW_TILT_SENSOR_DEBUG_INFO) {
-    		Logger.logInfo("userInputMoveHorzStart yakNorm = " + yakNorm +
-    			", yakPitch = " + yakPitch +
-    			", userInputMoveVertStart torsionNorm = " + torsionNorm +
-    			", torsionPitch = " + torsionPitch +
+    		Logger.logInfo("userInputMoveHorzStart horzSignalNorm = " + horzSignalNorm +
+    			", horzSignalUnbounded = " + horzSignalUnbounded +
+    			", userInputMoveVertStart vertSignalNorm = " + vertSignalNorm +
+    			", vertSignalUnbounded = " + vertSignalUnbounded +
     			", tiltSensorRoll = " + tiltSensorRoll +
     			", tiltSensorRollCenter = " + tiltSensorRollCenter +
     			", tiltSensorPitch = " + tiltSensorPitch +
     			", tiltSensorPitchCenter = " + tiltSensorPitchCenter);
     	}
     	// When both axes are inside their dead zones, any tilt-driven move is ended.
-    	if (yakPitch == 0 && torsionPitch == 0) {
+    	if (horzSignalUnbounded == 0 && vertSignalUnbounded == 0) {
     		heliBrain.userInputMoveEnd();
     	}
     	else {
     		// a weak tilt does not override a running move-to
-	    	if (!(heliState.moveLinearToInfo_.isValid_ && Math.abs(yakPitch) < MIN_TILT_SIANGL_TO_OVERRIDE_MOVE_TO &&
-	    		Math.abs(torsionPitch) < MIN_TILT_SIANGL_TO_OVERRIDE_MOVE_TO)) {
-		    	heliBrain.userInputMoveHorzStart(yakNorm, yakPitch, heliState);
-		    	heliBrain.userInputMoveVertStart(torsionNorm, torsionPitch, heliState);
+	    	if (!(heliState.moveLinearToInfo_.isValid_ && Math.abs(horzSignalUnbounded) < MIN_TILT_SIGNAL_TO_OVERRIDE_MOVE_TO &&
+	    		Math.abs(vertSignalUnbounded) < MIN_TILT_SIGNAL_TO_OVERRIDE_MOVE_TO)) {
+		    	heliBrain.userInputMoveHorzStart(horzSignalNorm, horzSignalUnbounded, heliState);
+		    	heliBrain.userInputMoveVertStart(vertSignalNorm, vertSignalUnbounded, heliState);
 	    	}
     	}
     }
@@ -497,15 +497,15 @@ public class UserInputMapper {
             			", pid = " + pid);
             	}
                 
-                // The norm is clamped to ±0.5, while the unclamped value is passed as the pitch
+                // The norm is clamped to ±0.5, while the unclamped value is passed as the unbounded
                 // argument. The brain therefore sees the full strength past the image edge.
-                float yakNorm = horzControlMoveNorm;
-                yakNorm = Math.min(yakNorm, MIN_TILT_SIANGL_TO_OVERRIDE_MOVE_TO);
-                yakNorm = Math.max(yakNorm, -MIN_TILT_SIANGL_TO_OVERRIDE_MOVE_TO);
+                float horzSignalNorm = horzControlMoveNorm;
+                horzSignalNorm = Math.min(horzSignalNorm, MIN_TILT_SIGNAL_TO_OVERRIDE_MOVE_TO);
+                horzSignalNorm = Math.max(horzSignalNorm, -MIN_TILT_SIGNAL_TO_OVERRIDE_MOVE_TO);
                 
-                float torsionNorm = vertControlMoveNorm;
-                torsionNorm = Math.min(torsionNorm, MIN_TILT_SIANGL_TO_OVERRIDE_MOVE_TO);
-                torsionNorm = Math.max(torsionNorm, -MIN_TILT_SIANGL_TO_OVERRIDE_MOVE_TO);
+                float vertSignalNorm = vertControlMoveNorm;
+                vertSignalNorm = Math.min(vertSignalNorm, MIN_TILT_SIGNAL_TO_OVERRIDE_MOVE_TO);
+                vertSignalNorm = Math.max(vertSignalNorm, -MIN_TILT_SIGNAL_TO_OVERRIDE_MOVE_TO);
                 
                 // Only the first pointer of a gesture (ACTION_DOWN, not POINTER_DOWN) can take the
                 // move button. It takes it only when no pointer already owns it. The owning
@@ -516,13 +516,13 @@ public class UserInputMapper {
                 			horzControlMoveNorm + ")");
                 	}
 
-                	heliBrain.userInputMoveHorzStart(yakNorm, horzControlMoveNorm, heliState);
+                	heliBrain.userInputMoveHorzStart(horzSignalNorm, horzControlMoveNorm, heliState);
                 	if (SHOW_CONTROL_MOVE_BUTTON_DEBUG_INFO) {
                 		Logger.logInfo("checkAndHandleHeliControlEvent, ACTION_DOWN userInputMoveVertStart(" + 
                 			vertControlMoveNorm + ")");
                 	}
 
-                	heliBrain.userInputMoveVertStart(torsionNorm, vertControlMoveNorm, heliState);                	
+                	heliBrain.userInputMoveVertStart(vertSignalNorm, vertControlMoveNorm, heliState);                	
                 	controlMovePid_ = pid;
                 	handled = true;
                 }
@@ -530,8 +530,8 @@ public class UserInputMapper {
                 	if (SHOW_CONTROL_MOVE_BUTTON_DEBUG_INFO) {
                 		Logger.logInfo("checkAndHandleHeliControlEvent, ACTION_MOVE");
                 	}
-                	heliBrain.userInputMoveHorzStart(yakNorm, horzControlMoveNorm, heliState);
-                    heliBrain.userInputMoveVertStart(torsionNorm, vertControlMoveNorm, heliState); 
+                	heliBrain.userInputMoveHorzStart(horzSignalNorm, horzControlMoveNorm, heliState);
+                    heliBrain.userInputMoveVertStart(vertSignalNorm, vertControlMoveNorm, heliState); 
                 	handled = true;
                 }
                 else if ((actionUp || actionCancel || pointerUp) && controlMovePid_ == pid) {
