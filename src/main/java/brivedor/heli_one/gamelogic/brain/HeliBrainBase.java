@@ -686,19 +686,19 @@ public class HeliBrainBase extends BrainBase {
 			horz_speed_converted_from_vert_speed = 15.0f * moveVertSignal_;
 		}
 			
-		boolean altitudeOkToTurnAround;
+		boolean okToTurnAround;
 		if( heliState.controlMode_ == HeliState.ControlMode.USER_OR_AI ||
 				heliState.controlMode_ == HeliState.ControlMode.TAKING_OFF_FROM_HELIPORT 
 				) {
 			
 			if( heliState.inCollision() == false ) {
-				altitudeOkToTurnAround = true;
+				okToTurnAround = true;
 			} else {
-				altitudeOkToTurnAround = false;
+				okToTurnAround = false;
 			}
 			
 		} else {
-			altitudeOkToTurnAround = false;
+			okToTurnAround = false;
 		}
 		
 		if( 
@@ -710,10 +710,10 @@ public class HeliBrainBase extends BrainBase {
 					)
 				) {
 			// tilt control with turning by button: turning needs the button press
-			if( altitudeOkToTurnAround == true && userPressedTurnButton_ == true ) {
-				altitudeOkToTurnAround = true;
+			if( okToTurnAround == true && userPressedTurnButton_ == true ) {
+				okToTurnAround = true;
 			} else {
-				altitudeOkToTurnAround = false;
+				okToTurnAround = false;
 			}
 		}
 		
@@ -725,7 +725,7 @@ public class HeliBrainBase extends BrainBase {
 				) {
 			
 			// if moveToInfo is valid, then we need to know whether it allows turning around
-			altitudeOkToTurnAround = false;
+			okToTurnAround = false;
 			
 		}
 		
@@ -778,7 +778,7 @@ public class HeliBrainBase extends BrainBase {
 			
 			if( 
 					userWantedToTurn == true &&
-					altitudeOkToTurnAround == true 
+					okToTurnAround == true 
 					) {
 				// initiate the turn around
 				startTurningAround( heliState );
@@ -836,7 +836,7 @@ public class HeliBrainBase extends BrainBase {
 			
 			if( 
 					userWantedToTurn == true &&
-					altitudeOkToTurnAround == true 
+					okToTurnAround == true 
 					) {
 				// user wants to turn, let's turn around
 				startTurningAround( heliState );
@@ -1149,12 +1149,12 @@ public class HeliBrainBase extends BrainBase {
 		}
 		
 		// prevent flying too high
-		float youShouldBeDeadAltitude = 100.0f;
+		float maxAltitude = 100.0f;
 		// The ceiling is 100 minus the box height, so a height of 8 caps the altitude at 92.
-		float youShouldBeDeadY = youShouldBeDeadAltitude - heliState.getAabbHeight();
+		float maxPosY = maxAltitude - heliState.getAabbHeight();
 		
-		if( heliState.getFloatPosY() > youShouldBeDeadY ) {
-			heliState.setFloatPosY( youShouldBeDeadY );
+		if( heliState.getFloatPosY() > maxPosY ) {
+			heliState.setFloatPosY( maxPosY );
 			
 		}
 		

@@ -179,11 +179,11 @@ public class AirCombatHunt extends AirCombat
 			// defeat when an enemy transporter gets close to its destination
 			for( int i=0; i<maxNumEnemyHelis_; i++ )			
 			{
-				UnitStateBase hero = gameState.getUnitWithName(ENEMY_HELI_NAME_PREFIX+i);					
+				UnitStateBase enemyTransporter = gameState.getUnitWithName(ENEMY_HELI_NAME_PREFIX+i);					
 				// A heli that is not found is skipped. Defeat triggers below x 20, before the heli
 				// reaches its destination at x 10.
-				if( hero != null && 
-						hero.getIntPosX() < 20 )
+				if( enemyTransporter != null && 
+						enemyTransporter.getIntPosX() < 20 )
 				{					
 					onDefeat("enemy transporter reached destination");
 				}
