@@ -51,7 +51,7 @@ public class PaintPathMesh
 	{
 		final ArrayList<AnimTrackItemList> itemLists_ = new ArrayList<AnimTrackItemList>();
 
-		public float getTimeLengh()
+		public float getTimeLength()
 		{
 			return itemLists_.isEmpty() ? 0.0f : itemLists_.get(itemLists_.size() - 1).time_;
 		}

@@ -35,7 +35,7 @@ public class Economy
 	
 	public final static int MAX_TOTAL_UNIT_SUPPLY = 100;
 	public final static int MAX_MONEY = 15000;
-	public final static int Min_MONEY = 0;
+	public final static int MIN_MONEY = 0;
 	
 	public final static int UNIT_SUPPLY_ALLY_HELI_AH1 = 5;	
 	public final static int UNIT_SUPPLY_ALLY_HELI_AH64 = 4;

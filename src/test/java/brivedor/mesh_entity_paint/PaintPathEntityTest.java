@@ -133,7 +133,7 @@ public class PaintPathEntityTest {
 		assertEquals(300, xplosion.getAabb().width());
 		xplosion.resetAllAnimTransform();
 		assertEquals(50, xplosion.getAabb().width());
-		assertEquals(0.5f, xplosion.getAnimTrackFromMesh("xplosionExpand").getTimeLengh(), 0);
+		assertEquals(0.5f, xplosion.getAnimTrackFromMesh("xplosionExpand").getTimeLength(), 0);
 	}
 
 	@Test

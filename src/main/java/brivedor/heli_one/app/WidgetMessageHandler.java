@@ -124,13 +124,13 @@ public class WidgetMessageHandler extends Handler {
 			int vis = m.getData().getInt("viz");
 			tv.setVisibility(vis);
 
-			int baseColorRedId = 
+			int baseColorResId = 
 				m.getData().getInt("colorResId");
 			// A colour id of 0, which is also the Bundle default when the key is absent, leaves
 			// the current text colour unchanged.
-			if (baseColorRedId > 0) {
+			if (baseColorResId > 0) {
 				int textColor = ColorScheme.getBrightnessAdjustedColor(
-						resources_.getColor(baseColorRedId), 
+						resources_.getColor(baseColorResId), 
 													false /* bright */);
 				tv.setTextColor(textColor);
 			}

@@ -262,7 +262,7 @@ public abstract class GameLevelBase {
         }
     }
 
-    protected void setInitialHeliState(HeliState ihs, HeliState.UnitClass heliClass, int heliInitialPosX,
+    protected void setInitialHeliState(HeliState heliState, HeliState.UnitClass heliClass, int heliInitialPosX,
                                        int heliporterInitialPosX) {
         // set heli initial state
         HeliporterState heliporterStateCache = gameStateManager_.getGameState().heliporterStateCache_;
@@ -270,22 +270,22 @@ public abstract class GameLevelBase {
         // were given the same initial X.
         if (null != heliporterStateCache && heliInitialPosX == heliporterInitialPosX) {
             // start the heli on the heliporter landing spot
-            ihs.resetUnitStateBase(heliporterStateCache.getHeliLandingPosX(), heliporterStateCache.getHeliLandingPosY());
+            heliState.resetUnitStateBase(heliporterStateCache.getHeliLandingPosX(), heliporterStateCache.getHeliLandingPosY());
         }
         else {
-            ihs.resetUnitStateBase(heliInitialPosX, 0);
+            heliState.resetUnitStateBase(heliInitialPosX, 0);
         }
         // Bullets left from a previous placement are cleared whenever the heli is reset.
         gameStateManager_.getGameState().bulletStates_.resetState();
 
-        HeliState.UnitClass cachedHeliClass = ihs.getUnitClass();
+        HeliState.UnitClass cachedHeliClass = heliState.getUnitClass();
         HeliBrainActor heliBrain = new HeliBrainActor();
         // INVALID marks a heli that has not been set up yet; otherwise its existing class is kept
         // and heliClass is ignored.
         if (cachedHeliClass == HeliState.UnitClass.INVALID) {
             // this is first enter the "level"
             cachedHeliClass = heliClass;
-            ihs.resetHeliState(UnitStateBase.Race.ALLY,
+            heliState.resetHeliState(UnitStateBase.Race.ALLY,
                     heliBrain,
                     cachedHeliClass,
                     HeliState.ControlMode.USER_OR_AI,
@@ -293,7 +293,7 @@ public abstract class GameLevelBase {
         }
         else {
             // "transitting" in between "levels" - keep the existing cached heli type
-            ihs.resetHeliState(UnitStateBase.Race.ALLY,
+            heliState.resetHeliState(UnitStateBase.Race.ALLY,
                     heliBrain,
                     cachedHeliClass, HeliState.ControlMode.USER_OR_AI,
                     100);

@@ -256,7 +256,7 @@ public class CollDetBucket {
                         + " filtered this->other ", " this unit: " + thisUnit.unitName_
                         + " other unit: " + otherUnit.unitName_ + " result: " + filterResultThisToOther
                         + " race: " + thisUnit.raceToDetectColl_ + " movingType: "
-                        + thisUnit.movingTypeToDetectcoll_);
+                        + thisUnit.movingTypeToDetectColl_);
                 }
             }
             int filterResultOtherToThis = filterOtherUnit(otherUnit, thisUnit, 0);
@@ -266,7 +266,7 @@ public class CollDetBucket {
                             + " filtered other->this ", " other unit: " + otherUnit.unitName_
                             + " this unit: " + thisUnit.unitName_ + " result: "
                             + filterResultOtherToThis + " race: " + otherUnit.raceToDetectColl_
-                            + " movingType: " + otherUnit.movingTypeToDetectcoll_);
+                            + " movingType: " + otherUnit.movingTypeToDetectColl_);
                 }
             }
             // A one-sided filter does not prevent a collision. The pair is tested if either unit
@@ -302,8 +302,8 @@ public class CollDetBucket {
             }
         }
         // filter other unit based on movingTypeToDetectcoll of this unit.
-        if (thisUnit.movingTypeToDetectcoll_ != UnitStateBase.MovingType.invalid_max) {
-            if (otherUnit.movingType_ != thisUnit.movingTypeToDetectcoll_) {
+        if (thisUnit.movingTypeToDetectColl_ != UnitStateBase.MovingType.invalid_max) {
+            if (otherUnit.movingType_ != thisUnit.movingTypeToDetectColl_) {
                 return 2;
             }
         }

@@ -177,7 +177,7 @@ public class GameState implements Serializable {
 
 	// == related to accepting player's purchase attemps == //
 	public int buyButtonTouchedResId_;
-	public int buyButtonCoolingRedId_;
+	public int buyButtonCoolingResId_;
 	public int buyButtonTouchedPrice_;
 	// =================================================== //
 
@@ -232,7 +232,7 @@ public class GameState implements Serializable {
 		
 		// purchase states. //
 		buyButtonTouchedResId_ = 0;
-		buyButtonCoolingRedId_ = 0;
+		buyButtonCoolingResId_ = 0;
 	}
 	
 	public String getShortDescription() {
@@ -677,8 +677,8 @@ public class GameState implements Serializable {
 		moneyEnemy_ = Math.max(moneyEnemy_, 0);
 	}
 	
-	public void onUnitPurchsed(UnitStateBase unitState, int price) {
-		Logger.logInfo("GameState onUnitPurchsed " + unitState.unitName_ + " with price " + price +
+	public void onUnitPurchased(UnitStateBase unitState, int price) {
+		Logger.logInfo("GameState onUnitPurchased " + unitState.unitName_ + " with price " + price +
 					   ", moneyAlly_: " + moneyAlly_ + ", moneyEnemy_: " + moneyEnemy_);
 		
 		switch (unitState.race_) {

@@ -227,7 +227,7 @@ public class GameStateManager {
         }
         // Strictly greater than the threshold. With 40 ms frames the counter restarts at 40 after
         // a pass, so it reaches 1040 after 26 frames, one pass about every 1040 ms.
-        if (elapsedTimeCollDetAllUnits_ > MIN_MSEC_TO_DECT_COLL_ALL_UNITS) {
+        if (elapsedTimeCollDetAllUnits_ > MIN_MSEC_TO_DETECT_COLL_ALL_UNITS) {
             GameState.UnitList unitList
                     = gameState_.lockAndGetUnitList("GameStateManager frameUpdatePhysics");
             if (unitList == null) {
@@ -336,7 +336,7 @@ public class GameStateManager {
      * Units other than the heli are collision-checked only after more than this many milliseconds
      * have passed.
      */
-    private final int MIN_MSEC_TO_DECT_COLL_ALL_UNITS = 1000;
+    private final int MIN_MSEC_TO_DETECT_COLL_ALL_UNITS = 1000;
 
     // Below fields are saved with the game states and used when recreating the current level.
 

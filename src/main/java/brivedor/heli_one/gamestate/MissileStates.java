@@ -284,11 +284,11 @@ public class MissileStates implements Serializable {
 	}
 
 	/**
-	 * Created once. A null meshCres before that returns null, and meshCres is ignored afterwards.
+	 * Created once. A null meshes before that returns null, and meshes is ignored afterwards.
 	 */
-	public MissileRenderer getMissileRenderer(PaintPathMeshes meshCres) {
-		if ((missileRenderer_ == null) && (meshCres != null)) {
-			missileRenderer_ = new MissileRenderer(this, meshCres);
+	public MissileRenderer getMissileRenderer(PaintPathMeshes meshes) {
+		if ((missileRenderer_ == null) && (meshes != null)) {
+			missileRenderer_ = new MissileRenderer(this, meshes);
 		}
 		return missileRenderer_;
 	}

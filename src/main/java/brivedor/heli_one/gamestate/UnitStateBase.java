@@ -94,7 +94,7 @@ public abstract class UnitStateBase implements Serializable
 	
 	public static enum Race { ALLY, ENEMY, DOODAD, invalid_max };
 	public static enum MovingType { BUILDING, GROUND, AIR, 		invalid_max };
-	private static final int DEFAULT_MIN_POS_CHANGE_TO_DERECT_COLL = 5;
+	private static final int DEFAULT_MIN_POS_CHANGE_TO_DETECT_COLL = 5;
 	
 	/**
 	 * Float.MIN_VALUE is the smallest positive float, not a negative one. It acts as an "unset"
@@ -114,7 +114,7 @@ public abstract class UnitStateBase implements Serializable
 	protected Race race_;
 	protected Race raceToDetectColl_;
 	protected MovingType movingType_;
-	protected MovingType movingTypeToDetectcoll_;
+	protected MovingType movingTypeToDetectColl_;
 	public int weight_;
 	protected int minPosChangeToDetectColl_;
 	protected int unitSupply_;
@@ -189,7 +189,7 @@ public abstract class UnitStateBase implements Serializable
 		oos.writeInt	 ( hitPointMax_ );
 		oos.writeInt	 ( minPosChangeToDetectColl_ );
 		oos.writeObject	 ( raceToDetectColl_ );
-		oos.writeObject	 ( movingTypeToDetectcoll_ );
+		oos.writeObject	 ( movingTypeToDetectColl_ );
 		oos.writeObject( radarInfo_ );
 		oos.writeObject	 ( brain_ );
 
@@ -217,7 +217,7 @@ public abstract class UnitStateBase implements Serializable
 		hitPointMax_			 = ois.readInt( );
 		minPosChangeToDetectColl_= ois.readInt( );
 		raceToDetectColl_		 = ( Race ) ois.readObject( );
-		movingTypeToDetectcoll_	 = ( MovingType ) ois.readObject( );
+		movingTypeToDetectColl_	 = ( MovingType ) ois.readObject( );
 		radarInfo_			     = ( RadarInfo ) ois.readObject( );
 
 
@@ -277,8 +277,8 @@ public abstract class UnitStateBase implements Serializable
 		lastCollDetPosX_ = Integer.MIN_VALUE;
 		
 		raceToDetectColl_	    	 = Race.invalid_max;
-		movingTypeToDetectcoll_ 	 = MovingType.invalid_max;
-		minPosChangeToDetectColl_	 = DEFAULT_MIN_POS_CHANGE_TO_DERECT_COLL;
+		movingTypeToDetectColl_ 	 = MovingType.invalid_max;
+		minPosChangeToDetectColl_	 = DEFAULT_MIN_POS_CHANGE_TO_DETECT_COLL;
 		renderHitPoint_    			 = false;
 		radarTrackerActor_			 = null;
 		radarTrackerAi_				 = null;

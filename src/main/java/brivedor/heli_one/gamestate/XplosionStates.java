@@ -229,13 +229,13 @@ public class XplosionStates {
 		    PaintPathMesh.AnimTrack xPlosionAnimTrack = info.entity_.getAnimTrackFromMesh(animTrackExpand_);
 		    // The fade goes linearly from 0 to 100 over the track; for example, 0.25 s into a 0.5
 		    // s track gives 50.
-		    if (info.expandTimePos_ < xPlosionAnimTrack.getTimeLengh()) {
+		    if (info.expandTimePos_ < xPlosionAnimTrack.getTimeLength()) {
 			  info.entity_.applyAnimTrackFromMesh(animTrackExpand_,
 					  info.expandTimePos_,
 					  true);
 
 			  // fading effect
-			  info.fadePercent_ = 100.f / xPlosionAnimTrack.getTimeLengh() * info.expandTimePos_;
+			  info.fadePercent_ = 100.f / xPlosionAnimTrack.getTimeLength() * info.expandTimePos_;
 			  info.entity_.applyEffect("fadeOut", (int) info.fadePercent_);
 
 		    } else {

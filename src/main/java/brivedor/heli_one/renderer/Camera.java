@@ -36,7 +36,7 @@ public class Camera
    	/** getInverseViewportTransform's own matrix: touches read it on the UI thread while the sim thread renders. */
    	private Matrix inverseViewportTransform_;
    	private Matrix overlayCameraTransform_;
-   	private Matrix vertMirrowMatrix_;
+   	private Matrix vertMirrorMatrix_;
    	private int max_allowed_zoom_percent_;
    	/**
    	 * Stays 0 until adjustZoomToShowHeliAndGround runs, so the lower bound accepts any zoom until
@@ -51,8 +51,8 @@ public class Camera
     {
     	cameraState_ = gameState.cameraState_;
     	
-    	vertMirrowMatrix_ = new Matrix();
-    	vertMirrowMatrix_.setValues(vertMirrorValues_);
+    	vertMirrorMatrix_ = new Matrix();
+    	vertMirrorMatrix_.setValues(vertMirrorValues_);
     	
     	viewportTransform_ = new Matrix();
     	inverseViewportTransform_ = new Matrix();
@@ -154,7 +154,7 @@ public class Camera
 	
 	public void addVisibleBulletsToRenderQueue(
 			GameState gameState,
-			RendererManager.BulletinfoVector bulletsRenderQueue,
+			RendererManager.BulletInfoVector bulletsRenderQueue,
 			PaintPathMeshes pathMeshes)
 	{
  		bulletsRenderQueue.clear();
@@ -176,7 +176,7 @@ public class Camera
 	
 	public void addVisibleRocketsToRenderQueue(
 			GameState gameState,
-			RendererManager.RocketinfoVector rocketsRenderQueue,
+			RendererManager.RocketInfoVector rocketsRenderQueue,
 			PaintPathMeshes pathMeshes)
 	{
  		rocketsRenderQueue.clear();
@@ -207,7 +207,7 @@ public class Camera
 	private void postViewportTransform()
 	{
 		// Create the viewport transform, done in sequential order from bottom to top
-		viewportTransform_.postConcat(vertMirrowMatrix_);
+		viewportTransform_.postConcat(vertMirrorMatrix_);
 		float scaleFactor = (float)cameraState_.zoomPercent_/100.0f;
 		viewportTransform_.postScale(scaleFactor, scaleFactor);
 		// The x offset keeps the screen centre fixed while zooming. Example: zoom 200%, width 800,
@@ -295,7 +295,7 @@ public class Camera
 				(cameraState_.visibleScreenHeight_ + cameraState_.posY_*scaleFactor)*-1); 
 		scaleFactor = 1.0f/((float)cameraState_.zoomPercent_/100.0f);
 		inverseViewportTransform_.postScale(scaleFactor, scaleFactor);
-		inverseViewportTransform_.postConcat(vertMirrowMatrix_);
+		inverseViewportTransform_.postConcat(vertMirrorMatrix_);
 		return inverseViewportTransform_;
 	}
 	

@@ -93,17 +93,17 @@ public class RendererManager
 	 */
 	private UnitVector							unitRenderQueue_;
 
-	public class BulletinfoVector extends Vector<BulletStates.BulletInfo> {
+	public class BulletInfoVector extends Vector<BulletStates.BulletInfo> {
 		private static final long serialVersionUID = 1L;	
 	};
 
-	public BulletinfoVector						bulletsRenderQueue_;
+	public BulletInfoVector						bulletsRenderQueue_;
 
-	public class RocketinfoVector extends Vector<MissileStates.MissileInfo> {
+	public class RocketInfoVector extends Vector<MissileStates.MissileInfo> {
 		private static final long serialVersionUID = 1L;	
 	};
 
-	public RocketinfoVector						rocketsRenderQueue_;
+	public RocketInfoVector						rocketsRenderQueue_;
 
 	/**
 	 * Starts true so the first rendered frame passes the surface size to the camera and world
@@ -164,8 +164,8 @@ public class RendererManager
 		standardFrameRenderer_ = new StandardFrameRenderer();
 
 		unitRenderQueue_ = new UnitVector();
-		bulletsRenderQueue_ = new BulletinfoVector();
-		rocketsRenderQueue_ = new RocketinfoVector();
+		bulletsRenderQueue_ = new BulletInfoVector();
+		rocketsRenderQueue_ = new RocketInfoVector();
 
 		// force change notify once on init
 		surfaceChangeNotified_ = true;
@@ -515,11 +515,11 @@ public class RendererManager
 			return;
 
 		// check if the heli is being reloaded/repaired on the heliport, so that the buttons are not shown
-		boolean heliReloadingOrReparing = false;
+		boolean heliReloadingOrRepairing = false;
 		if( (heliState.controlMode_ == HeliState.ControlMode.LANDED_ON_HELIPORT) && (gameState_.heliporterStateCache_ != null)) {
-			HeliporterBrain brnHeliporter = (HeliporterBrain) gameState_.heliporterStateCache_.getBrain();
-			if( (brnHeliporter != null) && (brnHeliporter.reloadRepairComplete_ == false) )
-				heliReloadingOrReparing = true;
+			HeliporterBrain heliporterBrain = (HeliporterBrain) gameState_.heliporterStateCache_.getBrain();
+			if( (heliporterBrain != null) && (heliporterBrain.reloadRepairComplete_ == false) )
+				heliReloadingOrRepairing = true;
 		}
 
 		// note: prev margin values are for detecting when config values have changed.
@@ -554,7 +554,7 @@ public class RendererManager
 				prevFireButtonsMargin_ != currentAdditionalMarginForFireButton );
 
 		// draw the proper left side controls - either button-based or tilt-based
-		if( gameState_.isButtonControlMoveEnabled() && heliReloadingOrReparing == false) {
+		if( gameState_.isButtonControlMoveEnabled() && heliReloadingOrRepairing == false) {
 
 			// The rect is updated in place rather than replaced, so other code holding it sees the
 			// new bounds.
@@ -576,7 +576,7 @@ public class RendererManager
 				( 
 						( gameState_.forceButtonControlTurn_ == GameState.ControlMoveForceType.FORCE_ENABLE ) ||
 						( Config.getSingleton().getOptionsItemBoolean("control_tilt_turn_by_button") && (gameState_.forceButtonControlTurn_ == GameState.ControlMoveForceType.FORCE_NONE))
-				) && heliReloadingOrReparing == false ) {
+				) && heliReloadingOrRepairing == false ) {
 			// draw button to turn the heli if turning is by button
 
 			if( gameState_.controlTurnByButtonRect_.isEmpty() || movePositionInvalidated ) { 
@@ -637,7 +637,7 @@ public class RendererManager
 					gameState_.controlFireOneRect_.bottom = gameState_.controlFireOneRect_.top + bitmap.getHeight();
 				}
 
-				if( heliReloadingOrReparing == false ) {
+				if( heliReloadingOrRepairing == false ) {
 					controlTransformMatrix_.reset();
 					controlTransformMatrix_.setTranslate( gameState_.controlFireOneRect_.left, gameState_.controlFireOneRect_.top);            
 					paint.setColor( color );
@@ -674,7 +674,7 @@ public class RendererManager
 					gameState_.controlFireTwoRect_.bottom = gameState_.controlFireTwoRect_.top + bitmap.getHeight();
 				}
 
-				if( heliReloadingOrReparing == false ) {
+				if( heliReloadingOrRepairing == false ) {
 					controlTransformMatrix_.reset();
 					controlTransformMatrix_.setTranslate( gameState_.controlFireTwoRect_.left, gameState_.controlFireTwoRect_.top);            
 					paint.setColor( color );

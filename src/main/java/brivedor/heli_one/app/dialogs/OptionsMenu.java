@@ -29,8 +29,8 @@ public class OptionsMenu
   public static final float SOUND_VOLUME_MAX       = 1.00f;
   public static final float SOUND_VOLUME_INIT      = 0.50f;
   //----------------------------------------------------------------------------------------------
-  private static final  int    layourColor1 = Color.rgb( 10,  40,  50 );
-  private static final  int    layourColor2 = Color.rgb( 10,  50,  40 );
+  private static final  int    layoutColor1 = Color.rgb( 10,  40,  50 );
+  private static final  int    layoutColor2 = Color.rgb( 10,  50,  40 );
   /**
    * Starting at 2 makes the first striped section use the first color.
    */
@@ -350,12 +350,12 @@ public class OptionsMenu
     // so the first section's color may differ from one opening to the next.
     if ( layoutColorUsed == 2 )
     {
-      layout.setBackgroundColor( layourColor1 );
+      layout.setBackgroundColor( layoutColor1 );
       layoutColorUsed = 1;
     }
     else
     {
-      layout.setBackgroundColor( layourColor2 );
+      layout.setBackgroundColor( layoutColor2 );
       layoutColorUsed = 2;
     }
   }

@@ -32,7 +32,7 @@ public class EnemyJeepBrain extends BrainBase {
     /**
      * Squared distance avoids a square root. 2000 is a radius of about 44.7.
      */
-    private static final int DIST_SQAURE_TO_PANIC_FROM_INCOMING_MISSILE = 2000;
+    private static final int DIST_SQUARE_TO_PANIC_FROM_INCOMING_MISSILE = 2000;
 
     /**
      * Each constant's ordinal is a timer slot index. The constant count sizes the base timer
@@ -149,11 +149,11 @@ public class EnemyJeepBrain extends BrainBase {
                         {
                             final int distX = unitStateBase.getIntPosX() - (int)radarTracker.posX_;
                             final int distY = unitStateBase.getIntPosY() - (int)radarTracker.posY_;
-                            final int disSquareToTarget = distX * distX + distY * distY;
+                            final int distSquareToTarget = distX * distX + distY * distY;
 
                             // E.g. dx 30 and dy 30 give 1800, which is under 2000, so the jeep
                             // panics.
-                            if (disSquareToTarget < DIST_SQAURE_TO_PANIC_FROM_INCOMING_MISSILE)
+                            if (distSquareToTarget < DIST_SQUARE_TO_PANIC_FROM_INCOMING_MISSILE)
                             {
                                 state_ = State.INCOMING_MISSILE_PANIC;
                             }

@@ -53,8 +53,8 @@ public class HeliBrainAiAttack extends HeliBrainBase {
     private static final int PATROL_RADIUS_X = 50;
     private static final int PATROL_RADIUS_Y = 10;
     private static final int PATROL_MAX_DIST_TO_START_ENGAGE = 250;
-    private static final int ALTITUDE_AGAINST_GROUN_UNIT_MISSILE = 20;
-    private static final int ALTITUDE_AGAINST_GROUN_UNIT_GUN = 15;
+    private static final int ALTITUDE_AGAINST_GROUND_UNIT_MISSILE = 20;
+    private static final int ALTITUDE_AGAINST_GROUND_UNIT_GUN = 15;
     private enum State
     {
     	IDLE,
@@ -617,10 +617,10 @@ public class HeliBrainAiAttack extends HeliBrainBase {
 			// 18..23.
 			if (brainAttackState_.attackLevel_ == ATTACK_LEVEL.USE_GUN_ONLY) {
 				// keep some altitude above ground units
-				simpleChasePosY += MathUtil.getRandomInt(ALTITUDE_AGAINST_GROUN_UNIT_GUN, ALTITUDE_AGAINST_GROUN_UNIT_GUN + 2);
+				simpleChasePosY += MathUtil.getRandomInt(ALTITUDE_AGAINST_GROUND_UNIT_GUN, ALTITUDE_AGAINST_GROUND_UNIT_GUN + 2);
 			} else {
 				// keep some altitude above ground units
-				simpleChasePosY += MathUtil.getRandomInt(ALTITUDE_AGAINST_GROUN_UNIT_MISSILE - 2, ALTITUDE_AGAINST_GROUN_UNIT_MISSILE + 3);
+				simpleChasePosY += MathUtil.getRandomInt(ALTITUDE_AGAINST_GROUND_UNIT_MISSILE - 2, ALTITUDE_AGAINST_GROUND_UNIT_MISSILE + 3);
 			}
 		}
 		thisState.moveLinearToInfo_.isValid_ = true;

@@ -562,21 +562,21 @@ public class HeliBrainBase extends BrainBase {
 		// we simplify this calculation to
 		// d = | distX | + | distY |
 		
-		float moveSignalMagnit = 1.0f;
+		float moveSignalMagnitude = 1.0f;
 				
 		// The Manhattan distance is never below the true distance, so braking starts no later than
 		// a Euclidean test would.
 		float dist = Math.abs(posDiffHorz) + Math.abs(posDiffVert);
 		if( dist < distSqToStop_minCmd2 ) {
-			moveSignalMagnit = 0.0f; // stop
+			moveSignalMagnitude = 0.0f; // stop
 			
 		} else if( dist < distSqToStartDecel ) {
 			// slow down when getting close
-			moveSignalMagnit = dist / distSqToStartDecel;
+			moveSignalMagnitude = dist / distSqToStartDecel;
 		}
 		
 		// limit speed
-		moveSignalMagnit = Math.min( moveSignalMagnit, moveToInfo.maxSpeedRatio_ );
+		moveSignalMagnitude = Math.min( moveSignalMagnitude, moveToInfo.maxSpeedRatio_ );
 
 
 		// Turning happens only when the target is more than 10 units behind the current facing and
@@ -596,10 +596,10 @@ public class HeliBrainBase extends BrainBase {
 			startTurningAround( heliState );
 		
 		} else if( posDiffHorz > 0.0f ) {
-			moveRightStart( posComponentHorzNorm * moveSignalMagnit );
+			moveRightStart( posComponentHorzNorm * moveSignalMagnitude );
 
 		} else {
-			moveLeftStart( posComponentHorzNorm * moveSignalMagnit );
+			moveLeftStart( posComponentHorzNorm * moveSignalMagnitude );
 		}
 		// While an animated turn runs, no move commands are set and arrival is not checked.
 		if( heliState.controlMode_ != HeliState.ControlMode.TURNING_AROUND ) {
@@ -609,11 +609,11 @@ public class HeliBrainBase extends BrainBase {
 
 			if( posDiffVert > 0.0f ) {
 				// dest is above us, go up
-				moveUpStart( posComponentVertNorm * moveSignalMagnit );
+				moveUpStart( posComponentVertNorm * moveSignalMagnitude );
 
 			} else {
 				// we're above dest, go down
-				moveDownStart( posComponentVertNorm * moveSignalMagnit );
+				moveDownStart( posComponentVertNorm * moveSignalMagnitude );
 			}
 			if( moveVertSignal_ < distSqToStop_minCmd ) {
 				moveVertCommand_ = CommandMove.MOVE_NONE;

@@ -229,22 +229,22 @@ public class BrainPluginMissLauncher extends BrainPluginBase implements Serializ
 	}
 	
 	private void updateMissLauncherPitch(UnitStateBase thisUnit, UnitStateBase targetUnit) {
-		float misslePosX = thisUnit.getFloatPosX() + missileInitialPosRelX_;
-		float misslePosY = thisUnit.getFloatPosY() + missileInitialPosRelY_;		
-		float dx = targetUnit.getCenterX() - misslePosX;
-		float dy = targetUnit.getCenterY() - misslePosY;
+		float missilePosX = thisUnit.getFloatPosX() + missileInitialPosRelX_;
+		float missilePosY = thisUnit.getFloatPosY() + missileInitialPosRelY_;		
+		float dx = targetUnit.getCenterX() - missilePosX;
+		float dy = targetUnit.getCenterY() - missilePosY;
 		// Straight line from the launch point to the target centre, in radians, with no arc
 		// offset.
 		pitchRadian_ = Math.atan2(dy, dx);
 	}
 	
 	private void launchMissile(UnitStateBase thisUnit, UnitStateBase targetUnit, GameState gameState) {
-		float missleInitialPosX = thisUnit.getFloatPosX() + missileInitialPosRelX_;
-		float missleInitialPosY = thisUnit.getFloatPosY() + missileInitialPosRelY_;
+		float missileInitialPosX = thisUnit.getFloatPosX() + missileInitialPosRelX_;
+		float missileInitialPosY = thisUnit.getFloatPosY() + missileInitialPosRelY_;
 		
 		// The angle is passed in degrees, and the missile starts at its type's minimum speed.
 		MissileInfo missileInfo = gameState.missileStates_.addMissile(missileType_,
-				missleInitialPosX, missleInitialPosY,
+				missileInitialPosX, missileInitialPosY,
 				MissileStates.getMinInitialSpeed(missileType_),
 				(float) Math.toDegrees(pitchRadian_),
 				ownerRace_, false);

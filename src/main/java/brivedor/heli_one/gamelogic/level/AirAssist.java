@@ -296,7 +296,7 @@ public class AirAssist extends GameLevelBase {
         else {
             throw new RuntimeException("AirAssist unhandled buy button " + resId);
         }
-        gameState.onUnitPurchsed(unitState, gameState.buyButtonTouchedPrice_);
+        gameState.onUnitPurchased(unitState, gameState.buyButtonTouchedPrice_);
         gameState.buyButtonTouchedResId_ = 0;
         gameViewWidgetWrapper_.showAllyUnitBuyButtons(false, "");
     }

@@ -166,7 +166,7 @@ public class AirAssistTactics extends AirAssist {
 		if (assistState.waitTimeForCheckAndCreateGroundUnit_ == 0) {
 			// The first ground unit waits 2 s. This branch skips the 3-second floor below, so it
 			// can come sooner than any later unit.
-			if (assistState.totalNumGrounEnemyUnitsCreated_ == 0) {
+			if (assistState.totalNumGroundEnemyUnitsCreated_ == 0) {
 				// we want the first unit to come sooner then later
 				assistState.waitTimeForCheckAndCreateGroundUnit_ = 2;
 			} else {
@@ -235,7 +235,7 @@ public class AirAssistTactics extends AirAssist {
 			// Zero tells the next frame to draw a fresh wait. It also bumps the created count, so
 			// the 2-second first-unit wait is used only once.
 			assistState.waitTimeForCheckAndCreateGroundUnit_ = 0;
-			assistState.totalNumGrounEnemyUnitsCreated_++;
+			assistState.totalNumGroundEnemyUnitsCreated_++;
 		}
 		// -------------------------------------------------------------------
 		// This is for attack heli

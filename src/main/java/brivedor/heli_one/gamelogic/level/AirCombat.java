@@ -59,8 +59,8 @@ public class AirCombat extends GameLevelBase {
         return gameStateManager_.resources_.getString(R.string.mainMenu_button_text_combat_sim);
     }
 
-    protected void setInitialHeliState(HeliState ihs, HeliState.UnitClass heliClass) {
-        setInitialHeliState(ihs, heliClass, heliInitialPosX_, heliporterInitialPosX_);
+    protected void setInitialHeliState(HeliState heliState, HeliState.UnitClass heliClass) {
+        setInitialHeliState(heliState, heliClass, heliInitialPosX_, heliporterInitialPosX_);
     }
 
     protected HeliporterState createHeliporter(GameState gameState, boolean addGunShooter, boolean addMissileLauncher,

@@ -59,7 +59,7 @@ public class AirCombatAirship extends AirCombat {
   private int maxNumAirships_;
   private int maxNumEnemyHelis_;
   private int airshipInitHp_;     // set in init()
-  private int airshiPosDiffX_;    // set in init()
+  private int airshipPosDiffX_;    // set in init()
   
   public AirCombatAirship(GameStateManager gameStateManager, GameViewWidgetWrapper gameViewWidgetWrapper) {
     super(gameStateManager, gameViewWidgetWrapper);
@@ -85,28 +85,28 @@ public class AirCombatAirship extends AirCombat {
         maxNumEnemyHelis_ = 0;
         maxNumAirships_ = 1;
         airshipInitHp_ = 500;
-        airshiPosDiffX_ = 100;
+        airshipPosDiffX_ = 100;
         worldSizeX = 500;
         break;
       case MEDIUM:
         maxNumEnemyHelis_ = 0;
         maxNumAirships_ = 1;
         airshipInitHp_ = 1000;
-        airshiPosDiffX_ = 100;
+        airshipPosDiffX_ = 100;
         worldSizeX = 500;
         break;
       case HARD:
         maxNumEnemyHelis_ = 0;
         maxNumAirships_ = 2;
         airshipInitHp_ = 1000;
-        airshiPosDiffX_ = 100;
+        airshipPosDiffX_ = 100;
         worldSizeX = 700;
         break;
       case INSANE:
         maxNumEnemyHelis_ = 2;
         maxNumAirships_ = 3;
         airshipInitHp_ = 1000;
-        airshiPosDiffX_ = 60;
+        airshipPosDiffX_ = 60;
         worldSizeX = 700;
         break;
       default:
@@ -144,7 +144,7 @@ public class AirCombatAirship extends AirCombat {
       while (levelState.numEnemyAirshipsCreated_ < maxNumAirships_) {
         // Airships line up leftward from the right edge. HARD (700 wide, spacing 100) puts them at
         // 600 and 500, and INSANE (spacing 60) puts them at 640, 580 and 520.
-        int posX = worldSizeX - (levelState.numEnemyAirshipsCreated_+1)*airshiPosDiffX_;
+        int posX = worldSizeX - (levelState.numEnemyAirshipsCreated_+1)*airshipPosDiffX_;
         int posY = MathUtil.getRandomInt(airshipUnusableDistFromEdge, 100 - AIRSHIP_POS_MARGIN_Y_PERCENT);
         EnemyAirshipState.BOSS boss = EnemyAirshipState.BOSS.COMMON;
         int initialHp = airshipInitHp_;
@@ -277,7 +277,7 @@ public class AirCombatAirship extends AirCombat {
         int posY = MathUtil.getRandomInt(10, 90);
         // This uses the airship spacing, so escort heli n starts at the same x as airship n
         // whenever the world size equals the worldSizeX given to super.init().
-        int posX = gameStateManager_.getGameState().worldState_.getWorldSize() - (levelState.numEnemyHelisCreated_ +1) * airshiPosDiffX_;
+        int posX = gameStateManager_.getGameState().worldState_.getWorldSize() - (levelState.numEnemyHelisCreated_ +1) * airshipPosDiffX_;
         heli.resetUnitStateBase(posX, posY);
         float moveSpeedRatio;
        

@@ -48,13 +48,13 @@ public class AirCombatHorde extends AirCombat {
     /**
      * This interval applies only after the first heli; the first one always waits 1 s.
      */
-    private int enemyHeliCreationTimerInverval_;  // in seconds.
+    private int enemyHeliCreationTimerInterval_;  // in seconds.
     private int maxNumAirships_;
     /**
      * This is set only for HARD and INSANE. On other difficulties maxNumAirships_ is 0, so the
      * airship guard never reads it.
      */
-    private int enemyAirshipCreationTimerInverval_;  // in seconds.
+    private int enemyAirshipCreationTimerInterval_;  // in seconds.
     private int airshipInitHp_;
  
     public AirCombatHorde(GameStateManager gameStateManager, GameViewWidgetWrapper gameViewWrapper) {
@@ -73,32 +73,32 @@ public class AirCombatHorde extends AirCombat {
             case EASY:
                 maxNumAssistHelis_ = 2;
                 maxNumEnemyHelis_ = 4;
-                enemyHeliCreationTimerInverval_ = 5;
+                enemyHeliCreationTimerInterval_ = 5;
                 maxNumAirships_ = 0;
                 worldSizeX = 500;
                 break;
             case MEDIUM:
                 maxNumAssistHelis_ = 3;
                 maxNumEnemyHelis_ = 5;
-                enemyHeliCreationTimerInverval_ = 1;
+                enemyHeliCreationTimerInterval_ = 1;
                 maxNumAirships_ = 0;
                 worldSizeX = 500;
                 break;
             case HARD:
                 maxNumAssistHelis_ = 4;
                 maxNumEnemyHelis_ = 4;
-                enemyHeliCreationTimerInverval_ = 5;
+                enemyHeliCreationTimerInterval_ = 5;
                 maxNumAirships_ = 1;
-                enemyAirshipCreationTimerInverval_ = 20;
+                enemyAirshipCreationTimerInterval_ = 20;
                 airshipInitHp_ = 1000;
                 worldSizeX = 600;
                 break;
             case INSANE:
                 maxNumAssistHelis_ = 5;
                 maxNumEnemyHelis_ = 4;
-                enemyHeliCreationTimerInverval_ = 4;
+                enemyHeliCreationTimerInterval_ = 4;
                 maxNumAirships_ = 2;
-                enemyAirshipCreationTimerInverval_ = 10;
+                enemyAirshipCreationTimerInterval_ = 10;
                 airshipInitHp_ = 1000;
                 worldSizeX = 600;
                 break;
@@ -197,11 +197,11 @@ public class AirCombatHorde extends AirCombat {
         AirCombatStateHorde levelState = (AirCombatStateHorde)levelState_;
 
         long newEnemyCreationTimerInterval;
-        // The first heli waits 1 s; later ones wait enemyHeliCreationTimerInverval_ seconds.
+        // The first heli waits 1 s; later ones wait enemyHeliCreationTimerInterval_ seconds.
         if (levelState.numEnemyHelisCreated_ == 0) {
             newEnemyCreationTimerInterval = 1;
         } else {
-            newEnemyCreationTimerInterval = enemyHeliCreationTimerInverval_;
+            newEnemyCreationTimerInterval = enemyHeliCreationTimerInterval_;
         }
                 
         // The count is tested first, so once the cap is reached the spawn timer is no longer
@@ -263,7 +263,7 @@ public class AirCombatHorde extends AirCombat {
         if (levelState.numEnemyAirshipsCreated_ < maxNumAirships_ &&
             levelState.elapsedFrameTimes_.didTimeElapseMsec(
                 ElapsedTimes.CREATE_ENEMY_AIRSHIP.ordinal(),
-                enemyAirshipCreationTimerInverval_ * 1000)) {
+                enemyAirshipCreationTimerInterval_ * 1000)) {
             EnemyAirshipState airshipState = 
                     new EnemyAirshipState(enemyInitPosX_, enemyInitPosY_,
                         EnemyAirshipState.BOSS.COMMON, airshipInitHp_,

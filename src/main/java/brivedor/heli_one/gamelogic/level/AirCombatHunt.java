@@ -31,7 +31,7 @@ public class AirCombatHunt extends AirCombat
 	
 	private int maxNumEnemyHelis_;
 	private HeliState.UnitClass enemyHeliClass_;
-	private int enemyHeliCreationTimerInverval_;
+	private int enemyHeliCreationTimerInterval_;
 		
 	public AirCombatHunt( GameStateManager gameStateManager_, GameViewWidgetWrapper viewWrapper ) 
 	{
@@ -54,25 +54,25 @@ public class AirCombatHunt extends AirCombat
 			case EASY:
 				maxNumEnemyHelis_ = 1;
 				enemyHeliClass_ = HeliState.UnitClass.MI38;
-				enemyHeliCreationTimerInverval_ = 5;
+				enemyHeliCreationTimerInterval_ = 5;
 				worldSizeForBmp = 700;
 				break;
 			case MEDIUM:
 				maxNumEnemyHelis_ = 2;
 				enemyHeliClass_ = HeliState.UnitClass.MI38;
-				enemyHeliCreationTimerInverval_ = 5;
+				enemyHeliCreationTimerInterval_ = 5;
 				worldSizeForBmp = 700;
 				break;
 			case HARD:
 				maxNumEnemyHelis_ = 1;
 				enemyHeliClass_ = HeliState.UnitClass.MI38b;
-				enemyHeliCreationTimerInverval_ = 5;
+				enemyHeliCreationTimerInterval_ = 5;
 				worldSizeForBmp = 700;
 				break;
 			case INSANE:
 				maxNumEnemyHelis_ = 2;
 				enemyHeliClass_ = HeliState.UnitClass.MI38b;
-				enemyHeliCreationTimerInverval_ = 15;
+				enemyHeliCreationTimerInterval_ = 15;
 				worldSizeForBmp = 700;
 				break;
 			default:
@@ -127,7 +127,7 @@ public class AirCombatHunt extends AirCombat
 		if( ((AirCombatStateHunt)levelState_).numEnemyHelisCreated_ == 0 )
 			thisCreationTimerInterval = 1;
 		else
-			thisCreationTimerInterval = enemyHeliCreationTimerInverval_;
+			thisCreationTimerInterval = enemyHeliCreationTimerInterval_;
 		
 		// At most one of these branches runs per frame, in this order, so a frame that spawns a
 		// heli skips the defeat and victory checks.

@@ -31,8 +31,8 @@ public class AirCombatSurvive extends AirCombat {
 	private static final String ACTOR_HELI_NAME = "HeliActor";
 	
 	private int assistHeliCreationTimerInterval_;
-	private int enemyAirshipCreationTimerInverval_;
-	private int enemyHeliCreationTimerInverval_;
+	private int enemyAirshipCreationTimerInterval_;
+	private int enemyHeliCreationTimerInterval_;
 	private int airshipInitHp_;
 	
 	
@@ -58,34 +58,34 @@ public class AirCombatSurvive extends AirCombat {
 		case EASY:
 			level_size = 500;
 			assistHeliCreationTimerInterval_ = 20;
-			enemyHeliCreationTimerInverval_ = 12;
+			enemyHeliCreationTimerInterval_ = 12;
 			// 999 * 60 is 59,940 seconds, so on EASY and MEDIUM the airship timer never fires
 			// before the 61-second victory.
-			enemyAirshipCreationTimerInverval_ = 999 * 60;
+			enemyAirshipCreationTimerInterval_ = 999 * 60;
 			airshipInitHp_ = 500;
 			break;
 			
 		case MEDIUM:
 			level_size = 500;
 			assistHeliCreationTimerInterval_ = 18;
-			enemyHeliCreationTimerInverval_ = 10;
-			enemyAirshipCreationTimerInverval_ = 999 * 60;
+			enemyHeliCreationTimerInterval_ = 10;
+			enemyAirshipCreationTimerInterval_ = 999 * 60;
 			airshipInitHp_ = 500;
 			break;
 			
 		case HARD:
 			level_size = 600;
 			assistHeliCreationTimerInterval_ = 15;
-			enemyHeliCreationTimerInverval_ = 8;
-			enemyAirshipCreationTimerInverval_ = 40;
+			enemyHeliCreationTimerInterval_ = 8;
+			enemyAirshipCreationTimerInterval_ = 40;
 			airshipInitHp_ = 1000;
 			break;
 			
 		case INSANE:
 			level_size = 600;
 			assistHeliCreationTimerInterval_ = 15;
-			enemyHeliCreationTimerInverval_ = 7;
-			enemyAirshipCreationTimerInverval_ = 30;
+			enemyHeliCreationTimerInterval_ = 7;
+			enemyAirshipCreationTimerInterval_ = 30;
 			airshipInitHp_ = 1000;
 			break;
 
@@ -188,7 +188,7 @@ public class AirCombatSurvive extends AirCombat {
 		
 		// create enemy heli unit.
 		int createEnemyHeliSec = (levelState.numEnemyHelisCreated_ == 0) ? 1 : 
-			enemyHeliCreationTimerInverval_;
+			enemyHeliCreationTimerInterval_;
 		
 		// Like the escorts, the first enemy heli comes after 1 second and the rest follow the
 		// difficulty interval.
@@ -246,7 +246,7 @@ public class AirCombatSurvive extends AirCombat {
 		}
 		
 		// create enemy airship
-		int createEnemyAirshipSec = enemyAirshipCreationTimerInverval_;
+		int createEnemyAirshipSec = enemyAirshipCreationTimerInterval_;
 		// The airship timer has no first-spawn shortcut. The first airship appears after a full
 		// interval, e.g. 40 s on HARD.
 		if (levelState.elapsedFrameTimes_.didTimeElapseMsec(ElapsedTimes.CREATE_ENEMY_AIRSHIP.ordinal(), createEnemyAirshipSec * 1000)) {

@@ -520,7 +520,7 @@ public class TutorialBasics extends GameLevelBase {
     h.setIntPosY(HELI_INIT_POS_Y);
     gameState.addUnit(h);
     // This is charged at 500, the same amount as the starting money.
-    gameState.onUnitPurchsed(h, 500);
+    gameState.onUnitPurchased(h, 500);
     return h;
   }
 

@@ -55,7 +55,7 @@ public class AirAssistStateTactics extends AirAssistState {
       stream.writeInt(waitTimeForCheckAndCreateGroundUnit_);
       stream.writeInt(waitTimeForCheckAndCreateGroundUnitMin_);
       stream.writeInt(waitTimeForCheckAndCreateGroundUnitMax_);
-      stream.writeInt(totalNumGrounEnemyUnitsCreated_);
+      stream.writeInt(totalNumGroundEnemyUnitsCreated_);
       stream.writeFloat(increasingDifficultyPerMinuteGround_);
       stream.writeFloat(maxDifficultyGround_);
       stream.writeInt(waitTimeForCheckAndCreateAttackHeli_);
@@ -78,7 +78,7 @@ public class AirAssistStateTactics extends AirAssistState {
       waitTimeForCheckAndCreateGroundUnit_ = stream.readInt();
       waitTimeForCheckAndCreateGroundUnitMin_ = stream.readInt();
       waitTimeForCheckAndCreateGroundUnitMax_ = stream.readInt();
-      totalNumGrounEnemyUnitsCreated_ = stream.readInt();
+      totalNumGroundEnemyUnitsCreated_ = stream.readInt();
       increasingDifficultyPerMinuteGround_ = stream.readFloat();
       maxDifficultyGround_ = stream.readFloat();
       waitTimeForCheckAndCreateAttackHeli_ = stream.readInt();
@@ -95,7 +95,7 @@ public class AirAssistStateTactics extends AirAssistState {
     public int waitTimeForCheckAndCreateGroundUnit_ = 0;
     public int waitTimeForCheckAndCreateGroundUnitMin_;
     public int waitTimeForCheckAndCreateGroundUnitMax_;
-    public int totalNumGrounEnemyUnitsCreated_ = 0;
+    public int totalNumGroundEnemyUnitsCreated_ = 0;
     public float increasingDifficultyPerMinuteGround_ = 0f;
     public float maxDifficultyGround_;
     public int waitTimeForCheckAndCreateAttackHeli_;

@@ -45,7 +45,7 @@ public class HeliState extends UnitStateBase
     private final static float MAX_PITCH_DOWN_DEG = 20.0f;
 
 
-    public final static float HORZ_VERT_RATIO_TO_SUPRESS_TURN_AROUND = 1.5f;
+    public final static float HORZ_VERT_RATIO_TO_SUPPRESS_TURN_AROUND = 1.5f;
     public final static float MIN_HORZ_SIGNAL_TO_START_TURN_AROUND = 0.9f;
 
     public final static float PITCH_SLOWDOWN_NEAR_GROUND = 0.8f; // pitch rate when dest altitude > current = min pitch * this factor
@@ -241,7 +241,7 @@ public class HeliState extends UnitStateBase
     /////////////////////////////////////////////////////////////////////////
     // resetHeliState
     /////////////////////////////////////////////////////////////////////////
-    public void resetHeliState(Race race, HeliBrainBase heliBrain, UnitClass unitClass, ControlMode controlMode, int giveAmmoPrecent)
+    public void resetHeliState(Race race, HeliBrainBase heliBrain, UnitClass unitClass, ControlMode controlMode, int giveAmmoPercent)
     {
         Logger.logInfo("HeliState: resetHeliState");
         race_ = race;
@@ -568,8 +568,8 @@ public class HeliState extends UnitStateBase
         // 50 gives 150, and 6 rockets at 25 gives 150/100 = 1. Dividing first would give 6 *
         // (25/100) = 0. Nothing clamps the percent, so over 100 gives more than the maximum and a
         // negative value gives negative ammo.
-        ammoBullet_ = ammoBulletMax_ * giveAmmoPrecent / 100;
-        ammoRocket_ = ammoRocketMax_ * giveAmmoPrecent / 100;
+        ammoBullet_ = ammoBulletMax_ * giveAmmoPercent / 100;
+        ammoRocket_ = ammoRocketMax_ * giveAmmoPercent / 100;
         
         // Same guard as in initHeliState. For INVALID, bulletType_ keeps whatever it held before.
         if(unitClass != UnitClass.INVALID)

@@ -53,7 +53,7 @@ public class BalloonRenderer extends UnitRendererBase
 			
 			// loop the idle animation once it has run past its end
 			PaintPathMesh.AnimTrack track = this.entity_.getAnimTrackFromMesh("idle");
-			if (balloonState.idleAnimTimePos_ > track.getTimeLengh())
+			if (balloonState.idleAnimTimePos_ > track.getTimeLength())
 			{
 				// The position is reset to zero, not wrapped. With a track length of 2.0 and a
 				// position of 2.3, the 0.3 overshoot is dropped. This writes back into the unit's

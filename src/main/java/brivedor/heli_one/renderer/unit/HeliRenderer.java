@@ -252,9 +252,9 @@ public class HeliRenderer extends UnitRendererBase {
                 // track length. The entity's mesh must hold a "turnAround" track here;
                 // hasTurnAroundAnimTrack reports whether it does.
                 if(heliState.turnAroundDeg_ > 90f)
-                    anim_t = ((180f - heliState.turnAroundDeg_) / 90f) * animTrack.getTimeLengh();
+                    anim_t = ((180f - heliState.turnAroundDeg_) / 90f) * animTrack.getTimeLength();
                 else
-                    anim_t = (heliState.turnAroundDeg_ / 90f) * animTrack.getTimeLengh();
+                    anim_t = (heliState.turnAroundDeg_ / 90f) * animTrack.getTimeLength();
                 entity_.applyAnimTrackFromMesh("turnAround", anim_t, true);
 
                 wasUsingTurnAroundAnim_ = true;
@@ -427,7 +427,7 @@ public class HeliRenderer extends UnitRendererBase {
         PaintPathMesh.AnimTrack animTrack = entity_.getAnimTrackFromMesh("turnAround");
         // Returns 0 when the mesh has no turnAround track.
         if(animTrack != null)
-            return animTrack.getTimeLengh();
+            return animTrack.getTimeLength();
         else
             return 0f;
     }
