@@ -205,7 +205,7 @@ public abstract class UnitStateBase implements Serializable
 	 */
 	private void readObject( ObjectInputStream ois ) throws OptionalDataException, ClassNotFoundException, IOException
 	{
-		unitName_				 = ( String ) ois.readUTF( );
+		unitName_				 = ois.readUTF( );
 		floatPosX_				 = intToFloatPos( ois.readInt( ) );
 		floatPosY_				 = intToFloatPos( ois.readInt( ) );
 		race_					 = ( Race ) ois.readObject( );
@@ -213,7 +213,7 @@ public abstract class UnitStateBase implements Serializable
 		movingType_				 = ( MovingType ) ois.readObject( );
 		weight_					 = ois.readInt( );
 		hitPointReductionPerImpactSec_ = ois.readInt( );
-		hitPoint_				 = ( int ) ois.readInt( );
+		hitPoint_				 = ois.readInt( );
 		hitPointMax_			 = ois.readInt( );
 		minPosChangeToDetectColl_= ois.readInt( );
 		raceToDetectColl_		 = ( Race ) ois.readObject( );

@@ -126,7 +126,7 @@ public class StatRenderer {
 			startY = lastRowOffset;
 		}
 
-		canvas.drawText(msg, (float) startX, startY + row * 14, paint);
+		canvas.drawText(msg, startX, startY + row * 14, paint);
 	}
 
 	// ------------------------------------------------------------------------

@@ -134,7 +134,7 @@ public class EnemyLavBrain extends BrainBase {
 
             // Effects, the destroy event and the sound are issued once, on the frame the state
             // flips. The guard keeps them from repeating.
-            gameState.xplosionStates_.addXplosion((int)enemyLavState.getIntPosX(), (int)enemyLavState.getIntPosY(), XplosionStates.XplosionType.MESH_BASED_SMALL);
+            gameState.xplosionStates_.addXplosion(enemyLavState.getIntPosX(), enemyLavState.getIntPosY(), XplosionStates.XplosionType.MESH_BASED_SMALL);
 
             // Adjust number of particles based on frame rate health.
             int numParticles;

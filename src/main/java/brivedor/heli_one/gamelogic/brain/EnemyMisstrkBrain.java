@@ -132,7 +132,7 @@ public class EnemyMisstrkBrain extends BrainBase {
 
             // One-shot effects, destroy event and sound. The state guard keeps them from repeating
             // on later frames.
-            gameState.xplosionStates_.addXplosion((int)enemyMisstrkState.getIntPosX(), (int)enemyMisstrkState.getIntPosY(), XplosionStates.XplosionType.MESH_BASED_SMALL);
+            gameState.xplosionStates_.addXplosion(enemyMisstrkState.getIntPosX(), enemyMisstrkState.getIntPosY(), XplosionStates.XplosionType.MESH_BASED_SMALL);
 
             // Adjust number of particles based on frame rate health.
             int numParticles;

@@ -331,8 +331,8 @@ public class HeliBrainBase extends BrainBase {
         		for( int si = 0; si < numParticles; si ++ ) {
         			gameState.particleStates_.addParticle( 
     	    				ParticleStates.ParticleType.PRIMITIVE_OVAL, 
-    	    				(float)heliState.getFloatPosX() + MathUtil.getRandomInt(-4,4), 
-    	    				(float)heliState.getFloatPosY() + MathUtil.getRandomInt(-4,4), 
+    	    				heliState.getFloatPosX() + MathUtil.getRandomInt(-4,4), 
+    	    				heliState.getFloatPosY() + MathUtil.getRandomInt(-4,4), 
     	    				MathUtil.getRandomInt(4,7), 
     	    				MathUtil.getRandomInt(4,7),
     	    				0.0f,
@@ -1233,7 +1233,7 @@ public class HeliBrainBase extends BrainBase {
 						}
 					}
 					// make it a little more fun
-					fireAngleRad += (double)MathUtil.getRandomFloat( -0.02f, 0.02f );
+					fireAngleRad += MathUtil.getRandomFloat( -0.02f, 0.02f );
 
 					gameState.bulletStates_.addBullet( 
 		        			heliState.bulletType_, 
@@ -1455,7 +1455,7 @@ public class HeliBrainBase extends BrainBase {
             if( radarInfo.preferredLockTarget_ != null ) {
             	
             	ptInTriangle = MathUtil.isPointInTriangle( 
-	                    (float)heliState.getFloatPosX(), (float)heliState.getFloatPosY(), 
+	                    heliState.getFloatPosX(), heliState.getFloatPosY(), 
 	                    radarInfo.boundUpX_, radarInfo.boundUpY_,
 	                    radarInfo.boundDownX_, radarInfo.boundDownY_,
 	                    radarInfo.preferredLockTarget_.getFloatPosX(), radarInfo.preferredLockTarget_.getFloatPosY()
@@ -1478,7 +1478,7 @@ public class HeliBrainBase extends BrainBase {
 	                UnitStateBase unit = UnitCollisionUtil.distUnitMap_.get( distIndex );
 					
 	                ptInTriangle = MathUtil.isPointInTriangle( 
-	                        (float)heliState.getFloatPosX(), (float)heliState.getFloatPosY(), 
+	                        heliState.getFloatPosX(), heliState.getFloatPosY(), 
 	                        radarInfo.boundUpX_, radarInfo.boundUpY_,
 	                        radarInfo.boundDownX_, radarInfo.boundDownY_,
 	                        unit.getFloatPosX(), unit.getFloatPosY()
@@ -1798,7 +1798,7 @@ public class HeliBrainBase extends BrainBase {
 			{
 				gameState.particleStates_.addParticle( 
 	    				ParticleStates.ParticleType.PRIMITIVE_OVAL, 
-	    				heliState.getIntPosX() + (int)MathUtil.getRandomInt( -1, 1 ),
+	    				heliState.getIntPosX() + MathUtil.getRandomInt( -1, 1 ),
 	    				heliState.getIntPosY(),
 	    				4.0f, // width
 	    				3.0f, // height

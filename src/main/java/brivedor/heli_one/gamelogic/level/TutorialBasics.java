@@ -276,7 +276,7 @@ public class TutorialBasics extends GameLevelBase {
         state.tutorialShown_ = TutorialState.TutorialShown.POP_ALL_BALLONS_FIRE;      
         heliState.ammoBullet_ = heliState.ammoBulletMax_;
         heliState.setIntPosX(HELI_INIT_POS_X);
-        heliState.setIntPosY((int) HELI_INIT_POS_Y_AIR);
+        heliState.setIntPosY(HELI_INIT_POS_Y_AIR);
         gameState.bulletStates_.resetState();
         createYellowBalloons(gameState);
       } 
@@ -300,7 +300,7 @@ public class TutorialBasics extends GameLevelBase {
         state.userActionValue_ = heliState.ammoBullet_ + heliState.ammoRocket_;
         gameState.controlFireTwoType_ = GameState.ControlFireTwoType.MISSILE;        
         heliState.setIntPosX(HELI_INIT_POS_X);
-        heliState.setIntPosY((int) HELI_INIT_POS_Y_AIR);
+        heliState.setIntPosY(HELI_INIT_POS_Y_AIR);
         gameState.bulletStates_.resetState();
       } 
     } else if (state.tutorialShown_ == TutorialState.TutorialShown.HELI_MEDIUM_AUTO_GUN) {
@@ -319,7 +319,7 @@ public class TutorialBasics extends GameLevelBase {
         state.timeSinceModeChanged_ = 0; 
         heliState.radarInfo_.showRadarBoundary_ = true;
         heliState.setIntPosX(HELI_INIT_POS_X);
-        heliState.setIntPosY((int) HELI_INIT_POS_Y_AIR);
+        heliState.setIntPosY(HELI_INIT_POS_Y_AIR);
         gameState.bulletStates_.resetState();
         createHumvees(gameState, 5);
         heliState.ammoRocket_ = heliState.ammoRocketMax_;
