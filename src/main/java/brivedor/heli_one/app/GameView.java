@@ -279,9 +279,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     public boolean onKeyDown(int keyCode, KeyEvent msg)
     {
         Logger.logInfo("GameView onKeyDown " + keyCode);
-        boolean handled = false;
         if (simThread_ == null)
-            return handled;
+            return false;
 
         return simThread_.onKeyDown(keyCode, msg);
     }
@@ -289,9 +288,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent msg)
     {
-        boolean handled = false;
         if (simThread_ == null)
-            return handled;
+            return false;
 
         return simThread_.onKeyUp(keyCode, msg);
     }
@@ -299,15 +297,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        boolean handled = false;
         if (simThread_ == null)
-            return handled;
+            return false;
         // Only forward touches while the main menu is hidden.
         if (MainActivityBase.mainMenu_Layout_.getVisibility() == View.INVISIBLE)
         {
             return simThread_.onTouchEvent(event);
         }
         else
-            return handled;
+            return false;
     }
 }

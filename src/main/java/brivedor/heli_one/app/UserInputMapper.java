@@ -434,8 +434,7 @@ public class UserInputMapper {
 
     public boolean onGameViewTouchEvent(MotionEvent event) {
 
-        boolean handled = checkAndHandleHeliControlEvent(event);        
-        return handled;
+        return checkAndHandleHeliControlEvent(event);
     }
 
     private boolean checkAndHandleHeliControlEvent(MotionEvent event) {
