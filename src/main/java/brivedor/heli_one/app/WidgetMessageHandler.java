@@ -561,14 +561,14 @@ public class WidgetMessageHandler extends Handler {
 				// A total above 100, i.e. 101 or more, shows the limit message with the limit
 				// number appended.
 				if (simThread_.getGameStateManager().getGameState().
-						getTotalUnitSupply(UnitStateBase.Race.ALLY) > 100) {
+						getTotalUnitSupply(UnitStateBase.Race.ALLY) > Economy.MAX_TOTAL_UNIT_SUPPLY) {
 					
 					TextView reachedLimitView = 
 						(TextView) MainActivityBase.resourceIdViewMap_.get(R.id.BuyMsgSupplyLimit);
 					reachedLimitView.setVisibility(View.VISIBLE);
 					reachedLimitView.setText(
 						resources_.getString(R.string.reached_total_unit_supply_limit) + 
-														" (" + 100 + ")");
+														" (" + Economy.MAX_TOTAL_UNIT_SUPPLY + ")");
 					
 					this.setBuyButtonPriceVisibility(
 							R.id.BuyHeliAiAttackGunButtonLayout, View.INVISIBLE);
@@ -668,7 +668,7 @@ public class WidgetMessageHandler extends Handler {
 		// branch, and these must stay in step.
 		int price = Economy.getBuyHeliPrice(unitClass);
 		if (simThread_.getGameStateManager().getGameState().
-				getTotalUnitSupply(UnitStateBase.Race.ALLY) > 100) {
+				getTotalUnitSupply(UnitStateBase.Race.ALLY) > Economy.MAX_TOTAL_UNIT_SUPPLY) {
 
 			this.disableBuyButton(imageButtonResId);
 			this.disablePriceText(priceResId, price);
@@ -737,7 +737,7 @@ public class WidgetMessageHandler extends Handler {
 		int price = Economy.getBuyGroundUnitPrice(unitNamePrefix);
 
 		if (simThread_.getGameStateManager().getGameState().
-				getTotalUnitSupply(UnitStateBase.Race.ALLY) > 100) {
+				getTotalUnitSupply(UnitStateBase.Race.ALLY) > Economy.MAX_TOTAL_UNIT_SUPPLY) {
 			
 			this.disableBuyButton(imageButtonResId);
 			this.disablePriceText(priceResId, price);

@@ -128,7 +128,7 @@ public class CameraState implements Serializable {
     public void setZoom(int zoomPercent) {
         zoomPercent_ = zoomPercent;
         // Clamped to [50, maxZoomPercent_], so the divisions by zoomPercent_ never see zero.
-        zoomPercent_ = (zoomPercent_ < 50 ? 50
+        zoomPercent_ = (zoomPercent_ < Config.getSingleton().MIN_ZOOM_PERCENT ? Config.getSingleton().MIN_ZOOM_PERCENT
                 : zoomPercent_);
         zoomPercent_ = (zoomPercent_ > Config.getSingleton().maxZoomPercent_ ? Config.getSingleton().maxZoomPercent_
                 : zoomPercent_);

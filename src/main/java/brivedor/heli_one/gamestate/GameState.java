@@ -197,8 +197,8 @@ public class GameState implements Serializable {
 		soundStates_ = new SoundStates(soundManager);
 		
 		// create collision detection buckets: max world size 1000, split by map block pixel width 100. //
-		int CollDetBucketDefaultWidth = 100;
-		int CollDetBucketQty = 1000 / CollDetBucketDefaultWidth;
+		int CollDetBucketDefaultWidth = Config.getSingleton().COLL_DET_BUCKET_WIDTH;
+		int CollDetBucketQty = Config.getSingleton().MAX_WORLD_SIZE_X / CollDetBucketDefaultWidth;
  
 		collDetBuckets_ = new CollDetBucket[CollDetBucketQty];
 		
@@ -644,8 +644,8 @@ public class GameState implements Serializable {
 		}
 		
 		// cap money to reasonable level. //
-		moneyAlly_ = Math.min(moneyAlly_, 15000);
-		moneyEnemy_ = Math.min(moneyEnemy_, 15000);
+		moneyAlly_ = Math.min(moneyAlly_, Economy.MAX_MONEY);
+		moneyEnemy_ = Math.min(moneyEnemy_, Economy.MAX_MONEY);
 
 		// not removing from list here, leave the opportunity of removing things related 
 		// to this unit(for ex, its radar tracker bullet/missiles) out side of this scope.
@@ -673,8 +673,8 @@ public class GameState implements Serializable {
 		}
 		
 		// cap money to reasonable level. //
-		moneyAlly_ = Math.max(moneyAlly_, 0);
-		moneyEnemy_ = Math.max(moneyEnemy_, 0);
+		moneyAlly_ = Math.max(moneyAlly_, Economy.MIN_MONEY);
+		moneyEnemy_ = Math.max(moneyEnemy_, Economy.MIN_MONEY);
 	}
 	
 	public void onUnitPurchased(UnitStateBase unitState, int price) {
@@ -694,8 +694,8 @@ public class GameState implements Serializable {
 		}
 		
 		// cap money to reasonable level. //
-		moneyAlly_ = Math.max(moneyAlly_, 0);
-		moneyEnemy_ = Math.max(moneyEnemy_, 0);
+		moneyAlly_ = Math.max(moneyAlly_, Economy.MIN_MONEY);
+		moneyEnemy_ = Math.max(moneyEnemy_, Economy.MIN_MONEY);
 		
 		checkAndUpdateBuyReinforceButtonVisibility();
 		

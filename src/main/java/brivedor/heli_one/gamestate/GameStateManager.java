@@ -249,7 +249,7 @@ public class GameStateManager {
         elapsedTimeCollDetAllUnits_ += frameLengthMsec;
 
         // detect and handle collision with bullets
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < BulletStates.MAX_NUM_BULLETS; i++) {
             BulletStates.BulletInfo bulletInfo = gameState_.bulletStates_.bulletInfos_[i];
             if (bulletInfo.isAllocated() && bulletInfo.didBulletTravel()) {
                 boolean inCollision = UnitCollisionUtil.checkAndHandleCollision(bulletInfo, gameState_);

@@ -107,7 +107,7 @@ public class Camera
     {
     	doodadRenderQueue.clear();
     	// Don't waste time rendering doodads at low zoom percent
-    	if (cameraState_.zoomPercent_ >= 30)
+    	if (cameraState_.zoomPercent_ >= Config.getSingleton().ZOOM_PERCENT_TO_HIDE_DOODADS)
     	{  		
     		Iterator<WorldState.DoodadInfo> iter = gameState.worldState_.getDoodadInfoIter();
     		while (iter.hasNext())
@@ -160,7 +160,7 @@ public class Camera
  		bulletsRenderQueue.clear();
  		
  		// Loop through the bullets
- 		for (int bulletIndex = 0; bulletIndex < 500; ++bulletIndex)
+ 		for (int bulletIndex = 0; bulletIndex < BulletStates.MAX_NUM_BULLETS; ++bulletIndex)
  		{
 	 		BulletStates.BulletInfo bulletInfo = gameState.bulletStates_.bulletInfos_[bulletIndex];
  			if (bulletInfo.isAllocated())
@@ -324,15 +324,15 @@ public class Camera
 		// Maps 50% to progress 0 and maxZoomPercent_ to 100. Example: max 250 gives 2% per step,
 		// so 150% is progress 50. Zoom below 50 gives negative progress; maxZoomPercent_ must
 		// differ from 50. The int cast truncates, so a round trip can lose a step.
-		int seekBarProgress = (int)((zoomPercent - 50.0f)/
-							  ((Config.getSingleton().maxZoomPercent_ - 50)/100.0f));
+		int seekBarProgress = (int)((zoomPercent - Config.getSingleton().MIN_ZOOM_PERCENT)/
+							  ((Config.getSingleton().maxZoomPercent_ - Config.getSingleton().MIN_ZOOM_PERCENT)/100.0f));
 		return seekBarProgress;
 	}
 	
 	public static int getZoomPercentFromSeekBarProgress(int seekBarProgress)
 	{
-		int zoomPercent = (int)(50.0f +
-					 	 seekBarProgress*((Config.getSingleton().maxZoomPercent_ - 50)/100.0f));
+		int zoomPercent = (int)(Config.getSingleton().MIN_ZOOM_PERCENT +
+					 	 seekBarProgress*((Config.getSingleton().maxZoomPercent_ - Config.getSingleton().MIN_ZOOM_PERCENT)/100.0f));
 		return zoomPercent;
 	}
 	

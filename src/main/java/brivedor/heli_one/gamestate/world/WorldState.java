@@ -2,6 +2,7 @@ package brivedor.heli_one.gamestate.world;
 
 import android.content.res.Resources;
 
+import brivedor.heli_one.Config;
 import brivedor.heli_one.renderer.world.WorldRenderer;
 import brivedor.mesh_entity_paint.PaintPathMeshes;
 import brivedor.util.Logger;
@@ -223,11 +224,11 @@ public class WorldState implements Serializable{
 		if ( WorldSizeX <= 0 ) {
 			throw new RuntimeException( "worldSize " + WorldSizeX + " too small" );
 		}
-		if ( WorldSizeX > 1000 ) {
+		if ( WorldSizeX > Config.getSingleton().MAX_WORLD_SIZE_X ) {
 			throw new RuntimeException( "worldSize " + WorldSizeX + " is larger than MAX_WORLD_SIZE_X" );
 		}
 
-		if ( WorldSizeX % 100 != 0 ) {
+		if ( WorldSizeX % Config.getSingleton().COLL_DET_BUCKET_WIDTH != 0 ) {
 			throw new RuntimeException( 
 				"world size % bucket width must(?) be 0: " + WorldSizeX );
 		}

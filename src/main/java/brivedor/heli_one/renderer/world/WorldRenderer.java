@@ -167,7 +167,7 @@ public class WorldRenderer
 			int skyBorderColor = ColorScheme.getBrightnessAdjustedColor(Config.getSingleton().SKY_BORDER_COLOR, true);
 			paint.setColor(skyBorderColor);
 			paint.setStyle(Paint.Style.STROKE);
-			paint.setStrokeWidth(2.0f);
+			paint.setStrokeWidth(Config.getSingleton().SKY_BORDER_THICKNESS);
 			
 			canvas.drawPath(transformedPath_, paint);
 		}
@@ -189,7 +189,7 @@ public class WorldRenderer
 		paint.setColor(ColorScheme.getBrightnessAdjustedColor(Config.getSingleton().GROUND_COLOR, true));
 		paint.setStyle(Paint.Style.STROKE);
 		// The wide stroke turns the single line into a ground band.
-		paint.setStrokeWidth(35.0f);
+		paint.setStrokeWidth(Config.getSingleton().GROUND_THICKNESS);
 		
 		canvas.drawPath(transformedPath_, paint);				
 	}
@@ -219,12 +219,12 @@ public class WorldRenderer
 		float cameraEffectAlphaMul;
     	// Above zoom 50 there is no fade. Between 30 and 50 the multiplier is linear: zoom 40
     	// gives 10/20 = 0.5, and zoom 30 gives 0.
-    	if (camera.cameraState_.zoomPercent_ > 50) {
+    	if (camera.cameraState_.zoomPercent_ > Config.getSingleton().ZOOM_PERCENT_TO_DIM_DOODADS) {
     		cameraEffectAlphaMul = 1.0f;
     	}
     	else {
-    		int fadeRange = 50 - 30;
-    		int fadePos   = camera.cameraState_.zoomPercent_ - 30;
+    		int fadeRange = Config.getSingleton().ZOOM_PERCENT_TO_DIM_DOODADS - Config.getSingleton().ZOOM_PERCENT_TO_HIDE_DOODADS;
+    		int fadePos   = camera.cameraState_.zoomPercent_ - Config.getSingleton().ZOOM_PERCENT_TO_HIDE_DOODADS;
     		cameraEffectAlphaMul = (1.0f / fadeRange) * fadePos;
     	}
     		
