@@ -5,6 +5,7 @@ import brivedor.heli_one.gamestate.UnitStateBase;
 import brivedor.heli_one.renderer.unit.AudiRenderer;
 import brivedor.heli_one.renderer.unit.UnitRendererBase;
 import brivedor.mesh_entity_paint.PaintPathMeshes;
+import brivedor.util.Economy;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -39,7 +40,7 @@ public class AudiState
     
     this.weight_ = 1200;
     this.hitPoint_ = 300;
-    this.unitSupply_ = 0;
+    this.unitSupply_ = Economy.UNIT_SUPPLY_ALLY_AUDI;
     this.hitPointReductionPerImpactSec_ = 150;
     
     this.moveForwardSpeed_ = a_forwardMoveSpeed;

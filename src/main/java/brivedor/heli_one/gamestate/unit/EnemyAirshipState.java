@@ -6,6 +6,7 @@ import brivedor.heli_one.renderer.unit.EnemyAirshipRenderer;
 import brivedor.heli_one.renderer.unit.UnitRendererBase;
 import brivedor.mesh_entity_paint.PaintPathMeshes;
 import brivedor.util.Logger;
+import brivedor.util.Economy;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -51,7 +52,7 @@ public class EnemyAirshipState
     this.race_ = UnitStateBase.Race.ENEMY;
     this.movingType_ = UnitStateBase.MovingType.AIR;
     this.hitPointMax_ = (this.hitPoint_ = a_hitPoint);
-    this.unitSupply_ = 7;
+    this.unitSupply_ = Economy.UNIT_SUPPLY_ENEMY_AIRSHIP;
     
     setFloatPosX(a_xPos);
     setFloatPosY(a_yPos);

@@ -5,6 +5,7 @@ import brivedor.heli_one.gamestate.UnitStateBase;
 import brivedor.heli_one.renderer.unit.EnemyCampRenderer;
 import brivedor.heli_one.renderer.unit.UnitRendererBase;
 import brivedor.mesh_entity_paint.PaintPathMeshes;
+import brivedor.util.Economy;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -38,7 +39,7 @@ public class EnemyCampState
     this.race_ = UnitStateBase.Race.ENEMY;
     this.movingType_ = UnitStateBase.MovingType.BUILDING;
     this.hitPointMax_ = (this.hitPoint_ = a_hitPoint);
-    this.unitSupply_ = 10;
+    this.unitSupply_ = Economy.UNIT_SUPPLY_ENEMY_CAMP;
     setFloatPosX(a_xPos);
     setFloatPosY(a_yPos);
     this.raceToDetectColl_ = UnitStateBase.Race.ALLY;

@@ -5,6 +5,7 @@ import brivedor.heli_one.gamestate.UnitStateBase;
 import brivedor.heli_one.renderer.unit.EnemyJeepRenderer;
 import brivedor.heli_one.renderer.unit.UnitRendererBase;
 import brivedor.mesh_entity_paint.PaintPathMeshes;
+import brivedor.util.Economy;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -44,7 +45,7 @@ public class EnemyJeepState
     
     this.weight_ = 1500;
     this.hitPoint_ = 500;
-    this.unitSupply_ = 3;
+    this.unitSupply_ = Economy.UNIT_SUPPLY_ENEMY_JEEP;
     this.hitPointReductionPerImpactSec_ = 50;
   }
   

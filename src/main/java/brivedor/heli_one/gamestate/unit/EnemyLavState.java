@@ -6,6 +6,7 @@ import brivedor.heli_one.renderer.unit.EnemyLavRenderer;
 import brivedor.heli_one.renderer.unit.UnitRendererBase;
 import brivedor.mesh_entity_paint.PaintPathMeshes;
 import brivedor.util.MathUtil;
+import brivedor.util.Economy;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -46,7 +47,7 @@ public class EnemyLavState
     
     this.weight_ = 5000;
     this.hitPoint_ = 2000;
-    this.unitSupply_ = 5;
+    this.unitSupply_ = Economy.UNIT_SUPPLY_ENEMY_LAV;
     this.hitPointReductionPerImpactSec_ = 20;
   }
   

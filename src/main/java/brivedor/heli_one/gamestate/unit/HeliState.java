@@ -10,6 +10,7 @@ import brivedor.heli_one.renderer.unit.HeliRenderer;
 import brivedor.heli_one.renderer.unit.UnitRendererBase;
 import brivedor.mesh_entity_paint.PaintPathMeshes;
 import brivedor.util.Logger;
+import brivedor.util.Economy;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -304,7 +305,7 @@ public class HeliState extends UnitStateBase
             }
             case UH72:
             {
-                unitSupply_ = 3;                
+                unitSupply_ = Economy.UNIT_SUPPLY_ALLY_HELI_UH72;                
                 weight_ = 1000;
                 hitPointReductionPerImpactSec_ = 75;          
                 ammoBulletMax_ = 100;
@@ -328,7 +329,7 @@ public class HeliState extends UnitStateBase
             }
             case AH64:
             {
-                unitSupply_ = 4;                
+                unitSupply_ = Economy.UNIT_SUPPLY_ALLY_HELI_AH64;                
                 weight_ = 2500;
                 hitPointReductionPerImpactSec_ = 50;
                 ammoBulletMax_ = 200;
@@ -357,7 +358,7 @@ public class HeliState extends UnitStateBase
             }
             case AH1:
             {
-                unitSupply_ = 5;                
+                unitSupply_ = Economy.UNIT_SUPPLY_ALLY_HELI_AH1;                
                 weight_ = 3000;
                 hitPointReductionPerImpactSec_ = 50;
                 ammoBulletMax_ = 300;
@@ -389,7 +390,7 @@ public class HeliState extends UnitStateBase
             case AH64AI_GUN:                
             case AH64AI_MISSILE:      
             {
-                unitSupply_ = 4;                
+                unitSupply_ = Economy.UNIT_SUPPLY_ALLY_HELI_AH64_AI;                
                 weight_ = 2000;
                 hitPointReductionPerImpactSec_ = 50;
                 ammoBulletMax_ = 1000;
@@ -417,7 +418,7 @@ public class HeliState extends UnitStateBase
             }
             case CH46:  // Boeing Vertol CH-46 Sea Knight
             {
-                unitSupply_ = 5;                
+                unitSupply_ = Economy.UNIT_SUPPLY_ALLY_HELI_CH46;                
                 weight_ = 5000;
                 hitPointReductionPerImpactSec_ = 40;
                 ammoBulletMax_ = 400;
@@ -447,7 +448,7 @@ public class HeliState extends UnitStateBase
             }
             case MI38:  // Mil' Mi-38
             {
-                unitSupply_ = 5;                
+                unitSupply_ = Economy.UNIT_SUPPLY_ENEMY_HELI_MI38;                
                 weight_ = 5000;
                 hitPointReductionPerImpactSec_ = 30;
                 ammoBulletMax_ = 400;
@@ -476,7 +477,7 @@ public class HeliState extends UnitStateBase
             }
             case MI38b:  // Mil' Mi-38
             {
-                unitSupply_ = 5;                
+                unitSupply_ = Economy.UNIT_SUPPLY_ENEMY_HELI_MI38b;                
                 weight_ = 7000;
                 hitPointReductionPerImpactSec_ = 35;
                 ammoBulletMax_ = 400;
@@ -505,7 +506,7 @@ public class HeliState extends UnitStateBase
             }
             case MI24:  // Mil' Mi-24
             {
-                unitSupply_ = 4;                
+                unitSupply_ = Economy.UNIT_SUPPLY_ENEMY_HELI_MI24;                
                 weight_ = 2000;
                 hitPointReductionPerImpactSec_ = 50;
                 ammoBulletMax_ = 200;
@@ -534,7 +535,7 @@ public class HeliState extends UnitStateBase
             }
             case MI28:  // Mil' Mi-28
             {
-                unitSupply_ = 6;                
+                unitSupply_ = Economy.UNIT_SUPPLY_ENEMY_HELI_MI28;                
                 weight_ = 3000;
                 hitPointReductionPerImpactSec_ = 50;
                 ammoBulletMax_ = 200;

@@ -6,6 +6,7 @@ import brivedor.heli_one.renderer.unit.HeliporterRenderer;
 import brivedor.heli_one.renderer.unit.UnitRendererBase;
 import brivedor.mesh_entity_paint.PaintPathMeshes;
 import brivedor.util.Logger;
+import brivedor.util.Economy;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -54,7 +55,7 @@ public class HeliporterState extends UnitStateBase{
 		hitPoint_ = HitPoint;
 		// The maximum equals the starting value, so the unit starts at full health.
 		hitPointMax_ = HitPoint;
-		unitSupply_ = 8;
+		unitSupply_ = Economy.UNIT_SUPPLY_ALLY_HELIPORTER;
 		setFloatPosX( PosX );
 		setFloatPosY( PosY );
 		raceToDetectColl_ = UnitStateBase.Race.ENEMY;

@@ -6,6 +6,7 @@ import brivedor.heli_one.renderer.unit.MobartRenderer;
 import brivedor.heli_one.renderer.unit.UnitRendererBase;
 import brivedor.mesh_entity_paint.PaintPathMeshes;
 import brivedor.util.MathUtil;
+import brivedor.util.Economy;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -53,7 +54,7 @@ public class MobartState extends UnitStateBase{
 		movingType_ = UnitStateBase.MovingType.GROUND;
 		weight_ = 2000;
 		hitPoint_ = 500;
-		unitSupply_ = 5;
+		unitSupply_ = Economy.UNIT_SUPPLY_ALLY_MOBART;
 		hitPointReductionPerImpactSec_ = 50;
 
 		// Both timers start at zero, so a new unit has no pitch-up or reload progress.
