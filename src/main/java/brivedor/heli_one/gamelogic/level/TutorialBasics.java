@@ -24,6 +24,7 @@ import brivedor.heli_one.renderer.GameViewWidgetWrapper;
 import brivedor.heli_one.renderer.SoundManager;
 import brivedor.util.Logger;
 import brivedor.util.MathUtil;
+import brivedor.util.Economy;
 
 import java.util.ListIterator;
 
@@ -370,7 +371,7 @@ public class TutorialBasics extends GameLevelBase {
         gameState.ctaManager_.onBuyReinforcementButtonUpdate(true);
         gameViewWidgetWrapper_.setMoneyVisibility(View.VISIBLE, false);          
         // The 500 given here matches the 500 charged in createHumveeReinforce.
-        gameState.setInitialMoney(UnitStateBase.Race.ALLY, 500);
+        gameState.setInitialMoney(UnitStateBase.Race.ALLY, Economy.PRICE_HUMVEE_GUN);
         heliState.setIntPosX(HELI_INIT_POS_X);
         heliState.setIntPosY(HELI_INIT_POS_Y + 50);
         heliState.stopAllMoveAndFire();
@@ -520,7 +521,7 @@ public class TutorialBasics extends GameLevelBase {
     h.setIntPosY(HELI_INIT_POS_Y);
     gameState.addUnit(h);
     // This is charged at 500, the same amount as the starting money.
-    gameState.onUnitPurchased(h, 500);
+    gameState.onUnitPurchased(h, Economy.PRICE_HUMVEE_GUN);
     return h;
   }
 
