@@ -34,7 +34,7 @@ import brivedor.heli_one.host.Host;
 import brivedor.heli_one.renderer.RendererManager;
 import brivedor.util.ColorScheme;
 
-/** The mesh rules that the jobs rest on, on the meshes the running program loaded. */
+/** The mesh rules the game rests on, on the meshes the running program loaded. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaintPathEntityTest {

@@ -35,7 +35,7 @@ public class MeshEditorTest {
 		host_.stop();
 	}
 
-	/** Job 19: the editor pauses the level and frees the zoom; finishing writes the meshes. */
+	/** The editor pauses the level and frees the zoom; finishing writes the meshes. */
 	@Test
 	public void togglePaintPathEditorPausesTheLevelFreesZoomAndSavesTheMeshes() throws Exception {
 		host_ = Host.startToMenu();
