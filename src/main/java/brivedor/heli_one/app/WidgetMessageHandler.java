@@ -516,7 +516,7 @@ public class WidgetMessageHandler extends Handler {
 		if (show) {		
 			MainActivityBase.resourceIdViewMap_.get(R.id.BuyMsgSupplyLimit).setVisibility(View.GONE);
 			// Valid "where" values are "gone" (the player has no heli, so offer player helis
-			// only), "reinforce" (offer AI helis and ground units), and "actualy_invisible". Any
+			// only), "reinforce" (offer AI helis and ground units), and "actually_invisible". Any
 			// other value throws, but only when show is true.
 			if (where.equals("gone")) {
 				
@@ -611,7 +611,7 @@ public class WidgetMessageHandler extends Handler {
 					this.setBuyButtonPriceVisibility(R.id.BuyMobartButtonLayout, View.INVISIBLE);
 				}
 				
-			} else if (where.equals("actualy_invisible")) {
+			} else if (where.equals("actually_invisible")) {
 				
 	            // The net result is INVISIBLE: unlike GONE, the layout keeps its space but shows
 	            // nothing.

@@ -76,7 +76,7 @@ public class GameStateManager {
             gameState_.currentLevel_ = GameLevelBase.createGameLevel(
                     mainMenuButtonResId_, levelConfigIndex_, this, gameViewWidgetWrapper_);
             gameState_.currentLevel_.init(false, levelDifficulty);
-            Logger.logInfo("  GameStateManager, readStates finished using mainMenuButtonRedId "
+            Logger.logInfo("  GameStateManager, readStates finished using mainMenuButtonResId_ "
                     + mainMenuButtonResId_);
             // Restarts the all-units collision timer and reloads play history.
             init();

@@ -92,7 +92,7 @@ public class AirAssist extends GameLevelBase {
         gameViewWidgetWrapper_.setMoneyVisibility(View.VISIBLE, false);
         gameViewWidgetWrapper_.setLevelInfoText(getShortDescription());
         gameViewWidgetWrapper_.showBuyReinforceButton(false);
-        gameViewWidgetWrapper_.showAllyUnitBuyButtons(true, "actualy_invisible");
+        gameViewWidgetWrapper_.showAllyUnitBuyButtons(true, "actually_invisible");
         airAssistElapsedFrameTimes_.resetElapsedTime(AirAssistElapsedTimes.TIME_SINCE_MODE_CHANGED.ordinal());
     }
 

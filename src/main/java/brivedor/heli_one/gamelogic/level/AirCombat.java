@@ -49,7 +49,7 @@ public class AirCombat extends GameLevelBase {
         gameViewWidgetWrapper_.setMoneyVisibility(View.INVISIBLE, false);
         gameViewWidgetWrapper_.setLevelInfoText(getShortDescription());
         gameViewWidgetWrapper_.showBuyReinforceButton(false);
-        gameViewWidgetWrapper_.showAllyUnitBuyButtons(true, "actualy_invisible");
+        gameViewWidgetWrapper_.showAllyUnitBuyButtons(true, "actually_invisible");
         // Start the mode timer at zero; onDefeat and onVictory reset it again when the level ends.
         airCombatElapsedFrameTimes_.resetElapsedTime(AirCombatElapsedTimes.TIME_SINCE_MODE_CHANGED.ordinal());
     }

@@ -160,7 +160,7 @@ public class AirCombatEngage extends AirCombat {
             enemyHeliClass = HeliState.UnitClass.MI28;
             break;
           default:
-            throw new RuntimeException("AirCombatDemo01.onFrameUpdate() unhandled level difficulty");
+            throw new RuntimeException("AirCombatEngage.onFrameUpdate() unhandled level difficulty");
         }
         // create a brain for the heli, and connect to this heli state.
         HeliBrainAiAttack heliBrain = new HeliBrainAiAttack(Race.ALLY, MovingType.invalid_max, targetPlanner,

@@ -192,7 +192,7 @@ public class AirCombatEscort extends AirCombat {
                         brainAiAttackMaxMoveSpeedRatio = 0.8f;                        
                         break;
                     default:
-                        throw new RuntimeException("AirCombatDemo04.onFrameUpdate() unhandled"
+                        throw new RuntimeException("AirCombatEscort.onFrameUpdate() unhandled"
                                 + " level difficulty");
                 }
                 // The brain gets ALLY while the unit itself is ENEMY; the assist helis in

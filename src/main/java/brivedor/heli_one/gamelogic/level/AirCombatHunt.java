@@ -161,7 +161,7 @@ public class AirCombatHunt extends AirCombat
 					plannerType = HeliBrainTrans.PLANNER.LOCAL_DETECT_EVADE_FAST;
 					break;
 				default:
-					throw new RuntimeException("AirCombatDemo01.onFrameUpdate() unhandled level difficulty");
+					throw new RuntimeException("AirCombatHunt.onFrameUpdate() unhandled level difficulty");
 				}
 				
 				HeliBrainTrans brain = new HeliBrainTrans(ENEMY_HELI_DEST_X, initPosY, plannerType);

@@ -68,7 +68,7 @@ public class TutorialBasics extends GameLevelBase {
     super.init(newLevel, difficulty);
     gameViewWidgetWrapper_.setLevelInfoText(gameStateManager_.resources_.getString(R.string.mainMenu_button_text_start_tutorial));
     gameViewWidgetWrapper_.showBuyReinforceButton(false);
-    gameViewWidgetWrapper_.showAllyUnitBuyButtons(true, "actualy_invisible");
+    gameViewWidgetWrapper_.showAllyUnitBuyButtons(true, "actually_invisible");
   }
   
   private void setInitialState() {

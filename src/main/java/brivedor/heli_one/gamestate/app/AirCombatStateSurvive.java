@@ -39,7 +39,7 @@ public class  AirCombatStateSurvive extends LevelStateBase {
         // Serialize more complex objects
         out.writeObject(randomSeqEnemyInitPos_);
         
-        Logger.logInfo("  AirDefenceState, writeObject runningState: " + levelRunningState_);
+        Logger.logInfo("  AirCombatStateSurvive, writeObject runningState: " + levelRunningState_);
     }
     
     private void readObject(ObjectInputStream in) throws OptionalDataException, ClassNotFoundException, IOException {
@@ -51,7 +51,7 @@ public class  AirCombatStateSurvive extends LevelStateBase {
         // Deserialize more complex objects
         randomSeqEnemyInitPos_ = (RandomSequence) in.readObject();
         
-        Logger.logInfo("  AirDefenceState readObject, readObject runningState: " + levelRunningState_);
+        Logger.logInfo("  AirCombatStateSurvive readObject, readObject runningState: " + levelRunningState_);
     }
 
 }

@@ -24,7 +24,7 @@ public class BalloonRenderer extends UnitRendererBase
 		}
 		else
 		{
-			Log.e("H", "BallonRenderer: could not find mesh "+meshName_);
+			Log.e("H", "BalloonRenderer: could not find mesh "+meshName_);
 		}
 		
 		// The unit must be a BalloonState or this cast throws. The tint is picked once, at
