@@ -484,14 +484,10 @@ public class TutorialBasics extends GameLevelBase {
           if (unitState.getIntPosX() > oPosX) {
             // Create humvee at the previous obstacle position
             if (oPosX != -1) {
-              HumveeState h = new HumveeState("humvee_", hSerial, 
-                UnitStateBase.Race.ENEMY, UnitStateBase.Race.ALLY, HumveeBrain.State.INACTIVE, 0, 0, 0, 0);
-              ++hSerial;
               // lastObstacle is the last box seen at the previous x, which is the top one when
-              // stacks were added bottom-up. The humvee is placed 20 above it.
-              h.setIntPosX(lastObstacle.getIntPosX());
-              h.setIntPosY(lastObstacle.getIntPosY() + 20);
-              gameState.addUnit(h);          
+              // stacks were added bottom-up.
+              addHumveeOnTop(gameState, lastObstacle, hSerial);
+              ++hSerial;
             }
             oPosX = unitState.getIntPosX();
           }
@@ -502,14 +498,19 @@ public class TutorialBasics extends GameLevelBase {
       }    
       // Humvee for the last stack, which no later box triggers.
       if (oPosX != -1 && hSerial < maxNum) {
-        HumveeState h = new HumveeState("humvee_", hSerial, 
-          UnitStateBase.Race.ENEMY, UnitStateBase.Race.ALLY, HumveeBrain.State.INACTIVE, 0, 0, 0, 0);
-        h.setIntPosX(lastObstacle.getIntPosX());
-        h.setIntPosY(lastObstacle.getIntPosY() + 20);
-        gameState.addUnit(h);
+        addHumveeOnTop(gameState, lastObstacle, hSerial);
       }
       gameState.unlockUnitList();
     }    
+  }
+
+  // An inactive enemy humvee placed 20 above the given box.
+  private void addHumveeOnTop(GameState gameState, UnitStateBase obstacle, int hSerial) {
+    HumveeState h = new HumveeState("humvee_", hSerial, 
+      UnitStateBase.Race.ENEMY, UnitStateBase.Race.ALLY, HumveeBrain.State.INACTIVE, 0, 0, 0, 0);
+    h.setIntPosX(obstacle.getIntPosX());
+    h.setIntPosY(obstacle.getIntPosY() + 20);
+    gameState.addUnit(h);          
   }
 
   private HumveeState createHumveeReinforce() {
